@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas {
             storage.releasePlayer();
             this.game.loadProgress();
             // A save still at stage 0 is treated like a new game and shows the story scroll.
-            if (this.game.stageId == 0) {
+            if (this.game.levelIndex == 0) {
                setState((byte)11);
             } else {
                setState((byte)1);
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas {
    public void loadChapter() {
       if (!this.muted) {
          storage.releasePlayer();
-         switch(this.game.stageId) {
+         switch(this.game.levelIndex) {
          case 0:
          case 1:
             storage.playMidi(1);
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas {
       case 2:
          // Reset on every main-menu frame, so "new game" always starts at stage 0. "Continue"
          // overwrites it through loadProgress.
-         this.game.stageId = 0;
+         this.game.levelIndex = 0;
          this.fillBackground(g, 0);
          this.paintMainMenu(g);
          // Set on every frame so that the help and sound screens return, via
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public void toggleSound() {
-      if (this.game.stageId != 4) {
+      if (this.game.levelIndex != 4) {
          // The action is restarted only from the listed player states, so an action in progress is
          // not reset every frame. Stage 4 faces the other way.
          if (this.game.player.state == 0 || this.game.player.state == 9) {
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas {
       // player is forced to face right in action 1 with horizontal scroll pinned at 0.
       if (this.game.player.actionTime > 25) {
          this.game.player.setAction((byte)9);
-         this.game.startLevel(this.game.stageId);
+         this.game.startLevel(this.game.levelIndex);
          this.loadChapter();
       }
 
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas {
          GameGraphics.queueRectFilled((byte)1, 176 - counter * 4, 0, counter * 4, 220, true, 16|4, 0, 200);
       } else {
          // Order matters: a defeated boss wins over everything, and having no lives wins over
-         // stageDone. stageId only advances when the stage was completed.
+         // stageDone. levelIndex only advances when the stage was completed.
          if (!this.game.bossDefeated) {
             if (this.game.player.lives <= 0) {
                setState((byte)20);
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas {
             }
 
             if (this.game.stageDone) {
-               ++this.game.stageId;
+               ++this.game.levelIndex;
             }
 
             setState((byte)1);

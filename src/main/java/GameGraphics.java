@@ -186,13 +186,13 @@ public final class GameGraphics {
     public static final byte PAL_0 = 0;
       
     /**
-     * The collision width is width plus both margins, measured from x. For width 20 with margins 4
-     * and 6 the box is 30 wide, starting at x.
+     * The collision width is width plus hitOffset and hitHeight, measured from posX. For width 20
+     * with 4 and 6 the box is 30 wide, starting at posX.
      */
     public static boolean isColliding(GameObject obj, int x, int y,
                                       int w, int h) {
-        if (overlaps(obj.x, obj.y, obj.width + obj.marginLeft + obj.marginRight,
-                          obj.height, x, y, w, h))
+        if (overlaps(obj.posX, obj.posY, obj.width + obj.hitOffset + obj.hitHeight,
+                          obj.hitX, x, y, w, h))
             return true;
         return false;
     }
@@ -519,19 +519,19 @@ public final class GameGraphics {
             // With a top-left anchor the box is kept while any part can reach the view. For width
             // 30, x - scrollX must lie strictly between -30 and 176.
             case 20: 
-                if (x - GameView.scrollX > -width &&
-                    x - GameView.scrollX < 176 &&
-                    y - GameView.scrollY > -height &&
-                    y - GameView.scrollY < 208)
+                if (x - MapView.scrollX > -width &&
+                    x - MapView.scrollX < 176 &&
+                    y - MapView.scrollY > -height &&
+                    y - MapView.scrollY < 208)
                     return true;
                 break;
             // With a bottom-left anchor y is the bottom edge, so y - scrollY must lie above 0 and
             // below 208 plus the height.
             case 36: 
-                if (x - GameView.scrollX > -width &&
-                    x - GameView.scrollX < 176 &&
-                    y - GameView.scrollY > 0 &&
-                    y - GameView.scrollY < 208 + height)
+                if (x - MapView.scrollX > -width &&
+                    x - MapView.scrollX < 176 &&
+                    y - MapView.scrollY > 0 &&
+                    y - MapView.scrollY < 208 + height)
                     return true;
                 break;
             case 33: 
@@ -561,15 +561,15 @@ public final class GameGraphics {
 			g.drawString(text, x, y, anchor);
         } else {
             // two-tone text: light orange on top, darker orange from y + 8 down
-			g.setClip(GameView.scrollX, y, 176, 20);
+			g.setClip(MapView.scrollX, y, 176, 20);
         	g.setColor(255, 180, 21);
         	g.drawString(text, x, y, anchor);
-        	g.setClip(GameView.scrollX, y + 8, 176, 20);
+        	g.setClip(MapView.scrollX, y + 8, 176, 20);
         	g.setColor(217, 128, 0);
         	g.drawString(text, x, y, anchor);
         	// Afterwards the clip is reset to the whole 176 by 208 view, which discards any clip
         	// the caller had set.
-        	g.setClip(GameView.scrollX, GameView.scrollY, 176, 208);
+        	g.setClip(MapView.scrollX, MapView.scrollY, 176, 208);
         }
     }
 	

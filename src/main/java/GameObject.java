@@ -1,6 +1,6 @@
 /**
  * Base for game entities, holding shared public fields for position, size, motion, animation and
- * life. update, reset and changeState do nothing here.
+ * life. update, reset and setState do nothing here.
  */
 public abstract class GameObject {
 	public static final byte STATE_0 = 0;
@@ -40,15 +40,30 @@ public abstract class GameObject {
 	public int vx;
 	public int vy;
 	/**
-	 * isColliding widens width by marginLeft and marginRight and starts the box at x. y and height
-	 * are passed through unchanged.
+	 * isColliding widens width by hitOffset and hitHeight and starts the box at posX. posY and
+	 * hitX (the body height) are passed through unchanged.
 	 */
 	public int width;
-	public int height;
-	public int x;
-	public int y;
-	public int marginRight;
-	public int marginLeft;
+	public int hitX;
+	public int posX;
+	public int posY;
+	public int hitHeight;
+	public int hitOffset;
+	/**
+	 * The draw point that subclasses rebuild on every update.
+	 */
+	public int hitY;
+	public int hitWidth;
+	public int speedX;
+	public int speedY;
+	public int frameIndex;
+	public int animSpeed;
+	public byte kind;
+	public byte layer;
+	public int lifeTime;
+	public short score;
+	public short damage;
+	public boolean visible;
 	public short frame;
 	public short frameTimer;
 	public short animIndex;
@@ -60,7 +75,7 @@ public abstract class GameObject {
 	public int timer;
 	public int counter;
 	public byte action;
-	public byte[] frameData;
+	public byte[] data;
 	public short originX;
 	public short originY;
 	public byte mode;
@@ -69,5 +84,5 @@ public abstract class GameObject {
 
 	public void reset() {}
 
-	public void changeState(byte newState) {}
+	public void setState(byte newState) {}
 }

@@ -114,7 +114,7 @@ public final class GameScene
                 break;
 			
 			case 55:
-				GameCanvas.gameState = 15;
+				GameCanvas.state = 15;
 				levelIndex++;
 				break;
 		}
@@ -332,7 +332,7 @@ public final class GameScene
 	public void checkStageEnd()
 	{
 		// Only once the player has reached the right end of the map
-		if (this.player.posX >= (short)(this.stage.mapSize[0] * MapView.tileWidth) - 20) 
+		if (this.player.posX >= (short)(this.stage.mapSize[0] * MapView.TITLE_WIDTH) - 20) 
 		{
 			switch(levelIndex)
 			{
@@ -481,10 +481,10 @@ public final class GameScene
 
     public void startLevel( int chapter )
     {
-        GameCanvas.segmentIndex = 0;
+        GameCanvas.storyPage = 0;
         GameCanvas.storyLine = 0;
-        GameCanvas.blinkTick = 0;
-        GameCanvas.revealCount = 0;
+        GameCanvas.typeTick = 0;
+        GameCanvas.shownChars = 0;
         GameCanvas.storyChapter = (byte)chapter;
         GameCanvas.storyDone = true;
         this.player.setState(STATE_SPAWN);
@@ -877,14 +877,14 @@ public final class GameScene
 
             // Player tables are read only on the first run and kept afterwards.
             case 8:
-                if (GameCanvas.firstRun)
+                if (GameCanvas.firstLaunch)
                 {
                     this.player.partTable = readFrames("roleframe.dat");
                 }
                 break;
 
             case 10:
-                if (GameCanvas.firstRun)
+                if (GameCanvas.firstLaunch)
                 {
                     this.player.tileTable = readRects("roleclip.dat");
                 }

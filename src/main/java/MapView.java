@@ -645,7 +645,7 @@ public final class MapView
 					break;
 				}
 				int block = 10;
-				switch (GameScene.instance.stageId)
+				switch (GameScene.instance.levelIndex)
 				{
 				default:
 					GameGraphics.queueSpriteRegion(200 + tileIndex, tileX, tileY, 0, 0, TITLE_WIDTH, TITLE_HEIGHT, 20, (byte)tileModifier, block);
@@ -664,7 +664,7 @@ public final class MapView
 	{
 		drawGround(g);
 		if(tileData != null);
-		if(game.stageId < 2)
+		if(game.levelIndex < 2)
 			drawTiles();
 		else
 			renderMapView(g, scrollX, scrollY);

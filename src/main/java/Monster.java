@@ -804,7 +804,7 @@ public final class Monster extends GameObject
      */
     public final void onHit()
     {
-        if((attacking || game.stageId == 5) && GameCanvas.currentState == 7)
+        if((attacking || game.levelIndex == 5) && GameCanvas.state == 7)
         {
             drawHealthBars(this);
             attacking = false;

@@ -33,6 +33,8 @@ public final class Player2 extends GameObject {
     boolean invulnerable = false;
     boolean swimming = false;
     boolean wasHit = false;
+    // Counts the updates since the last setAction.
+    int actionTime;
     byte[][] smallSprites;
     byte[][] largeSprites;
 
@@ -180,17 +182,17 @@ public final class Player2 extends GameObject {
             if (!map.isOpenAt(this.posX, this.posY - 5)) {
                 // The left edge is inside a wall, so posX moves to the start of the next tile
                 // column. With a tile width of 24, posX 50 becomes 50/24*24+24 = 72.
-                this.posX = (short) (this.posX / MapView.tileWidth * MapView.tileWidth + MapView.tileWidth);
+                this.posX = (short) (this.posX / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
             } else if (!map.isOpenAt(this.posX, this.posY - this.hitX + 2)) {
-                this.posX = (short) (this.posX / MapView.tileWidth * MapView.tileWidth + MapView.tileWidth);
+                this.posX = (short) (this.posX / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
             }
             if (!map.isOpenAt(this.posX + this.width, this.posY - 5)) {
                 // The right edge is inside a wall, so posX moves until the right edge sits one
                 // pixel left of that tile. With posX 40, width 22 and tile width 24: 62/24*24-22-1
                 // = 25, which puts the right edge at 47.
-                this.posX = (short) ((this.posX + this.width) / MapView.tileWidth * MapView.tileWidth - this.width - 1);
+                this.posX = (short) ((this.posX + this.width) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
             } else if (!map.isOpenAt(this.posX + this.width, this.posY - this.hitX + 2)) {
-                this.posX = (short) ((this.posX + this.width) / MapView.tileWidth * MapView.tileWidth - this.width - 1);
+                this.posX = (short) ((this.posX + this.width) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
             }
         }
         if (gravity > 0) {
@@ -204,10 +206,10 @@ public final class Player2 extends GameObject {
             } else if (!map.isFree(this.posX, this.posY + gravity)) {
                 // Snaps the feet to the top of the tile row that would be entered. With posY 100,
                 // gravity 5 and tile height 24: 105/24*24 = 96.
-                this.posY = (short) ((this.posY + gravity) / MapView.tileHeight * MapView.tileHeight);
+                this.posY = (short) ((this.posY + gravity) / MapView.TITLE_HEIGHT * MapView.TITLE_HEIGHT);
                 this.checkLanding();
             } else if (!map.isFree(this.posX + this.width, this.posY + gravity)) {
-                this.posY = (short) ((this.posY + gravity) / MapView.tileHeight * MapView.tileHeight);
+                this.posY = (short) ((this.posY + gravity) / MapView.TITLE_HEIGHT * MapView.TITLE_HEIGHT);
                 this.checkLanding();
             } else {
                 this.posY += gravity;
@@ -234,16 +236,16 @@ public final class Player2 extends GameObject {
             if (!map.isOpenAt(this.posX + n, this.posY - 5)) {
                 Player2.moved = false;
                 if (Player2.facingLeft) {
-                    this.posX = (short) ((this.posX + n) / MapView.tileWidth * MapView.tileWidth + MapView.tileWidth);
+                    this.posX = (short) ((this.posX + n) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
                 } else {
-                    this.posX = (short) ((this.posX + n) / MapView.tileWidth * MapView.tileWidth - this.width - 1);
+                    this.posX = (short) ((this.posX + n) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
                 }
             } else if (!map.isOpenAt(this.posX + n, this.posY - this.hitX)) {
                 Player2.moved = false;
                 if (Player2.facingLeft) {
-                    this.posX = (short) ((this.posX + n) / MapView.tileWidth * MapView.tileWidth + MapView.tileWidth);
+                    this.posX = (short) ((this.posX + n) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
                 } else {
-                    this.posX = (short) ((this.posX + n) / MapView.tileWidth * MapView.tileWidth - this.width - 1);
+                    this.posX = (short) ((this.posX + n) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
                 }
             } else {
                 this.posX += step;
@@ -255,7 +257,7 @@ public final class Player2 extends GameObject {
                 }
             }
         }
-        if (GameCanvas.currentState == 7) {
+        if (GameCanvas.state == 7) {
             game.hitEnemies((byte) step);
             this.posX = (short) Math.max(0, this.posX);
             // Keeps the player inside the map, from 0 to 8 px short of its right end. A 40-column
@@ -283,8 +285,9 @@ public final class Player2 extends GameObject {
     }
 
     public void update() {
+        ++this.actionTime;
         // While the game canvas is in state 7, releasing the keys stops a walk cycle (0 or 1).
-        if (GameCanvas.currentState == 7 && !game.state.keyHeld && (this.state == 0 || this.state == 1)) {
+        if (GameCanvas.state == 7 && !game.state.keyHeld && (this.state == 0 || this.state == 1)) {
             this.setState((byte) 9);
         }
         this.hitHeight = 0;
@@ -357,11 +360,11 @@ public final class Player2 extends GameObject {
                     this.setState((byte) 32);
                     // snap to the left edge of the tile column being grabbed
                     if (Player2.facingLeft) {
-                        final short tileColumn = (short) (this.posX / MapView.tileWidth);
-                        this.posX = (short) (tileColumn * MapView.tileWidth);
+                        final short tileColumn = (short) (this.posX / MapView.TITLE_WIDTH);
+                        this.posX = (short) (tileColumn * MapView.TITLE_WIDTH);
                     } else {
-                        final short tileColumn2 = (short) ((this.posX + this.width) / MapView.tileWidth);
-                        this.posX = (short) (tileColumn2 * MapView.tileWidth);
+                        final short tileColumn2 = (short) ((this.posX + this.width) / MapView.TITLE_WIDTH);
+                        this.posX = (short) (tileColumn2 * MapView.TITLE_WIDTH);
                     }
                 }
                 // At the end of the jump, a queued attack request goes to state 28, otherwise to
@@ -1091,6 +1094,12 @@ public final class Player2 extends GameObject {
         this.nextState = nextState;
     }
 
+    // Switches to the given state and restarts actionTime.
+    public void setAction(byte action) {
+        this.setState(action);
+        this.actionTime = 0;
+    }
+
     /**
      * A shot needs cooldown at 0 and is refused while dying (7) or exiting (24). It costs n from
      * speedX, so from 200, ten shots of 20 reach 0 and death follows on the next update. Crouch
@@ -1113,7 +1122,7 @@ public final class Player2 extends GameObject {
         short shakenY;
         // Even and odd frames alternate +4 and -4, so two consecutive frames cancel out unless a
         // clamp cut one of them.
-        if (GameScene.frameCount % 2 == 0) {
+        if (GameScene.frame % 2 == 0) {
             shakenY = (short) (MapView.scrollY + 4);
         } else {
             shakenY = (short) (MapView.scrollY - 4);
@@ -1123,7 +1132,7 @@ public final class Player2 extends GameObject {
         // For example, 5 rows at height 24 with view height 160 gives 120-160 = -40.
         MapView.scrollY = (short) Math.max(MapView.scrollY, 0);
         final int mapRows = game.stage.mapSize[1];
-        MapView.scrollY = (short) Math.min(MapView.scrollY, mapRows * MapView.tileHeight - MapView.viewHeight);
+        MapView.scrollY = (short) Math.min(MapView.scrollY, mapRows * MapView.TITLE_HEIGHT - MapView.viewHeight);
     }
 
     public void drawTile(int n, int n2, int n3, boolean b, byte b2) {
