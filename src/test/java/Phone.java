@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GameMIDlet once per test JVM in MicroEmulator's Headless launcher (in-memory
+ * record store) and drives GameCanvas frame by frame into an off-screen image.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+	static Image screen;
+	static GameCanvas canvas;
+
+	static synchronized GameCanvas start() throws InterruptedException {
+		if (canvas == null) {
+			Headless.main(new String[] {"--device", "handset/device.xml", "--appclassloader", "system", "GameMIDlet"});
+			for (int i = 0; i < 100 && GameCanvas.instance == null; i++) {
+				Thread.sleep(50);
+			}
+			// Parks GameMIDlet's repaint thread in a long sleep, so that only the test paints.
+			GameMIDlet.frameDelay = 3600000;
+			Thread.sleep(400);
+			canvas = GameCanvas.instance;
+			screen = Image.createImage(176, 208);
+		}
+		return canvas;
+	}
+
+	static void frame() {
+		canvas.paint(screen.getGraphics());
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			frame();
+		}
+	}
+
+	/** Paints frames until the canvas is in the given state; fails after limit frames. */
+	static void until(int state, int limit) {
+		for (int i = 0; GameCanvas.state != state; i++) {
+			if (i == limit) {
+				throw new AssertionError("state " + GameCanvas.state + " after " + limit + " frames, expected " + state);
+			}
+			frame();
+		}
+	}
+
+	static void press(int key) {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+	}
+
+	/** From the first intro image to the main menu, as the program runs by itself. */
+	static void toMainMenu() throws InterruptedException {
+		start();
+		until(2, 400);
+		frames(9);
+	}
+}
