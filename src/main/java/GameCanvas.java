@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas {
          // Order matters: a defeated boss wins over everything, and having no lives wins over
          // stageDone. levelIndex only advances when the stage was completed.
          if (!this.game.bossDefeated) {
-            if (this.game.player.lives <= 0) {
+            if (this.game.lives <= 0) {
                setState((byte)20);
                return;
             }

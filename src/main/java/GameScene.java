@@ -486,7 +486,7 @@ public final class GameScene
         GameCanvas.typeTick = 0;
         GameCanvas.shownChars = 0;
         GameCanvas.storyChapter = (byte)chapter;
-        GameCanvas.storyDone = true;
+        GameCanvas.storyDone = false;
         this.player.setState(STATE_SPAWN);
         GameCanvas.setState((byte)10);
     }

@@ -199,7 +199,7 @@ public final class Player2 extends GameObject {
             // Standing on a carrier, the player moves with its carryDx and takes its surface
             // height hitY. This is checked before the tile tests so a moving surface wins over
             // static ground.
-            if (map.isBlocking(this.posX + map.carryDx, this.posY + map.carryDy)) {
+            if (map.hitTestTraps(this.posX + map.carryDx, this.posY + map.carryDy)) {
                 this.posX += map.carryDx;
                 this.posY = map.hitY;
                 this.checkLanding();
