@@ -51,6 +51,48 @@ final class Phone {
 		canvas.keyReleased(key);
 	}
 
+	static GameScene game() {
+		return canvas.game;
+	}
+
+	static Player2 player() {
+		return canvas.game.player;
+	}
+
+	static void hold(int key, int n) {
+		canvas.keyPressed(key);
+		frames(n);
+		canvas.keyReleased(key);
+	}
+
+	/** Skips the story scroll, sits through loading and the walk-in and pages the dialogue until play. */
+	static void toPlay() {
+		for (int i = 0; i < 3000 && GameCanvas.state != 7; i++) {
+			if (GameCanvas.state == 10 || GameCanvas.state == 11) {
+				press(53);
+			}
+			frame();
+		}
+		if (GameCanvas.state != 7) {
+			throw new AssertionError("not in play: state " + GameCanvas.state);
+		}
+	}
+
+	/** A new game from the main menu, then the 7 test key until the given stage is in play. */
+	static void newGame(int stage) throws InterruptedException {
+		toMainMenu();
+		while (GameCanvas.menuIndex != 0) {
+			press(UP);
+		}
+		press(SELECT);
+		frame();
+		toPlay();
+		while (game().levelIndex < stage) {
+			press(55);
+			toPlay();
+		}
+	}
+
 	/** From the first intro image to the main menu, as the program runs by itself. */
 	static void toMainMenu() throws InterruptedException {
 		start();
