@@ -93,6 +93,59 @@ final class Phone {
 		}
 	}
 
+	/** Leaves whatever screen a test ended on for the main menu, then starts the stage afresh. */
+	static void fresh(int stage) throws InterruptedException {
+		start();
+		for (int i = 0; i < 500 && GameCanvas.state != 2; i++) {
+			switch (GameCanvas.state) {
+			case 7:
+				press(SOFT_LEFT);
+				break;
+			case 9:
+				press(SOFT_RIGHT);
+				break;
+			case 10:
+				press(53);
+				break;
+			case 3:
+				while (GameCanvas.menuIndex != 2) {
+					press(DOWN);
+				}
+				frames(8);
+				press(SELECT);
+				break;
+			case 4:
+				if (GameCanvas.counter == 1) {
+					press(DOWN);
+				}
+				press(SELECT);
+				break;
+			case 5: case 6:
+				press(SOFT_RIGHT);
+				break;
+			case 20:
+				if (GameCanvas.counter == 0) {
+					press(DOWN);
+				}
+				press(SELECT);
+				break;
+			}
+			frame();
+		}
+		if (game().lives < 1) {
+			game().lives = 1;
+		}
+		newGame(stage);
+	}
+
+	/** Puts the player, standing, at a point of the stage (a shortcut for a test's setup). */
+	static void place(int x, int y) {
+		player().posX = x;
+		player().posY = y;
+		game().stage.clampScroll(x, y);
+		frame();
+	}
+
 	/** From the first intro image to the main menu, as the program runs by itself. */
 	static void toMainMenu() throws InterruptedException {
 		start();

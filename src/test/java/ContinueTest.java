@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ContinueTest {
+	/** From play, the pause list's "back to menu", then Continue once the select guard has passed. */
+	private static void menuThenContinue() {
+		Phone.press(Phone.SOFT_LEFT);
+		while (GameCanvas.menuIndex != 2) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.frames(8);
+		Phone.press(Phone.SELECT);
+		Phone.frame();
+		assertEquals(2, GameCanvas.state);
+		while (GameCanvas.menuIndex != 1) {
+			Phone.press(Phone.UP);
+		}
+		Phone.frames(8);
+		Phone.press(Phone.SELECT);
+		Phone.frame();
+	}
+
+	@Test
+	public void continueStartsLikeANewGameWithoutASaveOrAtStage0AndElseResumesTheSavedStage() throws Exception {
+		Phone.toMainMenu();
+		Phone.press(Phone.DOWN);
+		Phone.frames(8);
+		Phone.press(Phone.SELECT);
+		Phone.frame();
+		assertEquals("no save: the story scroll of a new game", 11, GameCanvas.state);
+		Phone.toPlay();
+		assertEquals(0, Phone.game().levelIndex);
+
+		menuThenContinue();
+		assertEquals("a save at stage 0: the story scroll again", 11, GameCanvas.state);
+		Phone.toPlay();
+
+		Phone.press(55);
+		Phone.toPlay();
+		Phone.press(55);
+		Phone.toPlay();
+		menuThenContinue();
+		assertEquals("straight to loading", 1, GameCanvas.state);
+		Phone.toPlay();
+		assertEquals("the saved stage", 2, Phone.game().levelIndex);
+	}
+}

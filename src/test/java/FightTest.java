@@ -1,0 +1,276 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class FightTest {
+	/** Stands the player just left of the enemy, facing it. */
+	private static void faceFromTheLeft(Monster e) {
+		Phone.place(e.posX - 24, e.posY);
+		Phone.hold(Phone.RIGHT, 1);
+		Phone.frame();
+		Phone.player().posX = e.posX - 24;
+	}
+
+	private static boolean bulletOfType(int type) {
+		Vector bullets = Phone.game().bullets;
+		for (int i = 0; i < bullets.size(); i++) {
+			if (((int[])bullets.elementAt(i))[2] == type) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void attackHitsAnEnemyInReachWhichShowsAHealthBarStaggersAndDies() throws Exception {
+		Phone.fresh(0);
+		Monster e = Phone.game().enemies[3];
+		boolean staggered = false, bar = false;
+		int[] pixel = new int[1];
+		for (int i = 0; i < 30 && e.state != 7; i++) {
+			faceFromTheLeft(e);
+			int health = e.speedX;
+			Phone.press(53);
+			for (int k = 0; k < 12; k++) {
+				Phone.frame();
+				staggered |= e.state == 17;
+				Phone.screen.getRGB(pixel, 0, 1, 2, 197, 1, 1);
+				bar |= (pixel[0] & 0xffffff) == 0xffff00 || (pixel[0] & 0xffffff) == 0xff0000;
+			}
+			assertTrue(e.speedX <= health);
+		}
+		assertTrue("staggered when hit", staggered);
+		assertTrue("health bar shown", bar);
+		assertEquals("dead", 7, e.state);
+		assertTrue(e.speedX <= 0);
+	}
+
+	@Test
+	public void walkersPatrolAndTurnAtTheEndsOfTheirBeat() throws Exception {
+		int[][] cases = {{0, 3}, {0, 2}, {3, 0}, {3, 10}, {3, 11}};
+		for (int[] c : cases) {
+			Phone.fresh(c[0]);
+			Monster e = Phone.game().enemies[c[1]];
+			int min = e.posX, max = e.posX, turns = 0;
+			boolean facing = e.visible;
+			for (int i = 0; i < 300; i++) {
+				Phone.frame();
+				min = Math.min(min, e.posX);
+				max = Math.max(max, e.posX);
+				if (e.visible != facing) {
+					turns++;
+					facing = e.visible;
+				}
+			}
+			assertTrue("kind " + e.kind + " walks its beat " + min + ".." + max, max - min >= e.score / 2);
+			assertTrue("kind " + e.kind + " turns", turns >= 2);
+		}
+	}
+
+	@Test
+	public void everyKindAttacksAPlayerNearbyAndTheShootersFire() throws Exception {
+		// stage, enemy, the bullet type it fires (0: none, it attacks by contact)
+		int[][] cases = {{0, 3, 0}, {0, 2, 0}, {1, 0, 24}, {1, 12, 24}, {2, 0, 27}, {3, 10, 0}, {3, 11, 27}, {5, 0, 12}};
+		for (int[] c : cases) {
+			Phone.fresh(c[0]);
+			Monster e = Phone.game().enemies[c[1]];
+			boolean attacked = false, fired = false;
+			for (int i = 0; i < 200 && !(attacked && (c[2] == 0 || fired)); i++) {
+				if (i % 20 == 0) {
+					Phone.game().player.speedX = 200;
+					Phone.place(e.kind == 3 ? e.posX + 60 : e.posX - 30, e.posY - e.posY % 24);
+				}
+				Phone.frame();
+				attacked |= e.state == 10 || e.state == 31;
+				fired |= c[2] != 0 && bulletOfType(c[2]);
+			}
+			assertTrue("kind " + e.kind + " attacks", attacked);
+			assertTrue("kind " + e.kind + " fires", c[2] == 0 || fired);
+		}
+	}
+
+	@Test
+	public void shotsAndContactHurtThePlayerWhoRecoils() throws Exception {
+		Phone.fresh(1);
+		Player2 p = Phone.player();
+		Monster gun = Phone.game().enemies[12];
+		Phone.place(gun.posX - 60, 528);
+		int health = p.speedX;
+		for (int i = 0; i < 120 && p.speedX == health; i++) {
+			Phone.frame();
+		}
+		assertEquals("a shot costs 15", health - 15, p.speedX);
+		Phone.frame();
+		assertEquals("recoil", 17, p.state);
+
+		Phone.fresh(0);
+		Monster e = Phone.game().enemies[3];
+		boolean hit = false;
+		for (int i = 0; i < 200 && !hit; i++) {
+			if (i % 10 == 0) {
+				faceFromTheLeft(e);
+			}
+			p.speedX = 200;
+			Phone.frame();
+			hit = p.speedX == 200 - e.animSpeed;
+		}
+		assertTrue("contact costs the enemy's damage", hit);
+	}
+
+	@Test
+	public void aStaggeredEnemyIsNotHitAgainAndTheBossStaggersInItsOwnState() throws Exception {
+		Phone.fresh(0);
+		Monster e = Phone.game().enemies[3];
+		faceFromTheLeft(e);
+		e.setState((byte)17);
+		int health = e.speedX;
+		Phone.press(53);
+		Phone.frames(4);
+		assertEquals("not hit while staggered", health, e.speedX);
+		Phone.frames(12);
+		while (e.state != 21) {
+			Phone.frame();
+		}
+		health = e.speedX;
+		faceFromTheLeft(e);
+		Phone.press(53);
+		Phone.frames(4);
+		assertEquals(health - Phone.player().animSpeed, e.speedX);
+		assertEquals(17, e.state);
+
+		Phone.fresh(5);
+		Monster boss = Phone.game().enemies[0];
+		health = boss.speedX;
+		for (int i = 0; i < 300 && boss.speedX == health; i++) {
+			if (boss.state == 31 && boss.timer > 8) {
+				faceFromTheLeft(boss);
+				Phone.press(53);
+			}
+			Phone.frame();
+		}
+		assertTrue(boss.speedX < health);
+		assertEquals("the boss staggers by retreating", 36, boss.state);
+	}
+
+	@Test
+	public void landedHitsFillTheGaugeWhichTurnsIntoALifeUpToThree() throws Exception {
+		Phone.fresh(0);
+		GameScene game = Phone.game();
+		Player2 p = game.player;
+		Monster e = game.enemies[3];
+		game.lives = 1;
+		p.speedY = 55;
+		faceFromTheLeft(e);
+		p.setState((byte)10);
+		p.update();
+		p.timer = 5;
+		p.hitY = p.posX;
+		p.hitWidth = p.posY;
+		e.setState((byte)21);
+		game.updateCollisions();
+		assertEquals(2, game.lives);
+		assertEquals(0, p.speedY);
+
+		game.lives = 3;
+		p.speedY = 55;
+		e.setState((byte)21);
+		game.updateCollisions();
+		assertEquals(3, game.lives);
+		assertEquals(60, p.speedY);
+	}
+
+	@Test
+	public void specialCostsALifeAndKnocksBackEveryEnemyInView() throws Exception {
+		Phone.fresh(0);
+		GameScene game = Phone.game();
+		game.lives = 2;
+		Monster e = game.enemies[3];
+		Phone.place(200, 216);
+		int health = e.speedX;
+		Phone.press(49);
+		Phone.frame();
+		assertEquals(1, game.lives);
+		assertEquals(13, Phone.player().state);
+		assertTrue(Phone.player().invulnerable);
+		boolean knocked = false;
+		for (int i = 0; i < 60 && !knocked; i++) {
+			Phone.frame();
+			knocked = e.state == 17 && e.speedX <= health - 2 * Phone.player().animSpeed;
+		}
+		assertTrue("knocked back", knocked);
+		Phone.press(49);
+		Phone.frames(40);
+		assertEquals(9, Phone.player().state);
+		game.lives = 0;
+		Phone.press(49);
+		Phone.frame();
+		assertEquals("no life, no special", 9, Phone.player().state);
+	}
+
+	@Test
+	public void transformCostsALifeOrAFullGaugeAndLastsWhileItsTimerRuns() throws Exception {
+		Phone.fresh(0);
+		GameScene game = Phone.game();
+		Player2 p = game.player;
+		game.lives = 2;
+		p.speedY = 0;
+		Phone.press(48);
+		Phone.frames(7);
+		assertEquals(1, game.lives);
+		assertTrue(Player2.atExit);
+		Phone.frames(10);
+		int timer = game.spawnTimer;
+		Phone.press(53);
+		Phone.frame();
+		assertEquals("the stronger attack", 31, p.state);
+		Phone.frames(10);
+		assertEquals(timer - 11, game.spawnTimer);
+		Phone.frames(300);
+		assertFalse("over when the timer runs out", Player2.atExit);
+
+		p.speedY = 60;
+		Phone.press(48);
+		Phone.frames(7);
+		assertEquals("a full gauge pays instead", 1, game.lives);
+		assertTrue(Player2.atExit);
+		assertEquals(-20, p.speedY);
+	}
+
+	@Test
+	public void transformedThePlayerTakesHalfAgainFromEnemiesAndMoreFromHazards() throws Exception {
+		Phone.fresh(0);
+		Player2 p = Phone.player();
+		Monster e = Phone.game().enemies[3];
+		for (boolean transformed : new boolean[] {false, true}) {
+			faceFromTheLeft(e);
+			Player2.atExit = transformed;
+			e.setState((byte)10);
+			e.hitY = e.posX;
+			e.hitWidth = e.posY;
+			p.hitY = p.posX;
+			p.hitWidth = p.posY;
+			p.speedX = 200;
+			p.cooldown = 0;
+			Phone.game().updateCollisions();
+			assertEquals(200 - (transformed ? e.animSpeed * 3 / 2 : e.animSpeed), p.speedX);
+		}
+
+		Phone.fresh(1);
+		p = Phone.player();
+		for (boolean transformed : new boolean[] {false, true}) {
+			Player2.atExit = transformed;
+			short[] hazard = Phone.game().stage.platforms[0];
+			p.posX = hazard[0];
+			p.posY = hazard[1];
+			p.speedX = 200;
+			p.cooldown = 0;
+			Phone.game().stage.handlePlatformContact();
+			assertEquals(transformed ? 170 : 180, p.speedX);
+		}
+		Player2.atExit = false;
+	}
+}
