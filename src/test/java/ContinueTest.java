@@ -3,31 +3,21 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class ContinueTest {
-	/** From play, the pause list's "back to menu", then Continue once the select guard has passed. */
+	/** From play, the pause list's "back to menu", then Continue. */
 	private static void menuThenContinue() {
 		Phone.press(Phone.SOFT_LEFT);
-		while (GameCanvas.menuIndex != 2) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.frames(8);
-		Phone.press(Phone.SELECT);
-		Phone.frame();
+		Phone.choose(2);
 		assertEquals(2, GameCanvas.state);
 		while (GameCanvas.menuIndex != 1) {
 			Phone.press(Phone.UP);
 		}
-		Phone.frames(8);
-		Phone.press(Phone.SELECT);
-		Phone.frame();
+		Phone.choose(1);
 	}
 
 	@Test
 	public void continueStartsLikeANewGameWithoutASaveOrAtStage0AndElseResumesTheSavedStage() throws Exception {
 		Phone.toMainMenu();
-		Phone.press(Phone.DOWN);
-		Phone.frames(8);
-		Phone.press(Phone.SELECT);
-		Phone.frame();
+		Phone.choose(1);
 		assertEquals("no save: the story scroll of a new game", 11, GameCanvas.state);
 		Phone.toPlay();
 		assertEquals(0, Phone.game().levelIndex);

@@ -22,16 +22,6 @@ public class MenuTest {
 		}
 	}
 
-	/** Moves the cursor to an entry and selects it once the 8-frame guard has passed. */
-	private static void choose(int entry) {
-		for (int i = 0; i < entry; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.frames(8);
-		Phone.press(Phone.SELECT);
-		Phone.frame();
-	}
-
 	@Test
 	public void upAndDownWrapAroundTheSixEntries() {
 		Phone.press(Phone.UP);
@@ -46,7 +36,7 @@ public class MenuTest {
 
 	@Test
 	public void selectActsOnlyAfterEightFrames() {
-		choose(3);
+		Phone.choose(3);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.frames(7);
 		Phone.press(Phone.SELECT);
@@ -60,7 +50,7 @@ public class MenuTest {
 
 	@Test
 	public void helpPagesAreClampedAndTheSoftKeysGoBackToTheMenu() {
-		choose(2);
+		Phone.choose(2);
 		assertEquals(5, GameCanvas.state);
 		Phone.press(Phone.LEFT);
 		Phone.frame();
@@ -74,14 +64,14 @@ public class MenuTest {
 		assertEquals(3, GameCanvas.counter);
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(2, GameCanvas.state);
-		choose(0);
+		Phone.choose(2);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(2, GameCanvas.state);
 	}
 
 	@Test
 	public void aboutGoesBackOnASoftKey() {
-		choose(3);
+		Phone.choose(3);
 		assertEquals(6, GameCanvas.state);
 		Phone.press(Phone.SELECT);
 		Phone.frame();
@@ -92,7 +82,7 @@ public class MenuTest {
 
 	@Test
 	public void soundOffStartsNoTuneAndSoundOnDoes() {
-		choose(4);
+		Phone.choose(4);
 		assertEquals(4, GameCanvas.state);
 		Phone.press(Phone.DOWN);
 		Phone.frame();
@@ -103,7 +93,7 @@ public class MenuTest {
 		Phone.canvas.loadChapter();
 		assertSame(before, MidiPlayer.player);
 
-		choose(0);
+		Phone.choose(4);
 		Phone.press(Phone.SELECT);
 		assertFalse(Phone.canvas.muted);
 		Phone.canvas.loadChapter();

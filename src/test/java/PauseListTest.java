@@ -6,12 +6,7 @@ public class PauseListTest {
 	private static void choose(int entry) {
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals("the pause list", 3, GameCanvas.state);
-		while (GameCanvas.menuIndex != entry) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.frames(8);
-		Phone.press(Phone.SELECT);
-		Phone.frame();
+		Phone.choose(entry);
 	}
 
 	@Test
@@ -24,10 +19,8 @@ public class PauseListTest {
 		assertEquals("help", 5, GameCanvas.state);
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals("back to the pause list", 3, GameCanvas.state);
-		Phone.frames(8);
 		Phone.press(Phone.UP);
-		Phone.press(Phone.SELECT);
-		Phone.frame();
+		Phone.choose(0);
 		assertEquals(7, GameCanvas.state);
 
 		choose(3);
@@ -35,12 +28,7 @@ public class PauseListTest {
 		Phone.press(Phone.SELECT);
 		assertEquals("back to the pause list", 3, GameCanvas.state);
 		Phone.frame();
-		while (GameCanvas.menuIndex != 0) {
-			Phone.press(Phone.UP);
-		}
-		Phone.frames(8);
-		Phone.press(Phone.SELECT);
-		Phone.frame();
+		Phone.choose(0);
 
 		choose(2);
 		assertEquals("back to the menu", 2, GameCanvas.state);

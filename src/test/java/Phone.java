@@ -93,6 +93,16 @@ final class Phone {
 		}
 	}
 
+	/** In the main menu or the pause list: moves the cursor to an entry and selects it once the 8-frame guard has passed. */
+	static void choose(int entry) {
+		while (GameCanvas.menuIndex != entry) {
+			press(DOWN);
+		}
+		frames(8);
+		press(SELECT);
+		frame();
+	}
+
 	/** Leaves whatever screen a test ended on for the main menu, then starts the stage afresh. */
 	static void fresh(int stage) throws InterruptedException {
 		start();
@@ -108,11 +118,7 @@ final class Phone {
 				press(53);
 				break;
 			case 3:
-				while (GameCanvas.menuIndex != 2) {
-					press(DOWN);
-				}
-				frames(8);
-				press(SELECT);
+				choose(2);
 				break;
 			case 4:
 				if (GameCanvas.counter == 1) {
