@@ -81,11 +81,7 @@ final class Phone {
 	/** A new game from the main menu, then the 7 test key until the given stage is in play. */
 	static void newGame(int stage) throws InterruptedException {
 		toMainMenu();
-		while (GameCanvas.menuIndex != 0) {
-			press(UP);
-		}
-		press(SELECT);
-		frame();
+		choose(0);
 		toPlay();
 		while (game().levelIndex < stage) {
 			press(55);
