@@ -28,8 +28,9 @@ public final class MidiPlayer
     public static void loadMidi(int idx) {
         // Tracks load from /mid/ on the class path, and idx must index mid.
         InputStream is = "".getClass().getResourceAsStream("/mid/" + mid[idx]);
+        // The previous track is closed first, so a failed load leaves player null.
+        closePlayer();
         try {
-            // If player creation throws, player keeps its previous value, which may be null.
             player = Manager.createPlayer(is, midtype[idx]);
             player.realize();
             player.prefetch();
@@ -65,6 +66,9 @@ public final class MidiPlayer
     }
     
     public static final void stopMidi(int idx) {
+        if (player == null) {
+            return;
+        }
         try
         {
             player.stop();
@@ -76,6 +80,9 @@ public final class MidiPlayer
     
     public static final void releasePlayer() {
     	System.out.println( "aaaaaaa");
+        if (player == null) {
+            return;
+        }
         try
         {
             player.stop();
@@ -87,6 +94,9 @@ public final class MidiPlayer
     }
     
     public static final void closePlayer() {
-        player.close();
+        if (player != null) {
+            player.close();
+            player = null;
+        }
     }
 }
