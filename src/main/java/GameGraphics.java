@@ -238,22 +238,22 @@ public final class GameGraphics {
     }
     public static Image getVariant(int idx, int type) {
         Image img = getImage(idx);
-        if (imageCache[idx] == null) {
+        if (scaledCache[idx] == null) {
             switch (type) {
             case 0:
                 return img;
             case ATTR_1:
-                imageCache[idx] = makeFlipped(img);
+                scaledCache[idx] = makeFlipped(img);
                 break;
 			case ATTR_2:
-				imageCache[idx] = makeMirrored(img);
+				scaledCache[idx] = makeMirrored(img);
 				break;
 			case 3:
-				imageCache[idx] = makeRotated(img);
+				scaledCache[idx] = makeRotated(img);
 				break;
             }
         }
-        return imageCache[idx];
+        return scaledCache[idx];
     }
     public static Image getMapImage(int idx) {
         // Map images are addressed as row * 200 + column, so 403 is column 3 of row 2.

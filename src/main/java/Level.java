@@ -884,7 +884,7 @@ public final class Level {
 		int row = py / tileHeight;
 		// Cells outside the map return -1, the same code as an empty tile, so callers treat the
 		// map border as empty space.
-		if (col < -10 || col >= mapSize[0] || row < 0
+		if (col < 0 || col >= mapSize[0] || row < 0
 				|| row >= mapSize[1]) {
 			return -1;
 		}
@@ -1001,7 +1001,7 @@ public final class Level {
 			tileWidth = in.readByte();
 			tileHeight = in.readByte();
 			tiles = new byte[mapSize[0] * mapSize[1]];
-			in.read(tiles);
+			in.readFully(tiles);
 			//为砖块数组赋值
 			short c = in.readShort();
 			tileNames = new String[c];
@@ -1011,12 +1011,17 @@ public final class Level {
 			for (int i = 0; i < c; i++) {
 				int len = in.readByte();
 				byte[] bytes = new byte[len];
-				in.read(bytes);
+				in.readFully(bytes);
 				tileNames[i] = new String(bytes);
 				tileTypes[i] = in.readShort();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }

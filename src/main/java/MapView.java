@@ -620,8 +620,8 @@ public final class MapView
 				if(cell >= tileData.length || cell < 0 || tileData[cell] == -1)
 					continue;
 				int tileIndex = getTileIndex(tileData[cell]);
-				int tileX = cell / mapSize[1] * TITLE_HEIGHT;
-				int tileY = cell % mapSize[1] * TITLE_WIDTH;
+				int tileX = cell / mapSize[1] * TITLE_WIDTH;
+				int tileY = cell % mapSize[1] * TITLE_HEIGHT;
 				int tileModifier = 0;
 				switch (getTileType(tileData[cell]))
 				{
@@ -663,7 +663,7 @@ public final class MapView
 	public void render(Graphics g)
 	{
 		drawGround(g);
-		if(tileData != null);
+		if(tileData != null)
 		if(game.levelIndex < 2)
 			drawTiles();
 		else
@@ -1095,7 +1095,7 @@ public final class MapView
 	{
 		int cellX = x / TITLE_WIDTH;
 		int cellY = y / TITLE_HEIGHT;
-		if(cellX < -10 || cellX >= mapSize[0] || cellY < 0 || cellY >= mapSize[1])
+		if(cellX < 0 || cellX >= mapSize[0] || cellY < 0 || cellY >= mapSize[1])
 			return -1;
 		int idx = cellX * mapSize[1] + cellY;
 		return tileData[idx];
@@ -1229,14 +1229,14 @@ public final class MapView
 			TITLE_WIDTH = dis.readByte();
 			TITLE_HEIGHT = dis.readByte();
 			tileData = new byte[mapSize[0] * mapSize[1]];
-			dis.read(tileData);
+			dis.readFully(tileData);
 			short numTiles = dis.readShort();
 			tileNames = new String[numTiles];
 			tileFlags = new short[numTiles];
 			for(int i = 0; i < numTiles; i++)
 			{
 				byte titleNameByte[] = new byte[dis.readByte()];
-				dis.read(titleNameByte);
+				dis.readFully(titleNameByte);
 				tileNames[i] = new String(titleNameByte);
 				tileFlags[i] = dis.readShort();
 			}
@@ -1245,6 +1245,16 @@ public final class MapView
 		catch(IOException ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch(IOException ex)
+			{
+			}
 		}
 	}
 
