@@ -224,14 +224,12 @@ public final class Enemy extends Actor {
 					if (currentX < leftBound) {
 						stone.facingLeft = false;
 					} else {
-						stone.x -= stone.moveStep;
 						moveHorizontal(this, -stone.moveStep, 0);
 					}
 				} else {
 					if (currentX > leftBound + range) {
 						stone.facingLeft = true;
 					} else {
-						stone.x += stone.moveStep;
 						moveHorizontal(this, stone.moveStep, 0);
 					}
 				}
@@ -282,14 +280,12 @@ public final class Enemy extends Actor {
 					if (currentX < stone.leftBound) {
 						stone.facingLeft = false;
 					} else {
-						stone.x -= stone.moveStep;
 						moveHorizontal(stone, -stone.moveStep, 0);
 					}
 				} else {
 					if (currentX > stone.leftBound + stone.range) {
 						stone.facingLeft = true;
 					} else {
-						stone.x += stone.moveStep;
 						moveHorizontal(stone, stone.moveStep, 0);
 					}
 				}

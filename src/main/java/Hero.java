@@ -48,6 +48,8 @@ public final class Hero extends Actor {
 		super.state = 9;
 		super.frameRate = 15;
 		fallTimer = 0; fireCooldown = 0; speed2 = 4;
+		x = 0;
+		speed = 200;
 		switch(level)
 		{
 			case 0:
@@ -81,9 +83,6 @@ public final class Hero extends Actor {
 				speed = 80;
 				break;
 		}
-
-		x = 0;
-		speed = 200;
 
 		health = 200;
 		facingLeft = false;

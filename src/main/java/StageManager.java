@@ -558,9 +558,9 @@ public final class StageManager
 			{
 				int effectYOffset = 0;
 				int spawnXOffset = 1;
-				// Enemies outside the 128x116 view, less a 5 px margin at the sides, get no
-				// effects.
-				if((enemies[i].drawX > (Level.cameraX + 128 - 5) || ((enemies[i].drawX + enemies[i].width) < Level.cameraX + 5 ) || (enemies[i].drawY < Level.cameraY + 10 && (enemies[i].drawY - enemies[i].height) > (Level.cameraY + 116 - 10))))
+				// Enemies outside the 128x116 view, less a 5 px margin at the sides and 10 px at the
+				// top and bottom, get no effects.
+				if((enemies[i].drawX > (Level.cameraX + 128 - 5) || ((enemies[i].drawX + enemies[i].width) < Level.cameraX + 5 ) || (enemies[i].drawY < Level.cameraY + 10 || (enemies[i].drawY - enemies[i].height) > (Level.cameraY + 116 - 10))))
 				{
 					continue;
 				}
@@ -589,7 +589,7 @@ public final class StageManager
 			{	
 				continue;
 			}	
-			boolean offScreen = (enemies[i].drawX > (Level.cameraX + 128 - 5) || ((enemies[i].drawX + enemies[i].width) < (Level.cameraX + 5)) || (enemies[i].drawY < Level.cameraY + 10 && (enemies[i].drawY - enemies[i].height) > (Level.cameraY + 116 - 10)));
+			boolean offScreen = (enemies[i].drawX > (Level.cameraX + 128 - 5) || ((enemies[i].drawX + enemies[i].width) < (Level.cameraX + 5)) || (enemies[i].drawY < Level.cameraY + 10 || (enemies[i].drawY - enemies[i].height) > (Level.cameraY + 116 - 10)));
 			if( offScreen)
 			{
 				continue;
@@ -1665,9 +1665,8 @@ public final class StageManager
 	        if (enemies[i].state == 35
 	         || enemies[i].state == 36) 
 	        {
-	        	// The first enemy in state 35 or 36 ends the whole pass, so later enemies are not
-	        	// pushed this call.
-	        	break;
+	        	// An enemy in state 35 or 36 is not pushed.
+	        	continue;
 	        }
 	        if (enemies[i].health <= 0
 	    	 || !SpriteRenderer.overlaps(enemies[i].drawX, enemies[i].drawY, enemies[i].width, enemies[i].height, 36)) 
@@ -1768,6 +1767,10 @@ public final class StageManager
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 		return false;
 	}
