@@ -118,7 +118,9 @@ public final class Player2 extends GameObject {
         this.frameTimer = 0;
         this.cooldown = 0;
         this.stepSize = 4;
-        // Level numbers outside 0 to 5 leave the position from the previous level.
+        // Level numbers outside 0 to 5 start at x 0 and keep y from the previous level.
+        this.posX = 0;
+        this.frameIndex = 200;
         switch (n) {
             case 0: {
                 this.posX = 20;
@@ -157,8 +159,6 @@ public final class Player2 extends GameObject {
                 break;
             }
         }
-        this.posX = 0;
-        this.frameIndex = 200;
         this.speedX = 200;
         Player2.facingLeft = false;
         // A speedY of 60 survives a level load; any other value is cleared.
@@ -904,6 +904,8 @@ public final class Player2 extends GameObject {
         final byte[][] array = {{0, 0, 1, 0}, {-5, 9, -4, 0}, {2, 6, -5, 0}, {-6, 10, -4, 0}, {1, 8, -5, 0}, {0, 6, 0, 0}, {3, 10, -7, 0}, {3, 0, 10, 0}, {0, 1, -3, 0}, {0, -4, -13, 0}, {0, -5, -18, 0}, {2, -6, -20, 1}, {3, -2, -4, 0}, {5, -7, 6, 0}, {-6, 0, 1, 0}, {-7, 19, -1, 0}, {-7, 9, 6, 0}, {-2, 6, -2, 0}, {4, 10, -4, 0}, {0, 6, 0, 0}, {0, 6, -2, 0}, {0, 1, -4, 0}, {0, 4, -3, 0}, {1, 6, -3, 0}, {1, -2, -5, 0}, {29, -15, -10, 0}, {32, -17, -25, 0}};
         this.hitHeight = array[this.frame][0];
         this.hitOffset = array[this.frame][1];
+        // Frames the switch leaves out keep width 22.
+        this.width = 22;
         switch (n) {
             case 1: {
                 this.width = 26;
@@ -1061,7 +1063,6 @@ public final class Player2 extends GameObject {
                 break;
             }
         }
-        this.width = 22;
     }
 
     /**

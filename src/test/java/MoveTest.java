@@ -49,6 +49,19 @@ public class MoveTest {
 		Phone.press(Phone.UP);
 		Phone.frame();
 		assertEquals("stands up", 9, p.state);
+
+		// stage 1 ends in a wall at x 1944 above the floor at 672
+		Phone.fresh(1);
+		Phone.place(1880, 672);
+		int widest = 0;
+		Phone.canvas.keyPressed(54);
+		for (int i = 0; i < 20; i++) {
+			Phone.frame();
+			assertTrue("clear of the wall: " + p.posX + " + " + p.width, p.posX + p.width < 1944);
+			widest = Math.max(widest, p.width);
+		}
+		Phone.canvas.keyReleased(54);
+		assertTrue("each pose has its own width", widest > 22);
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public class NewGameTest {
 
 		Phone.until(16, 30);
 		int x = Phone.player().posX;
+		assertEquals("stage 0's start", 20, x);
 		int ticks = 0;
 		while (GameCanvas.state == 16) {
 			Phone.frame();

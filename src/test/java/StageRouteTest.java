@@ -13,7 +13,7 @@ public class StageRouteTest {
 	static final String[] ROUTES = {
 		"R180 R300 K192 R520 R600 K168 R1000 R1060 K144 R1130 K96 R1440",
 		"R200 R300 R490 R540 K576 R750 R1040 R1100 K624 R1885 R1910 K624 R2160",
-		"R455 K576 A6 R570 K552 R790 K504 R860 K456 R900 K408 L925 R930 K360 R990 K336 R1150",
+		"R455 K576 A6 R570 K552 R790 K504 R860 K456 L895 R900 K408 L925 R930 K360 R990 K336 R1150",
 		"R160 K480 R250 K432 R380 R540 K504 R740 K456 L780 K408 R725 K360 L780 K288 R850 K240 R915 K192 R980 K144 R1150",
 		"R160 K480 R380 K456 R950 R1100 K456 R1180 K408 R1375 K384 R1830 R2030 R2904",
 		"B6000 R960",
@@ -24,6 +24,8 @@ public class StageRouteTest {
 		Phone.frame();
 		if (++frames % 40 == 0 && GameCanvas.state == 7) {
 			Phone.canvas.keyPressed(35);
+			// lives is a byte: kept well below its limit
+			Phone.game().lives = (byte)Math.min(Phone.game().lives, 9);
 		}
 	}
 
@@ -35,7 +37,8 @@ public class StageRouteTest {
 
 	static void attack() {
 		Player2 p = Phone.player();
-		for (int k = 0; k < 30 && p.state != 9; k++) {
+		// waits out the player's own move and any shot in flight
+		for (int k = 0; k < 40 && (p.state != 9 || !Phone.game().bullets.isEmpty()); k++) {
 			step();
 		}
 		Phone.canvas.keyPressed(53);
@@ -52,7 +55,7 @@ public class StageRouteTest {
 				Phone.canvas.keyPressed(key);
 			}
 			step();
-			if (p.posX != last) {
+			if (right ? p.posX > last : p.posX < last) {
 				still = 0;
 				last = p.posX;
 			} else if (++still > 15) {
