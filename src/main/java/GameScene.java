@@ -508,7 +508,7 @@ public final class GameScene
 				 player.posX + (Player2.facingLeft ? player.hitboxWidth : player.hitboxHeight),
 				 player.posY, 
 				 player.width - player.hitboxWidth - player.hitboxHeight, 
-				 player.hitX - 2, bullet[0], bullet[1], bullet[5], bullet[6]))
+				 player.hitX - 2, bullet[0], bullet[1], bullet[6], bullet[7]))
 					{
 						player.fire(15);
 					}
@@ -656,7 +656,7 @@ public final class GameScene
     }
 
     /**
-     * For each live enemy in horizontal view, queues a type 12 and a type 15 entry on both sides
+     * For each live enemy in view, queues a type 12 and a type 15 entry on both sides
      * of it.
      */
     public void drawEnemyArrows()
@@ -667,10 +667,8 @@ public final class GameScene
             if (enemies[e].state == 7) continue;
             if (enemies[e].posX > stage.scrollX + 176 - 5) continue;
             if (enemies[e].posX + enemies[e].width < stage.scrollX + 5) continue;
-            if (enemies[e].posY < stage.scrollY + 10)
-            {
-                if (enemies[e].posY - enemies[e].hitX > stage.scrollY + 208 - 10) continue;
-            }
+            if (enemies[e].posY < stage.scrollY + 10) continue;
+            if (enemies[e].posY - enemies[e].hitX > stage.scrollY + 208 - 10) continue;
             boolean leftSide = enemies[e].visible;
             int ay = enemies[e].posY;
             int ax = (leftSide) ? (enemies[e].posX + enemies[e].width + 10) : (enemies[e].posX - 25);
@@ -685,7 +683,7 @@ public final class GameScene
     }
 
     /**
-     * Knocks back every live enemy in horizontal view. While atExit, enemies go to state 18 with a
+     * Knocks back every live enemy in view. While atExit, enemies go to state 18 with a
      * drain of 3 × animSpeed; otherwise they go to STATE_EXIT (17, also a stagger state for
      * checkEnemyHits) with 2 ×. For animSpeed 4 that is 12 versus 8.
      */
@@ -715,10 +713,12 @@ public final class GameScene
 
 			if (enemies[i].posY < stage.scrollY + 10)
 			{
-				if (enemies[i].posY - enemies[i].hitX > stage.scrollY + 208 - 10)
-				{
-					continue;
-				}
+				continue;
+			}
+
+			if (enemies[i].posY - enemies[i].hitX > stage.scrollY + 208 - 10)
+			{
+				continue;
 			}
 
 			if (Player2.atExit)
@@ -1880,7 +1880,7 @@ public final class GameScene
 					break;				
 				}
 				
-				if (++blt[8] == 3)
+				if (++blt[8] == 8)
 				{
 					bullets.removeElementAt(i);
 				}
@@ -2014,11 +2014,10 @@ public final class GameScene
 
 		for (int i = 0; i < enemies.length; i++)
 		{
-			// Returns rather than continuing: one enemy in state 35 or 36 stops the push check for
-			// every enemy after it.
+			// An enemy in state 35 or 36 does not block the player.
 			if (enemies[i].state == 35 || enemies[i].state == 36)
 			{
-				return;
+				continue;
 			}
 
 			// Only enemies with positive speedX that pass the inView test (margin 36) block the
@@ -2100,8 +2099,8 @@ public final class GameScene
     }
 
     /**
-     * openSaveStore creates an empty store if none exists. With no save, getRecord(1) throws,
-     * false is returned and levelIndex keeps its value.
+     * openSaveStore creates an empty store if none exists. With no save, getRecord(1) throws, the
+     * store is closed, false is returned and levelIndex keeps its value.
      */
     public boolean loadProgress()
     {
@@ -2122,6 +2121,13 @@ public final class GameScene
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception ex)
+            {
+            }
             return false;
         }
     }

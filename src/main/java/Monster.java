@@ -215,9 +215,6 @@ public final class Monster extends GameObject
                     to_data.visible = false;
                 } else
                 {
-                    // posX moves here and again inside moveStep, so an unblocked tick advances 2 *
-                    // direction.
-                    to_data.posX -= to_data.direction;
                     moveStep(this, -to_data.direction, 0);
                 }
             } else
@@ -226,7 +223,6 @@ public final class Monster extends GameObject
                 to_data.visible = true;
             } else
             {
-                to_data.posX += to_data.direction;
                 moveStep(this, to_data.direction, 0);
             }
             break;
@@ -283,7 +279,6 @@ public final class Monster extends GameObject
                     to_data.visible = false;
                 } else
                 {
-                    to_data.posX -= to_data.direction;
                     moveStep(to_data, -to_data.direction, 0);
                 }
             } else
@@ -292,7 +287,6 @@ public final class Monster extends GameObject
                 to_data.visible = true;
             } else
             {
-                to_data.posX += to_data.direction;
                 moveStep(to_data, to_data.direction, 0);
             }
             break;
@@ -688,7 +682,7 @@ public final class Monster extends GameObject
                 if(on_data.timer == frames9.length)
                 {
                     // The attack choice is made once the 10-tick wait ends.
-                    on_data.setState(game.random.nextInt() >>> 1 == 0 ? (byte)10 : (byte)31);
+                    on_data.setState((game.random.nextInt() >>> 1) % 2 == 0 ? (byte)10 : (byte)31);
                 }
                 on_data.hitY += on_data.posX;
                 on_data.hitWidth += on_data.posY;

@@ -58,7 +58,11 @@ public class FightTest {
 			int min = e.posX, max = e.posX, turns = 0;
 			boolean facing = e.visible;
 			for (int i = 0; i < 300; i++) {
+				int x = e.posX, state = e.state;
 				Phone.frame();
+				if (state == 21 && e.state == 21) {
+					assertTrue("kind " + e.kind + " steps " + (e.posX - x), Math.abs(e.posX - x) <= e.direction);
+				}
 				min = Math.min(min, e.posX);
 				max = Math.max(max, e.posX);
 				if (e.visible != facing) {
@@ -91,6 +95,16 @@ public class FightTest {
 			assertTrue("kind " + e.kind + " attacks", attacked);
 			assertTrue("kind " + e.kind + " fires", c[2] == 0 || fired);
 		}
+		// the last case is the stage-5 boss, kind 3
+		Monster e = Phone.game().enemies[0];
+		int close = 0;
+		for (int i = 0; i < 20; i++) {
+			e.setState((byte)9);
+			e.timer = 9;
+			Monster.animate(e);
+			close += e.state == 10 ? 1 : 0;
+		}
+		assertTrue("after its wait kind 3 picks either attack: " + close, close > 0 && close < 20);
 	}
 
 	@Test
@@ -119,6 +133,24 @@ public class FightTest {
 			hit = p.speedX == 200 - e.animSpeed;
 		}
 		assertTrue("contact costs the enemy's damage", hit);
+
+		Phone.place(100, 216);
+		Phone.frames(20);
+		p.speedX = 200;
+		// a still shot 35 wide whose left end lies 10 px short of the player
+		Phone.game().addFrame(p.posX - 10, p.posY, 12, false, 0, 0, 35, 24, 0, Phone.game().bullets);
+		Phone.frame();
+		assertEquals("hit by the shot's width", 185, p.speedX);
+
+		Phone.game().bullets.removeAllElements();
+		Phone.frames(30);
+		Phone.game().addFrame(p.posX - 50, p.posY - 4, 27, false, 0, 0, 0, 0, 0, Phone.game().bullets);
+		int ticks = 0;
+		while (bulletOfType(27)) {
+			Phone.frame();
+			ticks++;
+		}
+		assertEquals("the beam runs through its eight ticks", 8, ticks);
 	}
 
 	@Test
@@ -126,6 +158,12 @@ public class FightTest {
 		Phone.fresh(0);
 		Monster e = Phone.game().enemies[3];
 		faceFromTheLeft(e);
+		// one enemy in state 36 earlier in the list does not stop the others blocking the player
+		Phone.game().enemies[0].state = 36;
+		Phone.player().posX = e.posX - 10;
+		Phone.game().hitEnemies((byte)1);
+		assertEquals(e.posX - Phone.player().width - 2, Phone.player().posX);
+		Phone.game().enemies[0].state = 21;
 		e.setState((byte)17);
 		int health = e.speedX;
 		Phone.press(53);
@@ -191,6 +229,9 @@ public class FightTest {
 		Monster e = game.enemies[3];
 		Phone.place(200, 216);
 		int health = e.speedX;
+		Monster below = game.enemies[0];
+		below.posX = 220;
+		below.posY = MapView.scrollY + 208 + 60;
 		Phone.press(49);
 		Phone.frame();
 		assertEquals(1, game.lives);
@@ -202,6 +243,7 @@ public class FightTest {
 			knocked = e.state == 17 && e.speedX <= health - 2 * Phone.player().animSpeed;
 		}
 		assertTrue("knocked back", knocked);
+		assertEquals("not the enemy below the view", below.frameIndex, below.speedX);
 		Phone.press(49);
 		Phone.frames(40);
 		assertEquals(9, Phone.player().state);

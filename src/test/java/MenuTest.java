@@ -98,5 +98,6 @@ public class MenuTest {
 		assertFalse(Phone.canvas.muted);
 		Phone.canvas.loadChapter();
 		assertNotSame(before, MidiPlayer.player);
+		assertEquals("the tune before is closed", Player.CLOSED, before.getState());
 	}
 }
