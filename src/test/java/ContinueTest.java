@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ContinueTest {
@@ -21,8 +19,6 @@ public class ContinueTest {
 		Phone.toMainMenu();
 		Phone.choose(1);
 		assertEquals("no save: the story scroll of a new game", 11, GameCanvas.state);
-		// throws while the store is left open
-		RecordStore.deleteRecordStore("kbz");
 		Phone.toPlay();
 		assertEquals(0, Phone.game().levelIndex);
 

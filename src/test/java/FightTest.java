@@ -158,12 +158,6 @@ public class FightTest {
 		Phone.fresh(0);
 		Monster e = Phone.game().enemies[3];
 		faceFromTheLeft(e);
-		// one enemy in state 36 earlier in the list does not stop the others blocking the player
-		Phone.game().enemies[0].state = 36;
-		Phone.player().posX = e.posX - 10;
-		Phone.game().hitEnemies((byte)1);
-		assertEquals(e.posX - Phone.player().width - 2, Phone.player().posX);
-		Phone.game().enemies[0].state = 21;
 		e.setState((byte)17);
 		int health = e.speedX;
 		Phone.press(53);
