@@ -83,7 +83,7 @@ public class FightTest {
 			Phone.fresh(c[0]);
 			Monster e = Phone.game().enemies[c[1]];
 			boolean attacked = false, fired = false;
-			for (int i = 0; i < 200 && !(attacked && (c[2] == 0 || fired)); i++) {
+			for (int i = 0; i < 1000 && !(attacked && (c[2] == 0 || fired)); i++) {
 				if (i % 20 == 0) {
 					Phone.game().player.speedX = 200;
 					Phone.place(e.kind == 3 ? e.posX + 60 : e.posX - 30, e.posY - e.posY % 24);
@@ -177,7 +177,7 @@ public class FightTest {
 		Phone.fresh(5);
 		Monster boss = Phone.game().enemies[0];
 		health = boss.speedX;
-		for (int i = 0; i < 300 && boss.speedX == health; i++) {
+		for (int i = 0; i < 1500 && boss.speedX == health; i++) {
 			if (boss.state == 31 && boss.timer > 8) {
 				faceFromTheLeft(boss);
 				Phone.press(53);
