@@ -186,13 +186,13 @@ public final class GameGraphics {
     public static final byte PAL_0 = 0;
       
     /**
-     * The collision width is width plus hitOffset and hitHeight, measured from posX. For width 20
-     * with 4 and 6 the box is 30 wide, starting at posX.
+     * The collision width is width plus marginLeft and marginRight, measured from posX. For width
+     * 20 with 4 and 6 the box is 30 wide, starting at posX.
      */
     public static boolean isColliding(GameObject obj, int x, int y,
                                       int w, int h) {
-        if (overlaps(obj.posX, obj.posY, obj.width + obj.hitOffset + obj.hitHeight,
-                          obj.hitX, x, y, w, h))
+        if (overlaps(obj.posX, obj.posY, obj.width + obj.marginLeft + obj.marginRight,
+                          obj.height, x, y, w, h))
             return true;
         return false;
     }

@@ -40,38 +40,35 @@ public abstract class GameObject {
 	public int vx;
 	public int vy;
 	/**
-	 * isColliding widens width by hitOffset and hitHeight and starts the box at posX. posY and
-	 * hitX (the body height) are passed through unchanged.
+	 * isColliding widens width by marginLeft and marginRight and starts the box at posX. posY and
+	 * height (the body height) are passed through unchanged.
 	 */
 	public int width;
-	public int hitX;
+	public int height;
 	public int posX;
 	public int posY;
-	public int hitHeight;
-	public int hitOffset;
+	public int marginRight;
+	public int marginLeft;
 	/**
 	 * The draw point that subclasses rebuild on every update.
 	 */
-	public int hitY;
-	public int hitWidth;
-	public int speedX;
-	public int speedY;
-	public int frameIndex;
-	public int animSpeed;
+	public int drawX;
+	public int drawY;
+	public int energy;
 	public byte kind;
-	public byte layer;
-	public int lifeTime;
-	public short score;
-	public short damage;
-	public boolean visible;
+	public byte pose;
+	public int idleTicks;
+	public short range;
+	public short leftBound;
+	public boolean facingLeft;
 	public short frame;
 	public short frameTimer;
 	public short animIndex;
-	public short life;
-	public short maxLife;
-	public short power;
+	public int life;
+	public int maxLife;
+	public int power;
 	public boolean alive;
-	public byte direction;
+	public byte walkSpeed;
 	public int timer;
 	public int counter;
 	public byte action;

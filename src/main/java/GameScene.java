@@ -95,9 +95,9 @@ public final class GameScene
 		switch (keyCode)
 		{
 			case 35:
-				player.speedX = 200;
+				player.life = 200;
 				lives++;
-				System.out.println("x=" + player.hitY + "  y=" + player.hitWidth + "     setoffX=" + stage.scrollX + "       setoffY=" + stage.scrollY);
+				System.out.println("x=" + player.drawX + "  y=" + player.drawY + "     setoffX=" + stage.scrollX + "       setoffY=" + stage.scrollY);
 				stage.clampScroll(player.posX, player.posY);
 				break;
 
@@ -326,7 +326,7 @@ public final class GameScene
 	
 	/**
 	 * Levels 1–4 also need an exact posY, and level 5 needs the boss in state 7. Every finish
-	 * grants a life up to 3, or fills speedY to 60. The (short) cast wraps for maps wider than
+	 * grants a life up to 3, or fills energy to 60. The (short) cast wraps for maps wider than
 	 * 32767 px. On a 1600 px map the check passes from posX 1580.
 	 */
 	public void checkStageEnd()
@@ -347,7 +347,7 @@ public final class GameScene
 				}
 				else
 				{
-					player.speedY = 60;
+					player.energy = 60;
 				}
 			}			
 				break;
@@ -365,7 +365,7 @@ public final class GameScene
 					}
 					else
 					{
-						player.speedY = 60;
+						player.energy = 60;
 					}
 				}
 			}		
@@ -384,7 +384,7 @@ public final class GameScene
 					}
 					else
 					{
-						player.speedY = 60;
+						player.energy = 60;
 					}
 				}
 			}    
@@ -403,7 +403,7 @@ public final class GameScene
 					}
 					else
 					{
-						player.speedY = 60;
+						player.energy = 60;
 					}
 				}
 			}    
@@ -422,7 +422,7 @@ public final class GameScene
 					}
 					else
 					{
-						player.speedY = 60;
+						player.energy = 60;
 					}
 				}
 			}
@@ -442,7 +442,7 @@ public final class GameScene
 					}
 					else
 					{
-						player.speedY = 60;
+						player.energy = 60;
 					}
 				}
 			}
@@ -508,7 +508,7 @@ public final class GameScene
 				 player.posX + (Player2.facingLeft ? player.hitboxWidth : player.hitboxHeight),
 				 player.posY, 
 				 player.width - player.hitboxWidth - player.hitboxHeight, 
-				 player.hitX - 2, bullet[0], bullet[1], bullet[6], bullet[7]))
+				 player.height - 2, bullet[0], bullet[1], bullet[6], bullet[7]))
 					{
 						player.fire(15);
 					}
@@ -526,10 +526,10 @@ public final class GameScene
 		int eCount = enemies.length;
 		for (int e = 0; e < eCount; e++)
 		{
-			// Skips enemies in state 7 and those with negative speedX. Also skips states 17, 35
+			// Skips enemies in state 7 and those with negative life. Also skips states 17, 35
 			// and 36, the stagger states set below, so a staggered enemy cannot be hit again until
 			// it leaves them.
-			if (enemies[e].state != 7 && enemies[e].speedX >= 0)
+			if (enemies[e].state != 7 && enemies[e].life >= 0)
 			{
 				if (enemies[e].state != 17 && enemies[e].state != 35 && enemies[e].state != 36)
 				{
@@ -540,83 +540,83 @@ public final class GameScene
 					for (int i = 0; i < size; i++)
 					{
 						int[] hz = (int[])hazards.elementAt(i);
-						// Every overlapping hazard drains 5 from speedX and queues an effect each
+						// Every overlapping hazard drains 5 from life and queues an effect each
 						// frame, so overlapping two hazards costs 10 per frame.
-						if (GameGraphics.overlaps(hz[0], hz[1], hz[5], hz[6], enemies[e].posX, enemies[e].posY, enemies[e].width, enemies[e].hitX))
+						if (GameGraphics.overlaps(hz[0], hz[1], hz[5], hz[6], enemies[e].posX, enemies[e].posY, enemies[e].width, enemies[e].height))
 						{
 							addAnimation(enemies[e].posX + enemies[e].width / 2, enemies[e].posY - 17, 9, 0);
 							enemies[e].attacking = true;
-							enemies[e].speedX = enemies[e].speedX - 5;
+							enemies[e].life = enemies[e].life - 5;
 						}
 					}
 					
 					// Player not attacking: only the enemy's attack can connect
 					if (player.state != 10 && player.state != 31 && player.state != 24 && player.nextState != 24)
 					{
-						// Enemy damage is player.fire(animSpeed). While atExit it is half again,
+						// Enemy damage is player.fire(power). While atExit it is half again,
 						// using integer math: 7 becomes 10.
 						if ((enemies[e].state == 10 || (enemies[e].state == 31 && enemies[e].kind == 11 && enemies[e].timer > 2)) &&
 						GameGraphics.overlaps
-								(player.hitY, player.hitWidth, 
-								player.width + player.hitHeight + player.hitOffset, 
-					 			player.hitX, 
-								enemies[e].hitY + (enemies[e].visible ? -enemies[e].hitOffset : -enemies[e].hitHeight), 
-								enemies[e].hitWidth, 
-								enemies[e].width + enemies[e].hitHeight + enemies[e].hitOffset, 
-								enemies[e].hitX))
+								(player.drawX, player.drawY, 
+								player.width + player.marginRight + player.marginLeft, 
+					 			player.height, 
+								enemies[e].drawX + (enemies[e].facingLeft ? -enemies[e].marginLeft : -enemies[e].marginRight), 
+								enemies[e].drawY, 
+								enemies[e].width + enemies[e].marginRight + enemies[e].marginLeft, 
+								enemies[e].height))
 						{
 							if (Player2.atExit)
 							{
-								player.fire(enemies[e].animSpeed * 3 / 2);
+								player.fire(enemies[e].power * 3 / 2);
 							}
 							else
 							{
-								player.fire(enemies[e].animSpeed);
+								player.fire(enemies[e].power);
 							}
 						}
 					}
 					else if (GameGraphics.overlaps
-							(player.hitY, player.hitWidth, 
-							player.width + player.hitHeight + player.hitOffset, 
-				 			player.hitX, 
-							enemies[e].hitY + (enemies[e].visible ? -enemies[e].hitOffset : -enemies[e].hitHeight), 
-							enemies[e].hitWidth, 
-							enemies[e].width + enemies[e].hitHeight + enemies[e].hitOffset, 
-							enemies[e].hitX) && player.timer > 2)
+							(player.drawX, player.drawY, 
+							player.width + player.marginRight + player.marginLeft, 
+				 			player.height, 
+							enemies[e].drawX + (enemies[e].facingLeft ? -enemies[e].marginLeft : -enemies[e].marginRight), 
+							enemies[e].drawY, 
+							enemies[e].width + enemies[e].marginRight + enemies[e].marginLeft, 
+							enemies[e].height) && player.timer > 2)
 					{
 						// Kind 3 takes hits only in state 31 once its timer passes 10. Other kinds
 						// take hits in any state that got this far.
 						if ((enemies[e].kind == 3 && enemies[e].state == 31 && enemies[e].timer > 10) || enemies[e].kind != 3)
 						{
 							enemies[e].attacking = true;
-							// Each landed hit adds 5 to speedY. Reaching 60 (12 hits from empty)
+							// Each landed hit adds 5 to energy. Reaching 60 (12 hits from empty)
 							// turns into an extra life and empties the gauge; at 3 lives the gauge
 							// stays at 60.
-							player.speedY = player.speedY + 5;
-							if (player.speedY >= 60)
+							player.energy = player.energy + 5;
+							if (player.energy >= 60)
 							{
 								if (lives < 3)
 								{
 									lives++;
-									player.speedY = 0;
+									player.energy = 0;
 								}
 								else
 								{
-									player.speedY = 60;
+									player.energy = 60;
 								}
 							}
 
-							// Each hit subtracts player.animSpeed from the enemy's speedX, twice
-							// in state 31. While speedX stays above 0 the enemy is put into a
+							// Each hit subtracts player.power from the enemy's life, twice
+							// in state 31. While life stays above 0 the enemy is put into a
 							// stagger state; otherwise a finishing effect is queued.
-							enemies[e].speedX -= player.animSpeed;
+							enemies[e].life -= player.power;
 							if (player.state == 31)
 							{
-								enemies[e].speedX -= player.animSpeed;
+								enemies[e].life -= player.power;
 
 							}
 
-							if (enemies[e].speedX > 0)
+							if (enemies[e].life > 0)
 							{
 								if (enemies[e].kind == 3)
 								{
@@ -668,14 +668,14 @@ public final class GameScene
             if (enemies[e].posX > stage.scrollX + 176 - 5) continue;
             if (enemies[e].posX + enemies[e].width < stage.scrollX + 5) continue;
             if (enemies[e].posY < stage.scrollY + 10) continue;
-            if (enemies[e].posY - enemies[e].hitX > stage.scrollY + 208 - 10) continue;
-            boolean leftSide = enemies[e].visible;
+            if (enemies[e].posY - enemies[e].height > stage.scrollY + 208 - 10) continue;
+            boolean leftSide = enemies[e].facingLeft;
             int ay = enemies[e].posY;
             int ax = (leftSide) ? (enemies[e].posX + enemies[e].width + 10) : (enemies[e].posX - 25);
             addAnimation(ax, ay, 12, (leftSide) ? 1 : 0);
             addAnimation(ax + ((leftSide) ? -30 : 11), ay - 15, 15, (leftSide) ? 1 : 0);
             // Same pair mirrored to the other side of the enemy
-            leftSide = !enemies[e].visible;
+            leftSide = !enemies[e].facingLeft;
             ax = (leftSide) ? (enemies[e].posX + enemies[e].width + 10) : (enemies[e].posX - 25);
 		    addAnimation(ax, ay, 12, (leftSide) ? 1 : 0);
 		    addAnimation(ax + ((leftSide) ? -30 : 11), ay - 15, 15, (leftSide) ? 1 : 0);
@@ -684,8 +684,8 @@ public final class GameScene
 
     /**
      * Knocks back every live enemy in view. While atExit, enemies go to state 18 with a
-     * drain of 3 × animSpeed; otherwise they go to STATE_EXIT (17, also a stagger state for
-     * checkEnemyHits) with 2 ×. For animSpeed 4 that is 12 versus 8.
+     * drain of 3 × power; otherwise they go to STATE_EXIT (17, also a stagger state for
+     * checkEnemyHits) with 2 ×. For power 4 that is 12 versus 8.
      */
     public void enemyAttack()
     {
@@ -716,7 +716,7 @@ public final class GameScene
 				continue;
 			}
 
-			if (enemies[i].posY - enemies[i].hitX > stage.scrollY + 208 - 10)
+			if (enemies[i].posY - enemies[i].height > stage.scrollY + 208 - 10)
 			{
 				continue;
 			}
@@ -724,13 +724,13 @@ public final class GameScene
 			if (Player2.atExit)
 			{
 				enemies[i].setState((byte)18);
-				enemies[i].speedX = enemies[i].speedX - player.animSpeed * 3;
+				enemies[i].life = enemies[i].life - player.power * 3;
 				addAnimation(enemies[i].posX, enemies[i].posY - 20, 9, 0);
 			}
 			else
 			{
 				enemies[i].setState((byte)STATE_EXIT);
-				enemies[i].speedX = enemies[i].speedX - player.animSpeed * 2;
+				enemies[i].life = enemies[i].life - player.power * 2;
 				addAnimation(enemies[i].posX, enemies[i].posY - 5, 0, 0);
 			}
 		}
@@ -753,24 +753,24 @@ public final class GameScene
 						if (pickup[1] <= this.stage.scrollY + 208)
 						{
 							if (GameGraphics.overlaps
-							(player.hitY, player.hitWidth, player.width, player.hitX, 
+							(player.drawX, player.drawY, player.width, player.height, 
 								pickup[0], pickup[1], pickup[2], pickup[3]))
 							{
-								// Type 0 adds half of frameIndex to speedX, or sets it to
-								// frameIndex once it is at least half: with frameIndex 60, speedX
-								// 20 becomes 50 and speedX 40 becomes 60. Type 1 adds a life up to
-								// 3, otherwise fills speedY to 60. Any other type is removed with
+								// Type 0 adds half of maxLife to life, or sets it to
+								// maxLife once it is at least half: with maxLife 60, life
+								// 20 becomes 50 and life 40 becomes 60. Type 1 adds a life up to
+								// 3, otherwise fills energy to 60. Any other type is removed with
 								// no effect.
 								switch (pickup[5])
 								{
 									case 0:
-									if (player.speedX < player.frameIndex / 2)
+									if (player.life < player.maxLife / 2)
 									{
-										player.speedX += player.frameIndex / 2;
+										player.life += player.maxLife / 2;
 									}
 									else
 									{
-										player.speedX = player.frameIndex;
+										player.life = player.maxLife;
 									}
 									break;
 									
@@ -781,7 +781,7 @@ public final class GameScene
 									}
 									else
 									{
-										player.speedY = 60;
+										player.energy = 60;
 									}
 									break;
 								}
@@ -814,21 +814,21 @@ public final class GameScene
 		GameGraphics.queueSpriteRegion(31, x + 40, y + 28, 78, frame % 2 == 0 ? 63 : 71, 31 * spawnTimer / 300, 8, 20, (byte)0, (byte)99);
 
 		// The gauge is split into two columns of up to 30 px, the second drawn from the bottom.
-		// For example, speedY 45 draws the full first column and a second column 15 tall, starting
-		// at source y 15. Other code caps speedY at 60, which keeps the second column within 30.
-		if (player.speedY > 30)
+		// For example, energy 45 draws the full first column and a second column 15 tall, starting
+		// at source y 15. Other code caps energy at 60, which keeps the second column within 30.
+		if (player.energy > 30)
 		{
 			GameGraphics.queueSpriteRegion(31, x + 46, y + 2, 84, 0, 14, 30, (byte)20, (byte)0, (byte)100);
-			GameGraphics.queueSpriteRegion(31, x + 46 + 14, y + 32, 98, 60 - player.speedY, 16, player.speedY - 30, (byte)36, (byte)0, (byte)100);
+			GameGraphics.queueSpriteRegion(31, x + 46 + 14, y + 32, 98, 60 - player.energy, 16, player.energy - 30, (byte)36, (byte)0, (byte)100);
 		}
 		else
 		{
-			GameGraphics.queueSpriteRegion(31, x + 46, y + 2, 84, 0, 14, player.speedY, (byte)20, (byte)0, (byte)100);
+			GameGraphics.queueSpriteRegion(31, x + 46, y + 2, 84, 0, 14, player.energy, (byte)20, (byte)0, (byte)100);
 		}
 
-		// speedX out of frameIndex, scaled to 40 px: speedX 30 of 60 gives 20. frameIndex must not
+		// life out of maxLife, scaled to 40 px: life 30 of 60 gives 20. maxLife must not
 		// be 0.
-		healthBarWidth = 40 * this.player.speedX / this.player.frameIndex;
+		healthBarWidth = 40 * this.player.life / this.player.maxLife;
 		// Above 20 the bar splits into two 10 px columns. A width of 30 draws the full first
 		// column and a second column 10 tall from source y 40.
 		if (healthBarWidth > 20)
@@ -2020,11 +2020,11 @@ public final class GameScene
 				continue;
 			}
 
-			// Only enemies with positive speedX that pass the inView test (margin 36) block the
+			// Only enemies with positive life that pass the inView test (margin 36) block the
 			// player.
-			if (enemies[i].speedX > 0)
+			if (enemies[i].life > 0)
 			{
-				if (GameGraphics.inView(enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].hitX, 36))
+				if (GameGraphics.inView(enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height, 36))
 				{
 					pushSprite(player, enemies[i], dir);
 				}
@@ -2039,7 +2039,7 @@ public final class GameScene
      */
     public static void pushSprite( GameObject mover, GameObject obstacle, byte dir )
     {
-        if (GameGraphics.overlaps(mover.posX, mover.posY, mover.width, mover.hitX, obstacle.posX, obstacle.posY, obstacle.width, obstacle.hitX))
+        if (GameGraphics.overlaps(mover.posX, mover.posY, mover.width, mover.height, obstacle.posX, obstacle.posY, obstacle.width, obstacle.height))
         {
             if (dir < 0)
             {

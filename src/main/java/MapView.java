@@ -560,7 +560,7 @@ public final class MapView
 			return;
 		Player2 player = game.player;
 		for(int j = 0; j < platforms.length; j++)
-			if(GameGraphics.overlaps(player.posX, player.posY, player.width + player.hitOffset + player.hitHeight, player.hitX, platforms[j][0], platforms[j][1], 12, 12))
+			if(GameGraphics.overlaps(player.posX, player.posY, player.width + player.marginLeft + player.marginRight, player.height, platforms[j][0], platforms[j][1], 12, 12))
 				if(Player2.atExit)
 					player.fire(30);
 				else
@@ -783,7 +783,7 @@ public final class MapView
 				critters[i][5] = states[critters[i][4]][2];
 				critters[i][6] = states[critters[i][4]][3];
 				GameGraphics.queueSpriteBytes(52, critters[i][0] + offsets[critters[i][2]], critters[i][1], states[critters[i][4]], 36, (byte)0, 30);
-				if(GameGraphics.overlaps(game.player.hitY, game.player.hitWidth, game.player.width, game.player.hitX, critters[i][0] + offsets[critters[i][2]], critters[i][1], critters[i][5], critters[i][6]))
+				if(GameGraphics.overlaps(game.player.drawX, game.player.drawY, game.player.width, game.player.height, critters[i][0] + offsets[critters[i][2]], critters[i][1], critters[i][5], critters[i][6]))
 					game.player.fire(20);
 				critters[i][2]++;
 				if(critters[i][2] == step.length)
@@ -890,7 +890,7 @@ public final class MapView
 					{
 						GameGraphics.queueSpriteBytes(54, obstacles[i][0] + 7, obstacles[i][1] + 14 * y + 14, states[7], 36, (byte)0, 30);
 						// The hit box height grows by 14 px with each segment.
-						if(GameGraphics.overlaps(game.player.hitY, game.player.hitWidth, game.player.width + game.player.hitHeight + game.player.hitOffset, game.player.hitX, obstacles[i][0] + 7, obstacles[i][1] + 14 * y + 14, 3, y * 14 + 14))
+						if(GameGraphics.overlaps(game.player.drawX, game.player.drawY, game.player.width + game.player.marginRight + game.player.marginLeft, game.player.height, obstacles[i][0] + 7, obstacles[i][1] + 14 * y + 14, 3, y * 14 + 14))
 							game.player.fire(Player2.atExit ? 30 : 20);
 					}
 
@@ -973,7 +973,7 @@ public final class MapView
 		if(traps == null)
 			return false;
 		for(byte i = 0; i < traps.length; i++)
-			if(GameGraphics.overlaps(x, y, game.player.width, game.player.hitX / 2, traps[i][0], traps[i][1] - 6, 27, 10))
+			if(GameGraphics.overlaps(x, y, game.player.width, game.player.height / 2, traps[i][0], traps[i][1] - 6, 27, 10))
 			{
 				hitY = (short)(traps[i][1] - 16);
 				selectedIndex = i;

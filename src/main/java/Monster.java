@@ -12,7 +12,7 @@ public final class Monster extends GameObject
     
     /**
      * Each row is a source rectangle {x, y, width, height} for the kind 0 and 10 frames, indexed
-     * by layer.
+     * by pose.
      */
     static byte[][] boxTable = {{0, 0, 29, 35}, {0, 35, 29, 39}, {0, 74, 28, 37}, {29, 0, 43, 57}, {29, 60, 37, 36}, {72, 0, 31, 65}, {67, 66, 36, 39}, {103, 0, 56, 60}, {103, 60, 56, 63}, {58, 96, 9, 12}, {0, 111, 26, 17}, {27, 108, 27, 21}, {55, 108, 28, 21}, {83, 111, 20, 17}};
     
@@ -39,18 +39,18 @@ public final class Monster extends GameObject
     }
 
     /**
-     * Draws a 40 px red bar with a yellow bar over it. The yellow width is speedX out of
-     * frameIndex, so 30 of 60 gives 20 px. frameIndex must not be zero or the division throws.
+     * Draws a 40 px red bar with a yellow bar over it. The yellow width is life out of
+     * maxLife, so 30 of 60 gives 20 px. maxLife must not be zero or the division throws.
      */
     public static final void drawHealthBars(GameObject on_data)
     {
         GameGraphics.queueRectFilled((byte)1, MapView.scrollX, MapView.scrollY + 200, 40, 5, true, 36, 0xff0000, 200);
-        GameGraphics.queueRectFilled((byte)1, MapView.scrollX, MapView.scrollY + 200, 40 * on_data.speedX / on_data.frameIndex, 5, true, 36, 0xffff00, 201);
+        GameGraphics.queueRectFilled((byte)1, MapView.scrollX, MapView.scrollY + 200, 40 * on_data.life / on_data.maxLife, 5, true, 36, 0xffff00, 201);
     }
 
     /**
-     * args holds, in order: x, y, kind, a facing flag (0 means visible is true), score, and
-     * frameIndex. frameIndex also seeds speedX, so every monster starts with a full bar.
+     * args holds, in order: x, y, kind, a facing flag (0 means facingLeft is true), range, and
+     * maxLife. maxLife also seeds life, so every monster starts with a full bar.
      */
     public void init(short args[])
     {
@@ -59,40 +59,40 @@ public final class Monster extends GameObject
         kind = (byte)args[2];
         if(args[3] == 0)
         {
-            visible = true;
+            facingLeft = true;
         } else
         {
-            visible = false;
+            facingLeft = false;
         }
-        score = args[4];
-        frameIndex = args[5];
+        range = args[4];
+        maxLife = args[5];
         // Every monster starts in state 21. Kinds 0, 2, 10, 22 and 23 switch to state 9 below, and
         // kind 3 to state 35.
         state = 21;
-        // damage keeps the spawn x. chase and think use it as the left turning point and damage +
-        // score as the right one.
-        damage = (short)posX;
+        // leftBound keeps the spawn x. chase and think use it as the left turning point and
+        // leftBound + range as the right one.
+        leftBound = (short)posX;
         attacking = false;
-        speedX = frameIndex;
+        life = maxLife;
         switch(kind)
         {
         case 0: // '\0'
         case 10: // '\n'
             setState((byte)9);
-            direction = 4;
-            animSpeed = 10;
+            walkSpeed = 4;
+            power = 10;
             // Kind 10 gets direction 0, so its walk steps move it nowhere. It is driven by
             // fireEvery instead of chase.
             if(kind == 10)
             {
-                direction = 0;
+                walkSpeed = 0;
             }
             break;
 
         case 1: // '\001'
         case 11: // '\013'
-            direction = 4;
-            animSpeed = 13;
+            walkSpeed = 4;
+            power = 13;
             break;
 
         case 2: // '\002'
@@ -101,17 +101,17 @@ public final class Monster extends GameObject
             setState((byte)9);
             if(kind == 23)
             {
-                direction = 0;
+                walkSpeed = 0;
             } else
             {
-                direction = 1;
+                walkSpeed = 1;
             }
-            animSpeed = 10;
+            power = 10;
             break;
 
         case 3: // '\003'
-            direction = 3;
-            animSpeed = 10;
+            walkSpeed = 3;
+            power = 10;
             setState((byte)35);
             break;
         }
@@ -135,7 +135,7 @@ public final class Monster extends GameObject
     {
         if(game.stage.isFree(to_data.posX + on_dx + ( on_dx < 0 ? 0 : to_data.width ), to_data.posY))
         {
-            to_data.visible = !to_data.visible;
+            to_data.facingLeft = !to_data.facingLeft;
             return;
         }
         // It steps only if the probe 5 px above the feet is open. Otherwise it turns, except in
@@ -146,7 +146,7 @@ public final class Monster extends GameObject
         } else
         if(to_data.state != 17)
         {
-            to_data.visible = !to_data.visible;
+            to_data.facingLeft = !to_data.facingLeft;
         }
         // The push toward the player runs after every probe that does not turn the monster back,
         // including a blocked one.
@@ -154,26 +154,26 @@ public final class Monster extends GameObject
     }
 
     /**
-     * Same patrol logic as chase, but it reads the other object's hitY and hitWidth as its x and
+     * Same patrol logic as chase, but it reads the other object's drawX and drawY as its x and
      * y. It always moves this monster, whatever to_data is.
      */
     public void think(GameObject to_data, GameObject on_another)
     {
-        if(speedX <= 0)
+        if(life <= 0)
         {
             return;
         }
         int objX = to_data.posX + to_data.width / 2;
-        int heroX = on_another.hitY + on_another.width / 2;
-        // lifeTime counts in every state and is reset only when state 9 ends. A wind-up can
+        int heroX = on_another.drawX + on_another.width / 2;
+        // idleTicks counts in every state and is reset only when state 9 ends. A wind-up can
         // therefore end on its first tick if 30 ticks have already built up.
-        lifeTime++;
+        idleTicks++;
         switch(to_data.state)
         {
         case 9: // '\t'
-            if(lifeTime >= 30)
+            if(idleTicks >= 30)
             {
-                lifeTime = 0;
+                idleTicks = 0;
                 setState(nextState);
             }
             break;
@@ -189,7 +189,7 @@ public final class Monster extends GameObject
         case 21: // '\025'
             // The player must be within 10 px vertically and 120 px horizontally. Under 60 px
             // leads to state 10, otherwise to state 31, after the state 9 wait.
-            if(on_another.hitWidth >= to_data.posY - 10 && on_another.hitWidth <= to_data.posY + 10 && Math.abs(objX - heroX) < 120)
+            if(on_another.drawY >= to_data.posY - 10 && on_another.drawY <= to_data.posY + 10 && Math.abs(objX - heroX) < 120)
             {
                 if(Math.abs(objX - heroX) < 60)
                 {
@@ -198,57 +198,57 @@ public final class Monster extends GameObject
                 {
                     nextState = 31;
                 }
-                // visible doubles as facing: true means facing and walking toward smaller x.
+                // facingLeft true means facing and walking toward smaller x.
                 if(objX > heroX)
                 {
-                    to_data.visible = true;
+                    to_data.facingLeft = true;
                 } else
                 {
-                    to_data.visible = false;
+                    to_data.facingLeft = false;
                 }
                 setState((byte)9);
             } else
-            if(to_data.visible)
+            if(to_data.facingLeft)
             {
-                if(objX < damage)
+                if(objX < leftBound)
                 {
-                    to_data.visible = false;
+                    to_data.facingLeft = false;
                 } else
                 {
-                    moveStep(this, -to_data.direction, 0);
+                    moveStep(this, -to_data.walkSpeed, 0);
                 }
             } else
-            if(objX > damage + score)
+            if(objX > leftBound + range)
             {
-                to_data.visible = true;
+                to_data.facingLeft = true;
             } else
             {
-                moveStep(this, to_data.direction, 0);
+                moveStep(this, to_data.walkSpeed, 0);
             }
             break;
         }
     }
 
     /**
-     * The player is noticed only inside the band damage - score to damage + score, within 10 px
-     * vertically and closer than on_range. With damage 100 and score 40, the band is 60 to 140 and
-     * the monster paces between 100 and 140.
+     * The player is noticed only inside the band leftBound - range to leftBound + range, within 10
+     * px vertically and closer than on_range. With leftBound 100 and range 40, the band is 60 to
+     * 140 and the monster paces between 100 and 140.
      */
     public static void chase(GameObject to_data, GameObject on_another, int on_range)
     {
-        if(to_data.speedX <= 0)
+        if(to_data.life <= 0)
         {
             return;
         }
         int objX = to_data.posX + to_data.width / 2;
         int heroX = on_another.posX + on_another.width / 2;
-        to_data.lifeTime++;
+        to_data.idleTicks++;
         switch(to_data.state)
         {
         case 9: // '\t'
-            if(to_data.lifeTime >= 30)
+            if(to_data.idleTicks >= 30)
             {
-                to_data.lifeTime = 0;
+                to_data.idleTicks = 0;
                 // Kinds below 10 go to state 10; kinds 10 and up go to state 31.
                 if(to_data.kind < 10)
                 {
@@ -261,33 +261,33 @@ public final class Monster extends GameObject
             break;
 
         case 21: // '\025'
-            if(heroX <= to_data.damage + to_data.score && heroX >= to_data.damage - to_data.score && on_another.posY >= to_data.posY - 10 && on_another.posY <= to_data.posY + 10 && Math.abs(objX - heroX) < on_range)
+            if(heroX <= to_data.leftBound + to_data.range && heroX >= to_data.leftBound - to_data.range && on_another.posY >= to_data.posY - 10 && on_another.posY <= to_data.posY + 10 && Math.abs(objX - heroX) < on_range)
             {
                 if(objX > heroX)
                 {
-                    to_data.visible = true;
+                    to_data.facingLeft = true;
                 } else
                 {
-                    to_data.visible = false;
+                    to_data.facingLeft = false;
                 }
                 to_data.setState((byte)9);
             } else
-            if(to_data.visible)
+            if(to_data.facingLeft)
             {
-                if(objX < to_data.damage)
+                if(objX < to_data.leftBound)
                 {
-                    to_data.visible = false;
+                    to_data.facingLeft = false;
                 } else
                 {
-                    moveStep(to_data, -to_data.direction, 0);
+                    moveStep(to_data, -to_data.walkSpeed, 0);
                 }
             } else
-            if(objX > to_data.damage + to_data.score)
+            if(objX > to_data.leftBound + to_data.range)
             {
-                to_data.visible = true;
+                to_data.facingLeft = true;
             } else
             {
-                moveStep(to_data, to_data.direction, 0);
+                moveStep(to_data, to_data.walkSpeed, 0);
             }
             break;
         }
@@ -299,12 +299,12 @@ public final class Monster extends GameObject
      */
     public static void fireEvery(GameObject to_data, GameObject on_another, int on_dist)
     {
-        if(to_data.speedX <= 0)
+        if(to_data.life <= 0)
         {
             return;
         }
         int objX = to_data.posX + to_data.width / 2;
-        int heroX = on_another.hitY + on_another.width / 2;
+        int heroX = on_another.drawX + on_another.width / 2;
         if(game.frame > on_dist && game.frame % on_dist == 0)
         {
             to_data.setState((byte)31);
@@ -314,45 +314,45 @@ public final class Monster extends GameObject
     /**
      * Keeps to_data 50 px behind or ahead of on_another, depending on its facing. If that leaves
      * the range scrollX + 10 to scrollX + 145, it resets to scrollX + 100 and flips. With scrollX
-     * 0 and a hidden player at 40, the value -10 becomes 100.
+     * 0 and a player at 40 that faces right, the value -10 becomes 100.
      */
     public static void patrol(GameObject to_data, GameObject on_another)
     {
-        if(!on_another.visible)
+        if(!on_another.facingLeft)
         {
-            to_data.visible = false;
+            to_data.facingLeft = false;
             to_data.posX = (short)(on_another.posX - 50);
             if(to_data.posX < game.stage.scrollX + 10)
             {
                 to_data.posX = (short)(game.stage.scrollX + 100);
-                to_data.visible = true;
+                to_data.facingLeft = true;
             }
         } else
         {
-            to_data.visible = true;
+            to_data.facingLeft = true;
             to_data.posX = (short)(on_another.posX + 50);
             if(to_data.posX > game.stage.scrollX + 145)
             {
                 to_data.posX = (short)(game.stage.scrollX + 100);
-                to_data.visible = false;
+                to_data.facingLeft = false;
             }
         }
     }
 
     /**
-     * Advances one animation tick. hitY and hitWidth are rebuilt each call as an offset plus posX
+     * Advances one animation tick. drawX and drawY are rebuilt each call as an offset plus posX
      * and posY, and onHit draws at that point.
      */
     public static final void animate(GameObject on_data)
     {
-        if(on_data.speedX <= 0)
+        if(on_data.life <= 0)
         {
             return;
         }
         // The draw offset is reset first so the per-frame offsets below do not pile up from one
         // tick to the next.
-        on_data.hitY = 0;
-        on_data.hitWidth = 0;
+        on_data.drawX = 0;
+        on_data.drawY = 0;
         switch(on_data.kind)
         {
         case 0: // '\0'
@@ -363,9 +363,9 @@ public final class Monster extends GameObject
                 byte frames0[] = {
                     0, 0, 0, 1, 1, 1
                 };
-                on_data.layer = 0;
+                on_data.pose = 0;
                 on_data.timer++;
-                // Idle for kinds 0 and 10 only cycles timer over six ticks; layer stays 0.
+                // Idle for kinds 0 and 10 only cycles timer over six ticks; pose stays 0.
                 if(on_data.timer == frames0.length)
                 {
                     on_data.timer = 0;
@@ -374,12 +374,12 @@ public final class Monster extends GameObject
 
             case 17: // '\021'
             case 18: // '\022'
-                byte[] layers = {
+                byte[] poses = {
                     6, 6, 6, 6, 0, 0, 0, 0
                 };
                 // Hurt and stun last 8 ticks. State 18 uses zero offsets, so only state 17 gives
                 // knockback.
-                on_data.layer = layers[on_data.timer];
+                on_data.pose = poses[on_data.timer];
                 byte[] offsets = {
                 	4, 4, 4, 4, 0, 0, 0, 0
                 };
@@ -394,10 +394,10 @@ public final class Monster extends GameObject
                 {
                     // Knockback is +4 when facing left and -4 when facing right, so the monster is
                     // pushed away from the side it faces.
-                    moveStep(on_data, on_data.visible ? offsets[on_data.timer] : -offsets[on_data.timer], 0);
+                    moveStep(on_data, on_data.facingLeft ? offsets[on_data.timer] : -offsets[on_data.timer], 0);
                 }
                 on_data.timer++;
-                if(on_data.timer == layers.length)
+                if(on_data.timer == poses.length)
                 {
                     if(on_data.kind == 10)
                     {
@@ -414,12 +414,12 @@ public final class Monster extends GameObject
                 byte frames1[] = {
                     3, 5, 7, 8, 7, 8, 7, 8
                 };
-                on_data.layer = frames1[on_data.timer];
+                on_data.pose = frames1[on_data.timer];
                 // The projectile spawns on the third tick of the attack, with direction taken from
                 // the facing flag.
                 if(on_data.timer == 2)
                 {
-                    game.addFrame(on_data.posX, on_data.posY - 19, 24, on_data.visible, 7, 0, 28, 21, 0, game.bullets);
+                    game.addFrame(on_data.posX, on_data.posY - 19, 24, on_data.facingLeft, 7, 0, 28, 21, 0, game.bullets);
                 }
                 on_data.timer++;
                 if(on_data.timer == frames1.length)
@@ -443,9 +443,9 @@ public final class Monster extends GameObject
                 // Shifts the draw point 5 px left on walk frames 1 and 3.
                 if(on_data.timer == 1 || on_data.timer == 3)
                 {
-                    on_data.hitY = -5;
+                    on_data.drawX = -5;
                 }
-                on_data.layer = frames2[on_data.timer];
+                on_data.pose = frames2[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames2.length)
                 {
@@ -464,8 +464,8 @@ public final class Monster extends GameObject
             }
             // Converts the offset into an absolute draw point. onHit relies on this having
             // happened.
-            on_data.hitY += on_data.posX;
-            on_data.hitWidth += on_data.posY;
+            on_data.drawX += on_data.posX;
+            on_data.drawY += on_data.posY;
             break;
 
         case 1: // '\001'
@@ -475,14 +475,14 @@ public final class Monster extends GameObject
             case 9: // '\t'
                 // Kinds 1 and 11 do not cycle timer in state 9; the state waits on chase for its
                 // exit.
-                on_data.layer = 0;
+                on_data.pose = 0;
                 break;
 
             case 21: // '\025'
                 byte frames3[] = {
                     7, 3, 4, 10
                 };
-                on_data.layer = frames3[on_data.timer];
+                on_data.pose = frames3[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames3.length)
                 {
@@ -494,7 +494,7 @@ public final class Monster extends GameObject
                 byte frames4[] = {
                     0, 9, 11, 1, 1
                 };
-                on_data.layer = frames4[on_data.timer];
+                on_data.pose = frames4[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames4.length)
                 {
@@ -504,12 +504,12 @@ public final class Monster extends GameObject
 
             case 17: // '\021'
             case 18: // '\022'
-                // layers has 6 entries while offsets has 8. The state ends when timer reaches 6,
+                // poses has 6 entries while offsets has 8. The state ends when timer reaches 6,
                 // so only the first 6 offsets are ever read.
-                byte[] layers = {
+                byte[] poses = {
                     5, 5, 5, 5, 0, 0
                 };
-                on_data.layer = layers[on_data.timer];
+                on_data.pose = poses[on_data.timer];
                 byte[] offsets = {
                 	4, 4, 4, 4, 0, 0, 0, 0
                 };
@@ -519,9 +519,9 @@ public final class Monster extends GameObject
                          0, 0, 0, 0, 0, 0, 0, 0
                     };
                 }
-                moveStep(on_data, on_data.visible ? offsets[on_data.timer] : -offsets[on_data.timer], 0);
+                moveStep(on_data, on_data.facingLeft ? offsets[on_data.timer] : -offsets[on_data.timer], 0);
                 on_data.timer++;
-                if(on_data.timer == layers.length)
+                if(on_data.timer == poses.length)
                 {
                     on_data.setState((byte)21);
                 }
@@ -531,7 +531,7 @@ public final class Monster extends GameObject
                 byte frames5[] = {
                     0, 6, 2, 8, 8, 2, 6, 0
                 };
-                on_data.layer = frames5[on_data.timer];
+                on_data.pose = frames5[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames5.length)
                 {
@@ -540,8 +540,8 @@ public final class Monster extends GameObject
                 break;
             }
             chase(on_data, game.player, 40);
-            on_data.hitY += on_data.posX;
-            on_data.hitWidth += on_data.posY;
+            on_data.drawX += on_data.posX;
+            on_data.drawY += on_data.posY;
             break;
 
         case 2: // '\002'
@@ -550,14 +550,14 @@ public final class Monster extends GameObject
             switch(on_data.state)
             {
             case 9: // '\t'
-                on_data.layer = 9;
+                on_data.pose = 9;
                 break;
 
             case 21: // '\025'
                 byte frames6[] = {
                     0, 1, 2, 3, 4, 5
                 };
-                on_data.layer = frames6[on_data.timer];
+                on_data.pose = frames6[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames6.length)
                 {
@@ -570,7 +570,7 @@ public final class Monster extends GameObject
                     9, 8, 10, 11, 12, 11, 12, 13, 10, 8, 
                     9
                 };
-                on_data.layer = frames7[on_data.timer];
+                on_data.pose = frames7[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames7.length)
                 {
@@ -596,22 +596,22 @@ public final class Monster extends GameObject
                 switch(on_data.timer)
                 {
                 case 2: // '\002'
-                    GameGraphics.queueSpriteBytes(27, on_data.visible ? on_data.posX : on_data.posX + 16, on_data.posY - 21, sprites1[0], 36, !on_data.visible ? (byte)0 : (byte)1, 30);
+                    GameGraphics.queueSpriteBytes(27, on_data.facingLeft ? on_data.posX : on_data.posX + 16, on_data.posY - 21, sprites1[0], 36, !on_data.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
                 case 3: // '\003'
-                    GameGraphics.queueSpriteBytes(27, on_data.visible ? on_data.posX - 1 : on_data.posX + 16, on_data.posY - 19, sprites1[1], 36, !on_data.visible ? (byte)0 : (byte)1, 30);
+                    GameGraphics.queueSpriteBytes(27, on_data.facingLeft ? on_data.posX - 1 : on_data.posX + 16, on_data.posY - 19, sprites1[1], 36, !on_data.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
                 case 4: // '\004'
-                    GameGraphics.queueSpriteBytes(27, on_data.visible ? on_data.posX - 9 : on_data.posX + 22, on_data.posY - 26, sprites1[2], 36, !on_data.visible ? (byte)0 : (byte)1, 30);
+                    GameGraphics.queueSpriteBytes(27, on_data.facingLeft ? on_data.posX - 9 : on_data.posX + 22, on_data.posY - 26, sprites1[2], 36, !on_data.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
                 case 5: // '\005'
-                    game.addFrame(on_data.visible ? on_data.posX : on_data.posX + 30, on_data.posY - 19, 27, on_data.visible, 0, 0, 0, 0, 0, game.bullets);
+                    game.addFrame(on_data.facingLeft ? on_data.posX : on_data.posX + 30, on_data.posY - 19, 27, on_data.facingLeft, 0, 0, 0, 0, 0, game.bullets);
                     break;
                 }
-                on_data.layer = frames8[on_data.timer];
+                on_data.pose = frames8[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames8.length)
                 {
@@ -629,10 +629,10 @@ public final class Monster extends GameObject
 
             case 17: // '\021'
             case 18: // '\022'
-                byte[] layers = {
+                byte[] poses = {
                     6, 6, 6, 6, 0, 0
                 };
-                on_data.layer = layers[on_data.timer];
+                on_data.pose = poses[on_data.timer];
                 byte[] offsets = {
                 	4, 4, 4, 4, 0, 0, 0, 0
                 };
@@ -645,7 +645,7 @@ public final class Monster extends GameObject
                 // Kinds 2, 22 and 23 build offsets here but never call moveStep, so they take no
                 // knockback.
                 on_data.timer++;
-                if(on_data.timer == layers.length)
+                if(on_data.timer == poses.length)
                 {
                     if(on_data.kind == 23)
                     {
@@ -664,8 +664,8 @@ public final class Monster extends GameObject
             {
                 chase(on_data, game.player, 50);
             }
-            on_data.hitY += on_data.posX;
-            on_data.hitWidth += on_data.posY;
+            on_data.drawX += on_data.posX;
+            on_data.drawY += on_data.posY;
             break;
 
         case 3: // '\003'
@@ -677,15 +677,15 @@ public final class Monster extends GameObject
                 byte frames9[] = {
                     7, 7, 7, 7, 7, 7, 7, 7, 7, 7
                 };
-                on_data.layer = frames9[on_data.timer];
+                on_data.pose = frames9[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames9.length)
                 {
                     // The attack choice is made once the 10-tick wait ends.
                     on_data.setState((game.random.nextInt() >>> 1) % 2 == 0 ? (byte)10 : (byte)31);
                 }
-                on_data.hitY += on_data.posX;
-                on_data.hitWidth += on_data.posY;
+                on_data.drawX += on_data.posX;
+                on_data.drawY += on_data.posY;
                 break;
 
             case 10: // '\n'
@@ -693,21 +693,21 @@ public final class Monster extends GameObject
                     7, 0, 0, 1, 2, 3, 1, 2, 3, 4, 5, 6, 
                     6, 7
                 };
-                on_data.layer = frames10[on_data.timer];
+                on_data.pose = frames10[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames10.length)
                 {
                     on_data.setState((byte)36);
                 }
-                on_data.hitY += on_data.posX;
-                on_data.hitWidth += on_data.posY;
+                on_data.drawX += on_data.posX;
+                on_data.drawY += on_data.posY;
                 break;
 
             case 21: // '\025'
                 byte frames11[] = {
                     7, 7, 7, 7, 7, 7
                 };
-                on_data.layer = frames11[on_data.timer];
+                on_data.pose = frames11[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames11.length)
                 {
@@ -717,8 +717,8 @@ public final class Monster extends GameObject
                 }
                 // While hidden, posX and posY are not added, so the draw point is the fixed (-100,
                 // -100).
-                on_data.hitY -= 100;
-                on_data.hitWidth -= 100;
+                on_data.drawX -= 100;
+                on_data.drawY -= 100;
                 break;
 
             case 31: // '\037'
@@ -733,43 +733,43 @@ public final class Monster extends GameObject
                 switch(on_data.timer)
                 {
                 case 4: // '\004'
-                    GameGraphics.queueSpriteRegion(12, !on_data.visible ? on_data.posX - 6 : on_data.posX + 19, on_data.posY - 12, 11, 31, 6, 7, 36, !on_data.visible ? (byte)0 : (byte)1, 30);
+                    GameGraphics.queueSpriteRegion(12, !on_data.facingLeft ? on_data.posX - 6 : on_data.posX + 19, on_data.posY - 12, 11, 31, 6, 7, 36, !on_data.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
                 case 5: // '\005'
-                    GameGraphics.queueSpriteRegion(12, !on_data.visible ? on_data.posX : on_data.posX, on_data.posY - 6, 17, 30, 18, 16, 36, !on_data.visible ? (byte)0 : (byte)1, 30);
+                    GameGraphics.queueSpriteRegion(12, !on_data.facingLeft ? on_data.posX : on_data.posX, on_data.posY - 6, 17, 30, 18, 16, 36, !on_data.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
                 case 6: // '\006'
-                    game.addFrame(!on_data.visible ? on_data.posX + 19 : on_data.posX, on_data.posY - 9, 100, on_data.visible, 10, -2, 24, 19, 0, game.bullets);
+                    game.addFrame(!on_data.facingLeft ? on_data.posX + 19 : on_data.posX, on_data.posY - 9, 100, on_data.facingLeft, 10, -2, 24, 19, 0, game.bullets);
                     break;
 
                 case 8: // '\b'
-                    game.addFrame(on_data.visible ? on_data.posX - 46 : on_data.posX + 33, on_data.posY - 9, 12, on_data.visible, 8, 0, 35, 24, 0, game.bullets);
+                    game.addFrame(on_data.facingLeft ? on_data.posX - 46 : on_data.posX + 33, on_data.posY - 9, 12, on_data.facingLeft, 8, 0, 35, 24, 0, game.bullets);
                     break;
                 }
-                on_data.layer = frames12[on_data.timer];
+                on_data.pose = frames12[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames12.length)
                 {
                     on_data.setState((byte)36);
                 }
-                on_data.hitY += on_data.posX;
-                on_data.hitWidth += on_data.posY;
+                on_data.drawX += on_data.posX;
+                on_data.drawY += on_data.posY;
                 break;
 
             case 35: // '#'
                 byte frames13[] = {
                     14, 15, 13, 16, 17, 18, 7
                 };
-                on_data.layer = frames13[on_data.timer];
+                on_data.pose = frames13[on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames13.length)
                 {
                     on_data.setState((byte)9);
                 }
-                on_data.hitY += on_data.posX;
-                on_data.hitWidth += on_data.posY;
+                on_data.drawX += on_data.posX;
+                on_data.drawY += on_data.posY;
                 break;
 
             case 36: // '$'
@@ -778,14 +778,14 @@ public final class Monster extends GameObject
                 };
                 // Plays the same 7 frames as state 35 in reverse: timer 0 shows frames14[6] and
                 // timer 6 shows frames14[0].
-                on_data.layer = frames14[6 - on_data.timer];
+                on_data.pose = frames14[6 - on_data.timer];
                 on_data.timer++;
                 if(on_data.timer == frames14.length)
                 {
                     on_data.setState((byte)21);
                 }
-                on_data.hitY += on_data.posX;
-                on_data.hitWidth += on_data.posY;
+                on_data.drawX += on_data.posX;
+                on_data.drawY += on_data.posY;
                 break;
             }
             break;
@@ -805,7 +805,7 @@ public final class Monster extends GameObject
         }
         // With no health left, or once in state 7, the monster is pinned to state 7 and nothing is
         // drawn.
-        if(speedX <= 0 || state == 7)
+        if(life <= 0 || state == 7)
         {
             timer = 0;
             state = 7;
@@ -815,29 +815,30 @@ public final class Monster extends GameObject
         {
         case 0: // '\0'
         case 10: // '\n'
-        	// The box setter must run first: the draw x below reads the hitOffset and hitHeight it
-        	// has just set for this layer.
-        	setFootBox(layer);
-            // The x correction depends on facing: hitOffset when visible, hitHeight otherwise.
-            GameGraphics.queueSpriteBytes(24, hitY + (visible ?  -hitOffset :  -hitHeight), hitWidth, boxTable[layer], 36, visible ? (byte)1 : (byte)0, 25);
+        	// The box setter must run first: the draw x below reads the marginLeft and marginRight
+        	// it has just set for this pose.
+        	setFootBox(pose);
+            // The x correction depends on facing: marginLeft when facingLeft, marginRight
+            // otherwise.
+            GameGraphics.queueSpriteBytes(24, drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, boxTable[pose], 36, facingLeft ? (byte)1 : (byte)0, 25);
             break;
 
         case 1: // '\001'
         case 11: // '\013'
-        	setBodyBox(layer);
-            drawEffects(hitY + (visible ? -hitOffset : -hitHeight), hitWidth, layer, visible);
+        	setBodyBox(pose);
+            drawEffects(drawX + (facingLeft ? -marginLeft : -marginRight), drawY, pose, facingLeft);
             break;
 
         case 2: // '\002'
         case 22: // '\026'
         case 23: // '\027'
-        	setAttackBox(layer);
-            drawSprites1000(hitY + (visible ?  -hitOffset :  -hitHeight), hitWidth, layer, visible);
+        	setAttackBox(pose);
+            drawSprites1000(drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, pose, facingLeft);
             break;
 
         case 3: // '\003'
-        	setHeadBox(layer);
-            drawParts(hitY + (visible ?  -hitOffset :  -hitHeight), hitWidth, layer, visible);
+        	setHeadBox(pose);
+            drawParts(drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, pose, facingLeft);
             break;
         }
     }
@@ -997,15 +998,15 @@ public final class Monster extends GameObject
     }
 
 	/**
-	 * Layer must be 0 to 8, the kinds 0 and 10 frame range. hitX takes the height of the matching
+	 * Pose must be 0 to 8, the kinds 0 and 10 frame range. height takes the height of the matching
 	 * boxTable rectangle.
 	 */
-	public final void setFootBox( int layer ) {
+	public final void setFootBox( int pose ) {
 		int[][] hits = {{0,4,5,0},{2,2,9,0},{7,-4,7,0},{13,5,27,0},{0,12,6,0},{1,5,35,0},{9,2,9,0},{20,11,30,0},{20,11,33,0}};
-		hitHeight = hits[layer][0];
-		hitOffset = hits[layer][1];
+		marginRight = hits[pose][0];
+		marginLeft = hits[pose][1];
 		width = 25;
-		hitX = boxTable[layer][3];
+		height = boxTable[pose][3];
 	}
     
     /**
@@ -1028,26 +1029,26 @@ public final class Monster extends GameObject
     }
 
 	/**
-	 * Layer must be 0 to 11. The final assignment leaves width at 21 for every layer; only hitX
-	 * keeps the per-layer value.
+	 * Pose must be 0 to 11. The final assignment leaves width at 21 for every pose; only height
+	 * keeps the per-pose value.
 	 */
-	public final void setBodyBox( int layer ) {
+	public final void setBodyBox( int pose ) {
 		int[][] hits = {{0,6,4,0},{0,13,1,0},{0,14,3,0},{0,3,6,0},{0,11,2,0},{5,6,0,0},{0,5,5,0},{0,10,3,0},{0,29,-3,0},{0,28,1,0},{0,5,6,0},{0,23,1,0}};
-		hitHeight = hits[layer][0];
-		hitOffset = hits[layer][1];
-		switch ( layer ) {
-			case 0: width = 27; hitX = 34; break;
-			case 1: width = 34; hitX = 31; break;
-			case 2: width = 35; hitX = 33; break;
-			case 3: width = 24; hitX = 36; break;
-			case 4: width = 32; hitX = 32; break;
-			case 5: width = 32; hitX = 29; break;
-			case 6: width = 26; hitX = 35; break;
-			case 7: width = 29; hitX = 32; break;
-			case 8: width = 50; hitX = 27; break;
-			case 9: width = 49; hitX = 31; break;
-			case 10: width = 26; hitX = 36; break;
-			case 11: width = 44; hitX = 31; break;
+		marginRight = hits[pose][0];
+		marginLeft = hits[pose][1];
+		switch ( pose ) {
+			case 0: width = 27; height = 34; break;
+			case 1: width = 34; height = 31; break;
+			case 2: width = 35; height = 33; break;
+			case 3: width = 24; height = 36; break;
+			case 4: width = 32; height = 32; break;
+			case 5: width = 32; height = 29; break;
+			case 6: width = 26; height = 35; break;
+			case 7: width = 29; height = 32; break;
+			case 8: width = 50; height = 27; break;
+			case 9: width = 49; height = 31; break;
+			case 10: width = 26; height = 36; break;
+			case 11: width = 44; height = 31; break;
 		}
 		width = 21;
 	}
@@ -1152,40 +1153,40 @@ public final class Monster extends GameObject
     }
 
 	/**
-	 * Layer must be 0 to 13. As in setBodyBox, width ends up 32 for every layer.
+	 * Pose must be 0 to 13. As in setBodyBox, width ends up 32 for every pose.
 	 */
-	public final void setAttackBox( int layer ) {
+	public final void setAttackBox( int pose ) {
 		int[][] hits = {{4,-2,9,0},{0,1,7,0},{-1,0,8,0},{3,0,9,0},{0,6,7,0},{3,0,7,1},{6,5,5,0},{9,-2,8,0},{7,9,8,0},{7,-3,7,0},{0,12,13,0},{5,61,11,0},{5,62,12,0},{5,41,11,0}};
-		hitHeight = hits[layer][0];
-		hitOffset = hits[layer][1];
-		switch ( layer ) {
-			case 0: width = 34; hitX = 39; break;
-			case 1: width = 33; hitX = 37; break;
-			case 2: width = 31; hitX = 38; break;
-			case 3: width = 35; hitX = 37; break;
-			case 4: width = 38; hitX = 37; break;
-			case 5: width = 35; hitX = 38; break;
-			case 6: width = 43; hitX = 35; break;
-			case 7: width = 39; hitX = 38; break;
-			case 8: width = 48; hitX = 38; break;
-			case 9: width = 36; hitX = 38; break;
-			case 10: width = 44; hitX = 43; break;
-			case 11: width = 98; hitX = 41; break;
-			case 12: width = 99; hitX = 42; break;
-			case 13: width = 78; hitX = 41; break;
+		marginRight = hits[pose][0];
+		marginLeft = hits[pose][1];
+		switch ( pose ) {
+			case 0: width = 34; height = 39; break;
+			case 1: width = 33; height = 37; break;
+			case 2: width = 31; height = 38; break;
+			case 3: width = 35; height = 37; break;
+			case 4: width = 38; height = 37; break;
+			case 5: width = 35; height = 38; break;
+			case 6: width = 43; height = 35; break;
+			case 7: width = 39; height = 38; break;
+			case 8: width = 48; height = 38; break;
+			case 9: width = 36; height = 38; break;
+			case 10: width = 44; height = 43; break;
+			case 11: width = 98; height = 41; break;
+			case 12: width = 99; height = 42; break;
+			case 13: width = 78; height = 41; break;
 		}
 		width = 32;
 	}
 
 	/**
-	 * Layer must be 0 to 19, because hitX reads the height of the rectTable row with the same
+	 * Pose must be 0 to 19, because height reads the height of the rectTable row with the same
 	 * index.
 	 */
-	public final void setHeadBox(int layer) {
+	public final void setHeadBox(int pose) {
 		int[][] hits = {{1,0,19,1},{0,57,13,4},{0,62,13,4},{0,63,13,4},{0,49,13,4},{0,29,13,4},{0,22,13,4},{16,1,18,1},{12,7,12,1},{14,10,16,1},{4,13,11,1},{3,15,11,1},{3,13,14,1},{2,-15,37,-1},{-1,-18,8,-21},{1,-16,20,-12},{15,3,42,1},{15,3,30,1},{15,2,18,0},{15,3,18,0},{15,3,18,0}};
-		hitHeight = hits[layer][0];
-		hitOffset = hits[layer][1];
+		marginRight = hits[pose][0];
+		marginLeft = hits[pose][1];
 		width = 22;
-		hitX = rectTable[layer][3];
+		height = rectTable[pose][3];
 	}
 }

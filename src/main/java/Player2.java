@@ -114,56 +114,56 @@ public final class Player2 extends GameObject {
         this.setState((byte) 9);
         atExit = false;
         this.state = 9;
-        this.animSpeed = 15;
+        this.power = 15;
         this.frameTimer = 0;
         this.cooldown = 0;
         this.stepSize = 4;
         // Level numbers outside 0 to 5 start at x 0 and keep y from the previous level.
         this.posX = 0;
-        this.frameIndex = 200;
+        this.maxLife = 200;
         switch (n) {
             case 0: {
                 this.posX = 20;
                 this.posY = 217;
-                this.frameIndex = 200;
+                this.maxLife = 200;
                 break;
             }
             case 1: {
                 this.posX = 50;
                 this.posY = 456;
-                this.frameIndex = 200;
+                this.maxLife = 200;
                 break;
             }
             case 2: {
                 this.posX = 10;
                 this.posY = 600;
-                this.frameIndex = 200;
+                this.maxLife = 200;
                 break;
             }
             case 3: {
                 this.posX = 18;
                 this.posY = 528;
-                this.frameIndex = 150;
+                this.maxLife = 150;
                 break;
             }
             case 4: {
                 this.posX = 15;
                 this.posY = 528;
-                this.frameIndex = 200;
+                this.maxLife = 200;
                 break;
             }
             case 5: {
                 this.posX = 56;
                 this.posY = 216;
-                this.frameIndex = 80;
+                this.maxLife = 80;
                 break;
             }
         }
-        this.speedX = 200;
+        this.life = 200;
         Player2.facingLeft = false;
-        // A speedY of 60 survives a level load; any other value is cleared.
-        if (this.speedY != 60) {
-            this.speedY = 0;
+        // An energy of 60 survives a level load; any other value is cleared.
+        if (this.energy != 60) {
+            this.energy = 0;
         }
     }
 
@@ -183,7 +183,7 @@ public final class Player2 extends GameObject {
                 // The left edge is inside a wall, so posX moves to the start of the next tile
                 // column. With a tile width of 24, posX 50 becomes 50/24*24+24 = 72.
                 this.posX = (short) (this.posX / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
-            } else if (!map.isOpenAt(this.posX, this.posY - this.hitX + 2)) {
+            } else if (!map.isOpenAt(this.posX, this.posY - this.height + 2)) {
                 this.posX = (short) (this.posX / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
             }
             if (!map.isOpenAt(this.posX + this.width, this.posY - 5)) {
@@ -191,7 +191,7 @@ public final class Player2 extends GameObject {
                 // pixel left of that tile. With posX 40, width 22 and tile width 24: 62/24*24-22-1
                 // = 25, which puts the right edge at 47.
                 this.posX = (short) ((this.posX + this.width) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
-            } else if (!map.isOpenAt(this.posX + this.width, this.posY - this.hitX + 2)) {
+            } else if (!map.isOpenAt(this.posX + this.width, this.posY - this.height + 2)) {
                 this.posX = (short) ((this.posX + this.width) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
             }
         }
@@ -220,9 +220,9 @@ public final class Player2 extends GameObject {
                 }
             }
         } else if (gravity < 0) {
-            // Checks the head at horizontal centre (posY+gravity-hitX). A blocked ceiling ends the
-            // rise by switching to STATE_JUMP_UP, which moves downward by 10 per update.
-            if (!map.isWalkable(this.posX + this.width / 2, this.posY + gravity - this.hitX)) {
+            // Checks the head at horizontal centre (posY+gravity-height). A blocked ceiling ends
+            // the rise by switching to STATE_JUMP_UP, which moves downward by 10 per update.
+            if (!map.isWalkable(this.posX + this.width / 2, this.posY + gravity - this.height)) {
                 this.setState(STATE_JUMP_UP);
             } else {
                 this.posY += gravity;
@@ -240,7 +240,7 @@ public final class Player2 extends GameObject {
                 } else {
                     this.posX = (short) ((this.posX + n) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
                 }
-            } else if (!map.isOpenAt(this.posX + n, this.posY - this.hitX)) {
+            } else if (!map.isOpenAt(this.posX + n, this.posY - this.height)) {
                 Player2.moved = false;
                 if (Player2.facingLeft) {
                     this.posX = (short) ((this.posX + n) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
@@ -276,11 +276,11 @@ public final class Player2 extends GameObject {
         }
         // Converts the body position into a draw origin. The offset used depends on facing,
         // because mirrored frames extend the other way.
-        this.hitY += (Player2.facingLeft ? -this.hitOffset : -this.hitHeight);
+        this.drawX += (Player2.facingLeft ? -this.marginLeft : -this.marginRight);
         if (this.state != 31) {
-            this.drawParts(this.hitY, this.hitWidth, this.frame, Player2.facingLeft, atExit ? (byte) 58 : 44);
+            this.drawParts(this.drawX, this.drawY, this.frame, Player2.facingLeft, atExit ? (byte) 58 : 44);
         } else {
-            this.drawSpriteSet(this.hitY, this.hitWidth, this.frame, Player2.facingLeft);
+            this.drawSpriteSet(this.drawX, this.drawY, this.frame, Player2.facingLeft);
         }
     }
 
@@ -290,25 +290,25 @@ public final class Player2 extends GameObject {
         if (GameCanvas.state == 7 && !game.state.keyHeld && (this.state == 0 || this.state == 1)) {
             this.setState((byte) 9);
         }
-        this.hitHeight = 0;
-        this.hitOffset = 0;
+        this.marginRight = 0;
+        this.marginLeft = 0;
         // Applies a state requested through setState since the last update. Resetting timer here
         // keeps every per-state table indexed from its first entry.
         if (this.nextState != this.state) {
             this.timer = 0;
             this.state = this.nextState;
         }
-        this.hitY = 0;
-        this.hitWidth = 0;
+        this.drawX = 0;
+        this.drawY = 0;
         if (this.cooldown > 0) {
             --this.cooldown;
         }
-        // speedX works as a pool that fire() drains. Reaching zero, or dropping more than 20 px
+        // life works as a pool that fire() drains. Reaching zero, or dropping more than 20 px
         // below the map's bottom row (20 rows gives 20*24+20 = 500), enters state 7 once. The
         // state != 7 guard stops the death sequence from restarting every update.
-        if (this.state != 7 && (this.speedX <= 0 || this.posY > game.stage.mapSize[1] * 24 + 20)) {
+        if (this.state != 7 && (this.life <= 0 || this.posY > game.stage.mapSize[1] * 24 + 20)) {
             Player2.died = true;
-            this.speedX = 0;
+            this.life = 0;
             this.setState((byte) 7);
         }
         switch (this.state) {
@@ -316,8 +316,8 @@ public final class Player2 extends GameObject {
                 this.data = new byte[]{1, 2, 3, 4};
                 this.frame = this.data[this.timer];
                 this.move(-6, 5);
-                this.hitY += this.posX;
-                this.hitWidth += this.posY;
+                this.drawX += this.posX;
+                this.drawY += this.posY;
                 ++this.timer;
                 // Wraps the walk cycle so timer stays within the four-entry table.
                 if (this.timer >= this.data.length) {
@@ -330,8 +330,8 @@ public final class Player2 extends GameObject {
                 this.data = new byte[]{1, 2, 3, 4};
                 this.frame = this.data[this.timer];
                 this.move(6, 5);
-                this.hitY += this.posX;
-                this.hitWidth += this.posY;
+                this.drawX += this.posX;
+                this.drawY += this.posY;
                 ++this.timer;
                 if (this.timer >= this.data.length) {
                     this.timer = 0;
@@ -341,8 +341,8 @@ public final class Player2 extends GameObject {
             }
             case 4: {
                 this.frame = 9;
-                this.hitY += this.posX;
-                this.hitWidth += this.posY;
+                this.drawX += this.posX;
+                this.drawY += this.posY;
                 break;
             }
             case 5: {
@@ -377,8 +377,8 @@ public final class Player2 extends GameObject {
                     }
                     Player2.attackRequested = false;
                 }
-                this.hitY += this.posX;
-                this.hitWidth += this.posY;
+                this.drawX += this.posX;
+                this.drawY += this.posY;
                 break;
             }
             case 6: {
@@ -396,8 +396,8 @@ public final class Player2 extends GameObject {
                 } else {
                     this.move(6, 10);
                 }
-                this.hitY += this.posX;
-                this.hitWidth += this.posY;
+                this.drawX += this.posX;
+                this.drawY += this.posY;
                 break;
             }
             case 7: {
@@ -406,8 +406,8 @@ public final class Player2 extends GameObject {
                 // Has one more entry than data. Only index 2 moves the sprite, by 9 px, with its
                 // sign set by facing.
                 final byte[] array = {0, 0, -9, 0, 0, 0, 0, 0, 0, 0, 0};
-                this.hitY = this.posX;
-                this.hitWidth = this.posY + (Player2.facingLeft ? array[this.timer] : (-array[this.timer]));
+                this.drawX = this.posX;
+                this.drawY = this.posY + (Player2.facingLeft ? array[this.timer] : (-array[this.timer]));
                 // After the tenth frame the whole game changes state (15). The player does not
                 // return to idle.
                 if (++this.timer == this.data.length) {
@@ -419,8 +419,8 @@ public final class Player2 extends GameObject {
             case 9: {
                 this.frame = 0;
                 this.move(0, 5);
-                this.hitY = this.posX;
-                this.hitWidth = this.posY;
+                this.drawX = this.posX;
+                this.drawY = this.posY;
                 break;
             }
             case STATE_LAND: {
@@ -430,8 +430,8 @@ public final class Player2 extends GameObject {
                 if (++this.timer == this.data.length) {
                     this.setState((byte) 9);
                 }
-                this.hitY += this.posX;
-                this.hitWidth += this.posY;
+                this.drawX += this.posX;
+                this.drawY += this.posY;
                 break;
             }
             case 13: {
@@ -456,14 +456,14 @@ public final class Player2 extends GameObject {
                     this.setState((byte) 9);
                     this.invulnerable = false;
                 }
-                this.hitY = this.posX;
-                this.hitWidth = this.posY;
+                this.drawX = this.posX;
+                this.drawY = this.posY;
                 break;
             }
             case 15: {
                 this.frame = 13;
-                this.hitY += this.posX;
-                this.hitWidth += this.posY;
+                this.drawX += this.posX;
+                this.drawY += this.posY;
                 this.move(0, 10);
                 break;
             }
@@ -474,8 +474,8 @@ public final class Player2 extends GameObject {
                 }
                 // The recoil pushes 3 px per update, opposite to facing, for 4 updates.
                 this.move(Player2.facingLeft ? 3 : -3, 1);
-                this.hitY = this.posX;
-                this.hitWidth = this.posY;
+                this.drawX = this.posX;
+                this.drawY = this.posY;
                 break;
             }
             case 23: {
@@ -493,8 +493,8 @@ public final class Player2 extends GameObject {
                 if (++this.timer == this.data.length) {
                     this.setState((byte) 4);
                 }
-                this.hitY += this.posX;
-                this.hitWidth += this.posY;
+                this.drawX += this.posX;
+                this.drawY += this.posY;
                 break;
             }
             case 24: {
@@ -505,8 +505,8 @@ public final class Player2 extends GameObject {
                 ++this.timer;
                 Player2.moved = false;
                 if (this.timer < this.data.length) {
-                    this.hitY += this.posX;
-                    this.hitWidth += this.posY;
+                    this.drawX += this.posX;
+                    this.drawY += this.posY;
                     this.frame = this.data[this.timer];
                     if (this.timer == 4) {
                         Player2.game.addAnimation(this.posX - 1 + (Player2.facingLeft ? -10 : -3), this.posY, 11, Player2.facingLeft ? 1 : 0);
@@ -520,15 +520,15 @@ public final class Player2 extends GameObject {
                 }
                 // After the animation the draw x is set to -100, which keeps the sprite off the
                 // left side of the view.
-                this.hitY = -100;
+                this.drawX = -100;
                 break;
             }
             case 27: {
                 this.frame = 9;
                 // Landing passes straight to idle, showing frame 9 for one update.
                 this.setState((byte) 9);
-                this.hitY = this.posX;
-                this.hitWidth = this.posY;
+                this.drawX = this.posX;
+                this.drawY = this.posY;
                 break;
             }
             case 31: {
@@ -539,8 +539,8 @@ public final class Player2 extends GameObject {
                 if (++this.timer >= this.data.length) {
                     this.setState((byte) 9);
                 }
-                this.hitY += this.posX;
-                this.hitWidth += this.posY;
+                this.drawX += this.posX;
+                this.drawY += this.posY;
                 break;
             }
             case 32: {
@@ -557,8 +557,8 @@ public final class Player2 extends GameObject {
                 } else {
                     array3 = new byte[]{12, 12, 10, 10, 10};
                 }
-                this.hitY = this.posX + array3[this.timer];
-                this.hitWidth = this.posY;
+                this.drawX = this.posX + array3[this.timer];
+                this.drawY = this.posY;
                 if (++this.timer == this.data.length) {
                     // A jump key pressed during the grab (see handleKey) launches a new jump.
                     // Otherwise the player drops.
@@ -587,8 +587,8 @@ public final class Player2 extends GameObject {
                     final MapView stage = game.stage;
                     MapView.scrollY += 5;
                 }
-                this.hitY = this.posX;
-                this.hitWidth = this.posY;
+                this.drawX = this.posX;
+                this.drawY = this.posY;
                 break;
             }
         }
@@ -638,7 +638,7 @@ public final class Player2 extends GameObject {
             case 50: {
                 if (this.state == 9) {
                     this.setState((byte) 5);
-                } else if (this.state == 4 && game.stage.isWalkable(this.posX + this.width / 2, this.posY - this.hitX - 10)) {
+                } else if (this.state == 4 && game.stage.isWalkable(this.posX + this.width / 2, this.posY - this.height - 10)) {
                     this.setState((byte) 9);
                 }
                 // During a ledge grab, up is only remembered. State 32 acts on it when it ends.
@@ -691,20 +691,20 @@ public final class Player2 extends GameObject {
                 if (this.state != 9 || Player2.atExit) {
                     break;
                 }
-                // speedY 60 allows one exit without spending a life. It is cleared and then
+                // energy 60 allows one exit without spending a life. It is cleared and then
                 // reduced by 20 like the paid path. Both paths set spawnTimer to 300.
-                if (this.speedY == 60) {
-                    this.speedY = 0;
+                if (this.energy == 60) {
+                    this.energy = 0;
                     this.setState((byte) 24);
                     game.spawnTimer = 300;
-                    this.speedY -= 20;
+                    this.energy -= 20;
                     break;
                 }
                 if (game.lives > 0) {
                     --game.lives;
                     this.setState((byte) 24);
                     game.spawnTimer = 300;
-                    this.speedY -= 20;
+                    this.energy -= 20;
                     break;
                 }
                 break;
@@ -899,188 +899,188 @@ public final class Player2 extends GameObject {
      * first two columns are used.
      */
     public void loadDimensions(int n) {
-        this.hitHeight = 0;
-        this.hitOffset = 0;
+        this.marginRight = 0;
+        this.marginLeft = 0;
         final byte[][] array = {{0, 0, 1, 0}, {-5, 9, -4, 0}, {2, 6, -5, 0}, {-6, 10, -4, 0}, {1, 8, -5, 0}, {0, 6, 0, 0}, {3, 10, -7, 0}, {3, 0, 10, 0}, {0, 1, -3, 0}, {0, -4, -13, 0}, {0, -5, -18, 0}, {2, -6, -20, 1}, {3, -2, -4, 0}, {5, -7, 6, 0}, {-6, 0, 1, 0}, {-7, 19, -1, 0}, {-7, 9, 6, 0}, {-2, 6, -2, 0}, {4, 10, -4, 0}, {0, 6, 0, 0}, {0, 6, -2, 0}, {0, 1, -4, 0}, {0, 4, -3, 0}, {1, 6, -3, 0}, {1, -2, -5, 0}, {29, -15, -10, 0}, {32, -17, -25, 0}};
-        this.hitHeight = array[this.frame][0];
-        this.hitOffset = array[this.frame][1];
+        this.marginRight = array[this.frame][0];
+        this.marginLeft = array[this.frame][1];
         // Frames the switch leaves out keep width 22.
         this.width = 22;
         switch (n) {
             case 1: {
                 this.width = 26;
-                this.hitX = 32;
+                this.height = 32;
                 break;
             }
             case 0: {
                 this.width = 22;
-                this.hitX = 37;
+                this.height = 37;
                 break;
             }
             case 3: {
                 this.width = 26;
-                this.hitX = 32;
+                this.height = 32;
                 break;
             }
             case 2: {
                 this.width = 30;
-                this.hitX = 31;
+                this.height = 31;
                 break;
             }
             case 5: {
                 this.width = 28;
-                this.hitX = 36;
+                this.height = 36;
                 break;
             }
             case 4: {
                 this.width = 31;
-                this.hitX = 31;
+                this.height = 31;
                 break;
             }
             case 7: {
                 this.width = 25;
-                this.hitX = 46;
+                this.height = 46;
                 break;
             }
             case 6: {
                 this.width = 35;
-                this.hitX = 29;
+                this.height = 29;
                 break;
             }
             case 9: {
                 this.width = 18;
-                this.hitX = 23;
+                this.height = 23;
                 break;
             }
             case 8: {
                 this.width = 23;
-                this.hitX = 33;
+                this.height = 33;
                 break;
             }
             case 11: {
                 this.width = 18;
-                this.hitX = 17;
+                this.height = 17;
                 break;
             }
             case 10: {
                 this.width = 17;
-                this.hitX = 18;
+                this.height = 18;
                 break;
             }
             case 13: {
                 this.width = 20;
-                this.hitX = 42;
+                this.height = 42;
                 break;
             }
             case 12: {
                 this.width = 23;
-                this.hitX = 32;
+                this.height = 32;
                 break;
             }
             case 15: {
                 this.width = 34;
-                this.hitX = 35;
+                this.height = 35;
                 break;
             }
             case 14: {
                 this.width = 16;
-                this.hitX = 37;
+                this.height = 37;
                 break;
             }
             case 17: {
                 this.width = 26;
-                this.hitX = 34;
+                this.height = 34;
                 break;
             }
             case 16: {
                 this.width = 24;
-                this.hitX = 42;
+                this.height = 42;
                 break;
             }
             case 19: {
                 this.width = 28;
-                this.hitX = 36;
+                this.height = 36;
                 break;
             }
             case 18: {
                 this.width = 36;
-                this.hitX = 32;
+                this.height = 32;
                 break;
             }
             case 21: {
                 this.width = 23;
-                this.hitX = 32;
+                this.height = 32;
                 break;
             }
             case 20: {
                 this.width = 28;
-                this.hitX = 34;
+                this.height = 34;
                 break;
             }
             case 23: {
                 this.width = 29;
-                this.hitX = 33;
+                this.height = 33;
                 break;
             }
             case 22: {
                 this.width = 26;
-                this.hitX = 34;
+                this.height = 34;
                 break;
             }
             case 25: {
                 this.width = 36;
-                this.hitX = 26;
+                this.height = 26;
                 break;
             }
             case 24: {
                 this.width = 21;
-                this.hitX = 31;
+                this.height = 31;
                 break;
             }
             case 26: {
                 this.width = 45;
-                this.hitX = 11;
+                this.height = 11;
                 break;
             }
             case 27: {
-                this.hitX = 37;
+                this.height = 37;
                 break;
             }
             case 28: {
-                this.hitX = 39;
+                this.height = 39;
                 break;
             }
             case 29: {
-                this.hitX = 39;
+                this.height = 39;
                 break;
             }
             case 30: {
-                this.hitX = 39;
+                this.height = 39;
                 break;
             }
             case 31: {
-                this.hitX = 39;
+                this.height = 39;
                 break;
             }
         }
     }
 
     /**
-     * n must be 0 to 10. The result holds hitHeight and hitOffset, with 8 added to hitOffset, cast
-     * to byte.
+     * n must be 0 to 10. The result holds marginRight and marginLeft, with 8 added to marginLeft,
+     * cast to byte.
      */
     public byte[] getFrameOffset(int n) {
-        this.hitHeight = 0;
-        this.hitOffset = 0;
+        this.marginRight = 0;
+        this.marginLeft = 0;
         final int[][] array = {{1, 10, -2, 0}, {11, 4, 0, 0}, {0, 30, -1, 0}, {0, 37, -8, 0}, {0, 16, -5, 0}, {0, 27, -3, 0}, {0, 12, -4, 0}, {0, 29, -3, 0}, {1, 32, 3, 0}, {0, 23, 14, 0}, {0, 14, 14, 0}};
-        this.hitHeight = array[n][0];
-        this.hitOffset = array[n][1];
+        this.marginRight = array[n][0];
+        this.marginLeft = array[n][1];
         this.width = 15;
-        this.hitHeight += 0;
-        this.hitOffset += 8;
+        this.marginRight += 0;
+        this.marginLeft += 8;
         final byte[] array2 = new byte[2];
-        array2[0] = (byte)this.hitHeight;
-        array2[1] = (byte)this.hitOffset;
+        array2[0] = (byte)this.marginRight;
+        array2[1] = (byte)this.marginLeft;
         return array2;
     }
 
@@ -1103,7 +1103,7 @@ public final class Player2 extends GameObject {
 
     /**
      * A shot needs cooldown at 0 and is refused while dying (7) or exiting (24). It costs n from
-     * speedX, so from 200, ten shots of 20 reach 0 and death follows on the next update. Crouch
+     * life, so from 200, ten shots of 20 reach 0 and death follows on the next update. Crouch
      * (4) and roll (23) keep their state; every other state switches to recoil (17).
      */
     public void fire(int n) {
@@ -1111,10 +1111,10 @@ public final class Player2 extends GameObject {
             if (this.state != 4 && this.state != 23) {
                 this.setState((byte) 17);
             }
-            this.speedX -= n;
+            this.life -= n;
             // Blocks further shots for 10 updates. update() counts it down by one each update.
             this.cooldown = 10;
-            game.addAnimation(this.posX + this.width / 2 - 5, this.posY - this.hitX / 2, 2, Player2.facingLeft ? 1 : 0);
+            game.addAnimation(this.posX + this.width / 2 - 5, this.posY - this.height / 2, 2, Player2.facingLeft ? 1 : 0);
         }
     }
 

@@ -33,7 +33,7 @@ public class FightTest {
 		int[] pixel = new int[1];
 		for (int i = 0; i < 30 && e.state != 7; i++) {
 			faceFromTheLeft(e);
-			int health = e.speedX;
+			int health = e.life;
 			Phone.press(53);
 			for (int k = 0; k < 12; k++) {
 				Phone.frame();
@@ -41,12 +41,12 @@ public class FightTest {
 				Phone.screen.getRGB(pixel, 0, 1, 2, 197, 1, 1);
 				bar |= (pixel[0] & 0xffffff) == 0xffff00 || (pixel[0] & 0xffffff) == 0xff0000;
 			}
-			assertTrue(e.speedX <= health);
+			assertTrue(e.life <= health);
 		}
 		assertTrue("staggered when hit", staggered);
 		assertTrue("health bar shown", bar);
 		assertEquals("dead", 7, e.state);
-		assertTrue(e.speedX <= 0);
+		assertTrue(e.life <= 0);
 	}
 
 	@Test
@@ -56,21 +56,21 @@ public class FightTest {
 			Phone.fresh(c[0]);
 			Monster e = Phone.game().enemies[c[1]];
 			int min = e.posX, max = e.posX, turns = 0;
-			boolean facing = e.visible;
+			boolean facing = e.facingLeft;
 			for (int i = 0; i < 300; i++) {
 				int x = e.posX, state = e.state;
 				Phone.frame();
 				if (state == 21 && e.state == 21) {
-					assertTrue("kind " + e.kind + " steps " + (e.posX - x), Math.abs(e.posX - x) <= e.direction);
+					assertTrue("kind " + e.kind + " steps " + (e.posX - x), Math.abs(e.posX - x) <= e.walkSpeed);
 				}
 				min = Math.min(min, e.posX);
 				max = Math.max(max, e.posX);
-				if (e.visible != facing) {
+				if (e.facingLeft != facing) {
 					turns++;
-					facing = e.visible;
+					facing = e.facingLeft;
 				}
 			}
-			assertTrue("kind " + e.kind + " walks its beat " + min + ".." + max, max - min >= e.score / 2);
+			assertTrue("kind " + e.kind + " walks its beat " + min + ".." + max, max - min >= e.range / 2);
 			assertTrue("kind " + e.kind + " turns", turns >= 2);
 		}
 	}
@@ -85,7 +85,7 @@ public class FightTest {
 			boolean attacked = false, fired = false;
 			for (int i = 0; i < 1000 && !(attacked && (c[2] == 0 || fired)); i++) {
 				if (i % 20 == 0) {
-					Phone.game().player.speedX = 200;
+					Phone.game().player.life = 200;
 					Phone.place(e.kind == 3 ? e.posX + 60 : e.posX - 30, e.posY - e.posY % 24);
 				}
 				Phone.frame();
@@ -113,11 +113,11 @@ public class FightTest {
 		Player2 p = Phone.player();
 		Monster gun = Phone.game().enemies[12];
 		Phone.place(gun.posX - 60, 528);
-		int health = p.speedX;
-		for (int i = 0; i < 120 && p.speedX == health; i++) {
+		int health = p.life;
+		for (int i = 0; i < 120 && p.life == health; i++) {
 			Phone.frame();
 		}
-		assertEquals("a shot costs 15", health - 15, p.speedX);
+		assertEquals("a shot costs 15", health - 15, p.life);
 		Phone.frame();
 		assertEquals("recoil", 17, p.state);
 
@@ -128,19 +128,19 @@ public class FightTest {
 			if (i % 10 == 0) {
 				faceFromTheLeft(e);
 			}
-			p.speedX = 200;
+			p.life = 200;
 			Phone.frame();
-			hit = p.speedX == 200 - e.animSpeed;
+			hit = p.life == 200 - e.power;
 		}
 		assertTrue("contact costs the enemy's damage", hit);
 
 		Phone.place(100, 216);
 		Phone.frames(20);
-		p.speedX = 200;
+		p.life = 200;
 		// a still shot 35 wide whose left end lies 10 px short of the player
 		Phone.game().addFrame(p.posX - 10, p.posY, 12, false, 0, 0, 35, 24, 0, Phone.game().bullets);
 		Phone.frame();
-		assertEquals("hit by the shot's width", 185, p.speedX);
+		assertEquals("hit by the shot's width", 185, p.life);
 
 		Phone.game().bullets.removeAllElements();
 		Phone.frames(30);
@@ -159,32 +159,32 @@ public class FightTest {
 		Monster e = Phone.game().enemies[3];
 		faceFromTheLeft(e);
 		e.setState((byte)17);
-		int health = e.speedX;
+		int health = e.life;
 		Phone.press(53);
 		Phone.frames(4);
-		assertEquals("not hit while staggered", health, e.speedX);
+		assertEquals("not hit while staggered", health, e.life);
 		Phone.frames(12);
 		while (e.state != 21) {
 			Phone.frame();
 		}
-		health = e.speedX;
+		health = e.life;
 		faceFromTheLeft(e);
 		Phone.press(53);
 		Phone.frames(4);
-		assertEquals(health - Phone.player().animSpeed, e.speedX);
+		assertEquals(health - Phone.player().power, e.life);
 		assertEquals(17, e.state);
 
 		Phone.fresh(5);
 		Monster boss = Phone.game().enemies[0];
-		health = boss.speedX;
-		for (int i = 0; i < 1500 && boss.speedX == health; i++) {
+		health = boss.life;
+		for (int i = 0; i < 1500 && boss.life == health; i++) {
 			if (boss.state == 31 && boss.timer > 8) {
 				faceFromTheLeft(boss);
 				Phone.press(53);
 			}
 			Phone.frame();
 		}
-		assertTrue(boss.speedX < health);
+		assertTrue(boss.life < health);
 		assertEquals("the boss staggers by retreating", 36, boss.state);
 	}
 
@@ -195,24 +195,24 @@ public class FightTest {
 		Player2 p = game.player;
 		Monster e = game.enemies[3];
 		game.lives = 1;
-		p.speedY = 55;
+		p.energy = 55;
 		faceFromTheLeft(e);
 		p.setState((byte)10);
 		p.update();
 		p.timer = 5;
-		p.hitY = p.posX;
-		p.hitWidth = p.posY;
+		p.drawX = p.posX;
+		p.drawY = p.posY;
 		e.setState((byte)21);
 		game.updateCollisions();
 		assertEquals(2, game.lives);
-		assertEquals(0, p.speedY);
+		assertEquals(0, p.energy);
 
 		game.lives = 3;
-		p.speedY = 55;
+		p.energy = 55;
 		e.setState((byte)21);
 		game.updateCollisions();
 		assertEquals(3, game.lives);
-		assertEquals(60, p.speedY);
+		assertEquals(60, p.energy);
 	}
 
 	@Test
@@ -222,7 +222,7 @@ public class FightTest {
 		game.lives = 2;
 		Monster e = game.enemies[3];
 		Phone.place(200, 216);
-		int health = e.speedX;
+		int health = e.life;
 		Monster below = game.enemies[0];
 		below.posX = 220;
 		below.posY = MapView.scrollY + 208 + 60;
@@ -234,10 +234,10 @@ public class FightTest {
 		boolean knocked = false;
 		for (int i = 0; i < 60 && !knocked; i++) {
 			Phone.frame();
-			knocked = e.state == 17 && e.speedX <= health - 2 * Phone.player().animSpeed;
+			knocked = e.state == 17 && e.life <= health - 2 * Phone.player().power;
 		}
 		assertTrue("knocked back", knocked);
-		assertEquals("not the enemy below the view", below.frameIndex, below.speedX);
+		assertEquals("not the enemy below the view", below.maxLife, below.life);
 		Phone.press(49);
 		Phone.frames(40);
 		assertEquals(9, Phone.player().state);
@@ -253,7 +253,7 @@ public class FightTest {
 		GameScene game = Phone.game();
 		Player2 p = game.player;
 		game.lives = 2;
-		p.speedY = 0;
+		p.energy = 0;
 		Phone.press(48);
 		Phone.frames(7);
 		assertEquals(1, game.lives);
@@ -268,12 +268,12 @@ public class FightTest {
 		Phone.frames(300);
 		assertFalse("over when the timer runs out", Player2.atExit);
 
-		p.speedY = 60;
+		p.energy = 60;
 		Phone.press(48);
 		Phone.frames(7);
 		assertEquals("a full gauge pays instead", 1, game.lives);
 		assertTrue(Player2.atExit);
-		assertEquals(-20, p.speedY);
+		assertEquals(-20, p.energy);
 	}
 
 	@Test
@@ -285,14 +285,14 @@ public class FightTest {
 			faceFromTheLeft(e);
 			Player2.atExit = transformed;
 			e.setState((byte)10);
-			e.hitY = e.posX;
-			e.hitWidth = e.posY;
-			p.hitY = p.posX;
-			p.hitWidth = p.posY;
-			p.speedX = 200;
+			e.drawX = e.posX;
+			e.drawY = e.posY;
+			p.drawX = p.posX;
+			p.drawY = p.posY;
+			p.life = 200;
 			p.cooldown = 0;
 			Phone.game().updateCollisions();
-			assertEquals(200 - (transformed ? e.animSpeed * 3 / 2 : e.animSpeed), p.speedX);
+			assertEquals(200 - (transformed ? e.power * 3 / 2 : e.power), p.life);
 		}
 
 		Phone.fresh(1);
@@ -302,10 +302,10 @@ public class FightTest {
 			short[] hazard = Phone.game().stage.platforms[0];
 			p.posX = hazard[0];
 			p.posY = hazard[1];
-			p.speedX = 200;
+			p.life = 200;
 			p.cooldown = 0;
 			Phone.game().stage.handlePlatformContact();
-			assertEquals(transformed ? 170 : 180, p.speedX);
+			assertEquals(transformed ? 170 : 180, p.life);
 		}
 		Player2.atExit = false;
 	}

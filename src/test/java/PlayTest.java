@@ -14,11 +14,11 @@ public class PlayTest {
 	/** Paints frames until the player has lost health; returns how much. */
 	private static int hurtWithin(int frames) {
 		Player2 p = Phone.player();
-		int health = p.speedX;
-		for (int i = 0; i < frames && p.speedX == health; i++) {
+		int health = p.life;
+		for (int i = 0; i < frames && p.life == health; i++) {
 			Phone.frame();
 		}
-		return health - p.speedX;
+		return health - p.life;
 	}
 
 	private static int colourOf(String image) throws Exception {
@@ -83,25 +83,25 @@ public class PlayTest {
 		GameScene game = Phone.game();
 		Player2 p = game.player;
 		// {x, y} of a health pickup and of a life pickup on stage 1
-		p.speedX = 40;
+		p.life = 40;
 		Phone.place(1085, 168);
-		assertEquals("below half: half of the maximum is added", 140, p.speedX);
+		assertEquals("below half: half of the maximum is added", 140, p.life);
 		Phone.fresh(1);
-		p.speedX = 150;
+		p.life = 150;
 		Phone.place(1085, 168);
-		assertEquals("from half up: filled", 200, p.speedX);
+		assertEquals("from half up: filled", 200, p.life);
 
 		Phone.fresh(1);
 		game.lives = 1;
-		p.speedY = 0;
+		p.energy = 0;
 		Phone.place(1516, 624);
 		assertEquals(2, game.lives);
 		Phone.fresh(1);
 		game.lives = 3;
-		p.speedY = 10;
+		p.energy = 10;
 		Phone.place(1516, 624);
 		assertEquals(3, game.lives);
-		assertEquals("at three lives the gauge fills", 60, p.speedY);
+		assertEquals("at three lives the gauge fills", 60, p.energy);
 	}
 
 	@Test
@@ -109,8 +109,8 @@ public class PlayTest {
 		Phone.fresh(0);
 		GameScene game = Phone.game();
 		game.lives = 3;
-		game.player.speedX = 50;
-		game.player.speedY = 20;
+		game.player.life = 50;
+		game.player.energy = 20;
 		game.spawnTimer = 150;
 		Player2.atExit = true;
 		GameGraphics.queueTail = 0;
@@ -157,7 +157,7 @@ public class PlayTest {
 		Phone.fresh(2);
 		GameScene game = Phone.game();
 		game.lives = 1;
-		game.player.speedX = 0;
+		game.player.life = 0;
 		Phone.frames(2);
 		assertEquals("death sequence", 7, game.player.state);
 		Phone.until(15, 15);
@@ -173,7 +173,7 @@ public class PlayTest {
 		assertEquals("yes reloads the stage", 1, GameCanvas.state);
 		Phone.toPlay();
 		assertEquals(2, game.levelIndex);
-		game.player.speedX = 0;
+		game.player.life = 0;
 		Phone.until(20, 60);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
@@ -213,7 +213,7 @@ public class PlayTest {
 	public void testKeysRefillHealthAddALifeToggleTheFrameDelayAndSkipTheStage() throws Exception {
 		Phone.fresh(0);
 		GameScene game = Phone.game();
-		game.player.speedX = 10;
+		game.player.life = 10;
 		int lives = game.lives;
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -223,9 +223,9 @@ public class PlayTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertEquals(200, game.player.speedX);
+		assertEquals(200, game.player.life);
 		assertEquals(lives + 1, game.lives);
-		assertTrue(printed.toString().contains("x=" + game.player.hitY));
+		assertTrue(printed.toString().contains("x=" + game.player.drawX));
 
 		int delay = GameMIDlet.frameDelay;
 		GameMIDlet.frameDelay = 100;
