@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas {
    static int menuIndex = 0;
    static boolean firstLaunch = true;
    public static int playTicks = 0;
-   static MidiPlayer storage;
+   static MidiPlayer music;
    GameScene game;
    static GameCanvas instance;
    boolean selectPressed = false;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas {
          // The first new game of a session shows the story scroll (state 11) before loading. After
          // any load has completed, it goes straight to loading.
          case 0:
-            storage.releasePlayer();
+            music.releasePlayer();
             if (firstLaunch) {
                setState((byte)11);
             } else {
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas {
             }
             break;
          case 1:
-            storage.releasePlayer();
+            music.releasePlayer();
             this.game.loadProgress();
             // A save still at stage 0 is treated like a new game and shows the story scroll.
             if (this.game.levelIndex == 0) {
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas {
             break;
          case 5:
             setState((byte)21);
-            storage.releasePlayer();
+            music.releasePlayer();
          }
       }
 
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas {
             break;
          case 4:
             setState((byte)21);
-            storage.releasePlayer();
+            music.releasePlayer();
          }
 
          this.selectPressed = false;
@@ -403,19 +403,19 @@ public final class GameCanvas extends Canvas {
     */
    public void loadChapter() {
       if (!this.muted) {
-         storage.releasePlayer();
+         music.releasePlayer();
          switch(this.game.levelIndex) {
          case 0:
          case 1:
-            storage.playMidi(1);
+            music.playMidi(1);
             break;
          case 2:
          case 3:
-            storage.playMidi(2);
+            music.playMidi(2);
             break;
          case 4:
          case 5:
-            storage.playMidi(0);
+            music.playMidi(0);
          }
 
       }
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas {
          case -22:
          case -20:
             // Only the flag changes here. Unmuting starts no music until the next loadChapter.
-            storage.releasePlayer();
+            music.releasePlayer();
             // counter 0 is "sound on" and 1 is "sound off", matching the cursor rows at y 80 and
             // 100.
             switch(counter) {
@@ -863,10 +863,10 @@ public final class GameCanvas extends Canvas {
          switch(keyCode) {
          case -22:
             setState((byte)9);
-            storage.releasePlayer();
+            music.releasePlayer();
             break;
          case -21:
-            storage.releasePlayer();
+            music.releasePlayer();
             setState((byte)3);
          }
          break;
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas {
                setState((byte)2);
                break;
             case 2:
-               storage.releasePlayer();
+               music.releasePlayer();
                setState((byte)21);
             }
             break;
@@ -915,9 +915,9 @@ public final class GameCanvas extends Canvas {
          GameGraphics.clearImage(34);
          setState((byte)17);
          // The player is created here, when the last intro image is dismissed. The intro states
-         // before this do not use storage.
-         storage = new MidiPlayer();
-         storage.playMidi(0);
+         // before this do not use music.
+         music = new MidiPlayer();
+         music.playMidi(0);
          break;
       case 20:
          switch(keyCode) {
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas {
     */
    public void hideNotify() {
       if (state == 7) {
-         storage.releasePlayer();
+         music.releasePlayer();
          setState((byte)9);
       }
 

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScene
 {
-	GameCanvas state;
+	GameCanvas canvas;
 	MapView stage;
 	Player2 player;
 	Monster[] enemies;
@@ -76,7 +76,7 @@ public final class GameScene
     public GameScene()
 	{
         instance = this;
-		state = GameCanvas.instance;
+		canvas = GameCanvas.instance;
         this.stage = new MapView(176, 208, this);
         this.player = new Player2(this);
     }
@@ -287,7 +287,7 @@ public final class GameScene
             // attack loop.
             if (enemies[i] != null && enemies[i].state != 7)
             {
-                enemies[i].onHit();
+                enemies[i].draw();
             }
         }
     }
@@ -307,7 +307,7 @@ public final class GameScene
 		g.fillRect(this.stage.scrollX, this.stage.scrollY, 176, 220);
 		if (updatePlayer)
 		{
-			this.player.onHit();
+			this.player.draw();
 		}
 		if (!this.player.invulnerable)
 		{
@@ -332,7 +332,7 @@ public final class GameScene
 	public void checkStageEnd()
 	{
 		// Only once the player has reached the right end of the map
-		if (this.player.posX >= (short)(this.stage.mapSize[0] * MapView.TITLE_WIDTH) - 20) 
+		if (this.player.posX >= (short)(this.stage.mapSize[0] * MapView.tileWidth) - 20) 
 		{
 			switch(levelIndex)
 			{
@@ -340,7 +340,7 @@ public final class GameScene
 			{
 				GameCanvas.setState((byte)15);
 				stageDone = true;
-				GameCanvas.storage.releasePlayer();
+				GameCanvas.music.releasePlayer();
 				if (lives < 3) 
 				{
 					lives++;
@@ -358,7 +358,7 @@ public final class GameScene
 				{
 					GameCanvas.setState((byte)15);
 					stageDone = true;
-					GameCanvas.storage.releasePlayer();
+					GameCanvas.music.releasePlayer();
 					if (lives < 3) 
 					{
 						lives++;
@@ -377,7 +377,7 @@ public final class GameScene
 				{
 					GameCanvas.setState((byte)15);
 					stageDone = true;
-					GameCanvas.storage.releasePlayer();
+					GameCanvas.music.releasePlayer();
 					if (lives < 3) 
 					{
 						lives++;
@@ -396,7 +396,7 @@ public final class GameScene
 				{				
 					GameCanvas.setState((byte)15);
 					stageDone = true;
-					GameCanvas.storage.releasePlayer();
+					GameCanvas.music.releasePlayer();
 					if (lives < 3) 
 					{
 						lives++;
@@ -415,7 +415,7 @@ public final class GameScene
 				{				
 					GameCanvas.setState((byte)15);
 					stageDone = true;
-					GameCanvas.storage.releasePlayer();
+					GameCanvas.music.releasePlayer();
 					if (lives < 3) 
 					{
 						lives++;
@@ -435,7 +435,7 @@ public final class GameScene
 					bossDefeated = true;
 					GameCanvas.setState((byte)15);
 					stageDone = true;
-					GameCanvas.storage.releasePlayer();
+					GameCanvas.music.releasePlayer();
 					if (lives < 3) 
 					{
 						lives++;
@@ -500,17 +500,17 @@ public final class GameScene
 		for (int i = bullets.size() - 1; i >= 0; --i)
 		{
 			int[] bullet = (int[])bullets.elementAt(i);
-			// Frame 24 ignores bullets. Each overlapping bullet calls fire(15) on every frame of
+			// Frame 24 ignores bullets. Each overlapping bullet calls hurt(15) on every frame of
 			// overlap, and bullets are not removed here.
 			if (player.frame != 24)
 			{
 				 if (GameGraphics.overlaps(
-				 player.posX + (Player2.facingLeft ? player.hitboxWidth : player.hitboxHeight),
+				 player.posX + (Player2.facingLeft ? player.frontInset : player.backInset),
 				 player.posY, 
-				 player.width - player.hitboxWidth - player.hitboxHeight, 
+				 player.width - player.frontInset - player.backInset, 
 				 player.height - 2, bullet[0], bullet[1], bullet[6], bullet[7]))
 					{
-						player.fire(15);
+						player.hurt(15);
 					}
 			}
 		}
@@ -553,7 +553,7 @@ public final class GameScene
 					// Player not attacking: only the enemy's attack can connect
 					if (player.state != 10 && player.state != 31 && player.state != 24 && player.nextState != 24)
 					{
-						// Enemy damage is player.fire(power). While atExit it is half again,
+						// Enemy damage is player.hurt(power). While transformed it is half again,
 						// using integer math: 7 becomes 10.
 						if ((enemies[e].state == 10 || (enemies[e].state == 31 && enemies[e].kind == 11 && enemies[e].timer > 2)) &&
 						GameGraphics.overlaps
@@ -565,13 +565,13 @@ public final class GameScene
 								enemies[e].width + enemies[e].marginRight + enemies[e].marginLeft, 
 								enemies[e].height))
 						{
-							if (Player2.atExit)
+							if (Player2.transformed)
 							{
-								player.fire(enemies[e].power * 3 / 2);
+								player.hurt(enemies[e].power * 3 / 2);
 							}
 							else
 							{
-								player.fire(enemies[e].power);
+								player.hurt(enemies[e].power);
 							}
 						}
 					}
@@ -683,7 +683,7 @@ public final class GameScene
     }
 
     /**
-     * Knocks back every live enemy in view. While atExit, enemies go to state 18 with a
+     * Knocks back every live enemy in view. While transformed, enemies go to state 18 with a
      * drain of 3 × power; otherwise they go to STATE_EXIT (17, also a stagger state for
      * checkEnemyHits) with 2 ×. For power 4 that is 12 versus 8.
      */
@@ -721,7 +721,7 @@ public final class GameScene
 				continue;
 			}
 
-			if (Player2.atExit)
+			if (Player2.transformed)
 			{
 				enemies[i].setState((byte)18);
 				enemies[i].life = enemies[i].life - player.power * 3;
@@ -799,14 +799,14 @@ public final class GameScene
 	{
 		GameGraphics.queueSpriteBytes(31, x, y, this.spriteRects[2], 20, (byte)0, 98);
 		byte[][] rects = this.spriteRects;
-		GameGraphics.queueSpriteBytes(31, x, y + 2, rects[Player2.atExit ? 0 : 1], 20, (byte)0, 99);
+		GameGraphics.queueSpriteBytes(31, x, y + 2, rects[Player2.transformed ? 0 : 1], 20, (byte)0, 99);
 
 		GameGraphics.queueSpriteBytes(31, x + 55, y + 10, this.spriteRects[frame % 2 == 0 ? 6 : 7], 20, (byte)0, 99);
 
-		// The timer counts down only while atExit is set; reaching 0 clears atExit.
-		if (Player2.atExit && --spawnTimer <= 0)
+		// The timer counts down only while transformed is set; reaching 0 clears transformed.
+		if (Player2.transformed && --spawnTimer <= 0)
 		{
-			Player2.atExit = false;
+			Player2.transformed = false;
 		}
 
 		// Source rows alternate between 63 and 71 (spriteRects rows 8 and 9). The width scales
@@ -1844,13 +1844,13 @@ public final class GameScene
 						// overlap.
 						if (GameGraphics.isColliding(player, (blt[3] == -1) ? (blt[0] - 50 - 50) : (blt[0]), blt[1] - 10, 100, 8))
 						{
-							if (Player2.atExit)
+							if (Player2.transformed)
 							{
-								player.fire(30);
+								player.hurt(30);
 							}
 							else
 							{
-								player.fire(20);
+								player.hurt(20);
 							}
 						}
 					}
@@ -1867,13 +1867,13 @@ public final class GameScene
 										 bulletRects2[3], (byte)36, (blt[3] == -1) ? (byte)1 : (byte)0, 30);
 						if (GameGraphics.isColliding(player, (blt[3] == -1) ? (blt[0] - 50 - 50) : (blt[0]), blt[1] - 10, 100, 4))
 						{
-							if (Player2.atExit)
+							if (Player2.transformed)
 							{
-								player.fire(20);
+								player.hurt(20);
 							}
 							else
 							{
-								player.fire(10);
+								player.hurt(10);
 							}
 						}
 					}

@@ -507,10 +507,10 @@ public final class MapView
 		int yOffset = 180;
 		scrollX = (short)(playerX - xOffset);
 		scrollX = (short)Math.max(scrollX, 0);
-		scrollX = (short)Math.min(scrollX, mapSize[0] * TITLE_WIDTH - viewWidth);
+		scrollX = (short)Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
 		scrollY = (short)(playerY - yOffset);
 		scrollY = (short)Math.max(scrollY, 0);
-		scrollY = (short)Math.min(scrollY, mapSize[1] * TITLE_HEIGHT - viewHeight);
+		scrollY = (short)Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
 	}
 
 	/**
@@ -552,7 +552,7 @@ public final class MapView
 	}
 
 	/**
-	 * Each overlapping platform calls fire, so touching two platforms in one frame fires twice.
+	 * Each overlapping platform calls hurt, so touching two platforms in one frame hurts twice.
 	 */
 	public void handlePlatformContact()
 	{
@@ -561,10 +561,10 @@ public final class MapView
 		Player2 player = game.player;
 		for(int j = 0; j < platforms.length; j++)
 			if(GameGraphics.overlaps(player.posX, player.posY, player.width + player.marginLeft + player.marginRight, player.height, platforms[j][0], platforms[j][1], 12, 12))
-				if(Player2.atExit)
-					player.fire(30);
+				if(Player2.transformed)
+					player.hurt(30);
 				else
-					player.fire(20);
+					player.hurt(20);
 
 	}
 
@@ -609,9 +609,9 @@ public final class MapView
 	 */
 	public void drawTiles()
 	{
-		int i = scrollX / TITLE_WIDTH * mapSize[1] + scrollY / TITLE_HEIGHT;
-		int screenCellsX = viewWidth / TITLE_WIDTH + 2;
-		int screenCellsY = viewHeight / TITLE_HEIGHT + 2;
+		int i = scrollX / tileWidth * mapSize[1] + scrollY / tileHeight;
+		int screenCellsX = viewWidth / tileWidth + 2;
+		int screenCellsY = viewHeight / tileHeight + 2;
 		for(int j = 0; j < screenCellsX; j++)
 		{
 			int columnStart = i + j * mapSize[1];
@@ -620,8 +620,8 @@ public final class MapView
 				if(cell >= tileData.length || cell < 0 || tileData[cell] == -1)
 					continue;
 				int tileIndex = getTileIndex(tileData[cell]);
-				int tileX = cell / mapSize[1] * TITLE_WIDTH;
-				int tileY = cell % mapSize[1] * TITLE_HEIGHT;
+				int tileX = cell / mapSize[1] * tileWidth;
+				int tileY = cell % mapSize[1] * tileHeight;
 				int tileModifier = 0;
 				switch (getTileType(tileData[cell]))
 				{
@@ -648,7 +648,7 @@ public final class MapView
 				switch (GameScene.instance.levelIndex)
 				{
 				default:
-					GameGraphics.queueSpriteRegion(200 + tileIndex, tileX, tileY, 0, 0, TITLE_WIDTH, TITLE_HEIGHT, 20, (byte)tileModifier, block);
+					GameGraphics.queueSpriteRegion(200 + tileIndex, tileX, tileY, 0, 0, tileWidth, tileHeight, 20, (byte)tileModifier, block);
 					break;
 				}
 			}
@@ -784,7 +784,7 @@ public final class MapView
 				critters[i][6] = states[critters[i][4]][3];
 				GameGraphics.queueSpriteBytes(52, critters[i][0] + offsets[critters[i][2]], critters[i][1], states[critters[i][4]], 36, (byte)0, 30);
 				if(GameGraphics.overlaps(game.player.drawX, game.player.drawY, game.player.width, game.player.height, critters[i][0] + offsets[critters[i][2]], critters[i][1], critters[i][5], critters[i][6]))
-					game.player.fire(20);
+					game.player.hurt(20);
 				critters[i][2]++;
 				if(critters[i][2] == step.length)
 				{
@@ -891,7 +891,7 @@ public final class MapView
 						GameGraphics.queueSpriteBytes(54, obstacles[i][0] + 7, obstacles[i][1] + 14 * y + 14, states[7], 36, (byte)0, 30);
 						// The hit box height grows by 14 px with each segment.
 						if(GameGraphics.overlaps(game.player.drawX, game.player.drawY, game.player.width + game.player.marginRight + game.player.marginLeft, game.player.height, obstacles[i][0] + 7, obstacles[i][1] + 14 * y + 14, 3, y * 14 + 14))
-							game.player.fire(Player2.atExit ? 30 : 20);
+							game.player.hurt(Player2.transformed ? 30 : 20);
 					}
 
 					break;
@@ -965,8 +965,8 @@ public final class MapView
 	}
 
 	/**
-	 * A hit records the row index in selectedIndex and a y 16 px above the row top in hitY. A miss
-	 * clears the carry motion but keeps selectedIndex.
+	 * A hit records the row index in selectedIndex and a y 16 px above the row top in carryY. A
+	 * miss clears the carry motion but keeps selectedIndex.
 	 */
 	public boolean hitTestTraps(int x, int y)
 	{
@@ -975,7 +975,7 @@ public final class MapView
 		for(byte i = 0; i < traps.length; i++)
 			if(GameGraphics.overlaps(x, y, game.player.width, game.player.height / 2, traps[i][0], traps[i][1] - 6, 27, 10))
 			{
-				hitY = (short)(traps[i][1] - 16);
+				carryY = (short)(traps[i][1] - 16);
 				selectedIndex = i;
 				return true;
 			}
@@ -1002,7 +1002,7 @@ public final class MapView
 	{
 		if(player.state == 13 || player.state == 33 || player.state == 34)
 		{
-			scrollY = (short)Math.min(scrollY, mapSize[1] * TITLE_HEIGHT - viewHeight);
+			scrollY = (short)Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
 			return;
 		}
 		int xOffset = 45;
@@ -1033,7 +1033,7 @@ public final class MapView
 					scrollX -= 10;
 			}
 			scrollX = (short)Math.max(scrollX, 0);
-			scrollX = (short)Math.min(scrollX, mapSize[0] * TITLE_WIDTH - viewWidth);
+			scrollX = (short)Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
 		}
 		if(Math.abs(y - scrollY - yOffset) > 10)
 		{
@@ -1046,7 +1046,7 @@ public final class MapView
 			scrollY = (short)(y - yOffset);
 		}
 		scrollY = (short)Math.max(scrollY, 0);
-		scrollY = (short)Math.min(scrollY, mapSize[1] * TITLE_HEIGHT - viewHeight);
+		scrollY = (short)Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
 	}
 
 	/**
@@ -1093,8 +1093,8 @@ public final class MapView
 	// Tile data is stored column by column; -1 means no tile.
 	private byte tileAt(int x, int y)
 	{
-		int cellX = x / TITLE_WIDTH;
-		int cellY = y / TITLE_HEIGHT;
+		int cellX = x / tileWidth;
+		int cellY = y / tileHeight;
 		if(cellX < 0 || cellX >= mapSize[0] || cellY < 0 || cellY >= mapSize[1])
 			return -1;
 		int idx = cellX * mapSize[1] + cellY;
@@ -1226,8 +1226,8 @@ public final class MapView
 		{
 			mapSize[0] = toUnsigned(dis.readByte());
 			mapSize[1] = toUnsigned(dis.readByte());
-			TITLE_WIDTH = dis.readByte();
-			TITLE_HEIGHT = dis.readByte();
+			tileWidth = dis.readByte();
+			tileHeight = dis.readByte();
 			tileData = new byte[mapSize[0] * mapSize[1]];
 			dis.readFully(tileData);
 			short numTiles = dis.readShort();
@@ -1235,9 +1235,9 @@ public final class MapView
 			tileFlags = new short[numTiles];
 			for(int i = 0; i < numTiles; i++)
 			{
-				byte titleNameByte[] = new byte[dis.readByte()];
-				dis.readFully(titleNameByte);
-				tileNames[i] = new String(titleNameByte);
+				byte tileNameBytes[] = new byte[dis.readByte()];
+				dis.readFully(tileNameBytes);
+				tileNames[i] = new String(tileNameBytes);
 				tileFlags[i] = dis.readShort();
 			}
 
@@ -1268,10 +1268,10 @@ public final class MapView
 		if(backBuffer == null)
 		{
 			needsRedraw = true;
-			TITLE_WIDTH = 24;
-			TITLE_HEIGHT = 24;
-			bufferWidth = (viewWidth - viewWidth % TITLE_WIDTH) + TITLE_WIDTH * 2;
-			bufferHeight = (viewHeight - viewHeight % TITLE_HEIGHT) + TITLE_HEIGHT * 2;
+			tileWidth = 24;
+			tileHeight = 24;
+			bufferWidth = (viewWidth - viewWidth % tileWidth) + tileWidth * 2;
+			bufferHeight = (viewHeight - viewHeight % tileHeight) + tileHeight * 2;
 			backBuffer = Image.createImage(bufferWidth, bufferHeight);
 		}
 	}
@@ -1291,10 +1291,10 @@ public final class MapView
 	void renderMapView(Graphics g, int x, int y)
 	{
 		Graphics tmpG = backBuffer.getGraphics();
-		int firstTileX = x / TITLE_WIDTH;
-		int endTileX = firstTileX + viewWidth / TITLE_WIDTH + 1;
-		int firstTileY = y / TITLE_HEIGHT;
-		int endTileY = firstTileY + viewHeight / TITLE_HEIGHT + 1;
+		int firstTileX = x / tileWidth;
+		int endTileX = firstTileX + viewWidth / tileWidth + 1;
+		int firstTileY = y / tileHeight;
+		int endTileY = firstTileY + viewHeight / tileHeight + 1;
 		// A full redraw fills the whole tile range once. Later calls only draw the columns or rows
 		// that came into range since the previous call.
 		if(needsRedraw)
@@ -1377,33 +1377,33 @@ public final class MapView
 	 */
 	void drawBufferTiles(Graphics g, int startTileX, int startTileY, int endTileX, int endTileY)
 	{
-		int y = startTileY * TITLE_HEIGHT % bufferHeight;
+		int y = startTileY * tileHeight % bufferHeight;
 		for(int tileY = startTileY; tileY <= endTileY; tileY++)
 		{
-			int x = startTileX * TITLE_WIDTH % bufferWidth;
+			int x = startTileX * tileWidth % bufferWidth;
 			for(int tileX = startTileX; tileX <= endTileX; tileX++)
 			{
-				byte tileIdx = tileAt(tileX * TITLE_WIDTH, tileY * TITLE_HEIGHT);
+				byte tileIdx = tileAt(tileX * tileWidth, tileY * tileHeight);
 				int tileId = getTileIndex(tileIdx);
 				int tileXFlip = getTileType(tileIdx);
 				if(tileIdx != -1)
 				{
-					g.setClip(x, y, TITLE_WIDTH, TITLE_HEIGHT);
-					GameGraphics.drawRegion(g, 200 + tileId, x, y, 0, 0, TITLE_WIDTH, TITLE_HEIGHT, 20, tileXFlip);
+					g.setClip(x, y, tileWidth, tileHeight);
+					GameGraphics.drawRegion(g, 200 + tileId, x, y, 0, 0, tileWidth, tileHeight, 20, tileXFlip);
 					g.setClip(scrollX, scrollY, 176, 208);
 				} else
 				{
-					g.setClip(x, y, TITLE_WIDTH, TITLE_HEIGHT);
+					g.setClip(x, y, tileWidth, tileHeight);
 					g.setColor(0xff0000);
-					g.fillRect(x, y, TITLE_WIDTH, TITLE_HEIGHT);
+					g.fillRect(x, y, tileWidth, tileHeight);
 					g.setClip(scrollX, scrollY, 176, 208);
 				}
-				x += TITLE_WIDTH;
+				x += tileWidth;
 				if(x >= bufferWidth)
 					x -= bufferWidth;
 			}
 
-			y += TITLE_HEIGHT;
+			y += tileHeight;
 			if(y >= bufferHeight)
 				y -= bufferHeight;
 		}
@@ -1434,7 +1434,7 @@ public final class MapView
 	static int viewWidth;
 	static int viewHeight;
 	int selectedIndex;
-	short hitY;
+	short carryY;
 	int carryDx;
 	int carryDy;
 	Image backBuffer;
@@ -1446,7 +1446,7 @@ public final class MapView
 	/**
 	 * Overwritten from each map file, and reset to 24 when the back buffer is created.
 	 */
-	static byte TITLE_WIDTH = 24;
-	static byte TITLE_HEIGHT = 24;
+	static byte tileWidth = 24;
+	static byte tileHeight = 24;
 
 }

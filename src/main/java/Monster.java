@@ -18,7 +18,7 @@ public final class Monster extends GameObject
     
     /**
      * Each row is a source rectangle {x, y, width, height} in image 11, referenced by index from
-     * the drawParts records.
+     * the drawKind3 records.
      */
     static short[][] rectTable = {{1, 0, 14, 35}, {15, 0, 18, 37}, {33, 0, 6, 39}, {39, 0, 9, 28}, {48, 0, 10, 42}, {59, 0, 12, 27}, {71, 0, 10, 27}, {81, 0, 13, 36}, {1, 39, 13, 22}, {14, 39, 15, 19}, {29, 39, 14, 23}, {43, 42, 11, 20}, {54, 39, 10, 24}, {59, 27, 15, 12}, {71, 39, 8, 7}, {81, 36, 16, 23}, {1, 61, 17, 17}, {18, 61, 9, 22},     {27, 62, 10, 18}, {97, 33, 14, 18}, {1, 107, 18, 20}, {19, 108, 31, 11}, {1, 127, 23, 23}, {24, 119, 60, 20}, {24, 141, 45, 22}, {69, 153, 17, 13}, {65, 97, 45, 21}, {110, 100, 25, 19}, {107, 120, 24, 11}, {97, 138, 19, 23}, {116, 132, 16, 10}, {37, 62, 11, 18}, {48, 69, 8, 14}, {94, 0, 29, 33}, {1, 83, 20, 18}, {9, 101, 13, 6}, {21, 83, 13, 19}, {34, 83, 17, 25}, {52, 84, 17, 13}, {51, 97, 13, 9}, {84, 59, 41, 38}, {123, 0, 39, 48}, {126, 48, 39, 50}, {125, 48, 40, 38}, {124, 86, 40, 12}, {141, 98, 15, 11}, {133, 109, 40, 73}, {4, 163, 35, 19}, {86, 162, 40, 20}, {52, 172, 21, 9}, {86, 119, 9, 33}, {96, 119, 3, 17}, {100, 119, 7, 19}, {56, 63, 27, 21}};
 
@@ -30,11 +30,11 @@ public final class Monster extends GameObject
      * Only the first GameScene passed in is kept; it is shared by every Monster because the field
      * is static.
      */
-    public Monster(GameScene on_game)
+    public Monster(GameScene scene)
     {
         if(game == null)
         {
-            game = on_game;
+            game = scene;
         }
     }
 
@@ -42,10 +42,10 @@ public final class Monster extends GameObject
      * Draws a 40 px red bar with a yellow bar over it. The yellow width is life out of
      * maxLife, so 30 of 60 gives 20 px. maxLife must not be zero or the division throws.
      */
-    public static final void drawHealthBars(GameObject on_data)
+    public static final void drawHealthBars(GameObject monster)
     {
         GameGraphics.queueRectFilled((byte)1, MapView.scrollX, MapView.scrollY + 200, 40, 5, true, 36, 0xff0000, 200);
-        GameGraphics.queueRectFilled((byte)1, MapView.scrollX, MapView.scrollY + 200, 40 * on_data.life / on_data.maxLife, 5, true, 36, 0xffff00, 201);
+        GameGraphics.queueRectFilled((byte)1, MapView.scrollX, MapView.scrollY + 200, 40 * monster.life / monster.maxLife, 5, true, 36, 0xffff00, 201);
     }
 
     /**
@@ -121,54 +121,54 @@ public final class Monster extends GameObject
      * Every state change restarts timer at 0. The frame tables in animate index by timer, so this
      * keeps each new state's lookups in range.
      */
-    public void setState(byte on_state)
+    public void setState(byte newState)
     {
         timer = 0;
-        state = on_state;
+        state = newState;
     }
 
     /**
      * Probes the leading edge: x + dx when moving left, and x + dx + width when moving right.
      * Where isFree reports true at foot level, the monster turns around and does not move.
      */
-    public static void moveStep(GameObject to_data, int on_dx, int on_dy)
+    public static void moveStep(GameObject monster, int dx, int dy)
     {
-        if(game.stage.isFree(to_data.posX + on_dx + ( on_dx < 0 ? 0 : to_data.width ), to_data.posY))
+        if(game.stage.isFree(monster.posX + dx + ( dx < 0 ? 0 : monster.width ), monster.posY))
         {
-            to_data.facingLeft = !to_data.facingLeft;
+            monster.facingLeft = !monster.facingLeft;
             return;
         }
         // It steps only if the probe 5 px above the feet is open. Otherwise it turns, except in
         // state 17, where it holds its facing.
-        if(game.stage.isOpenAt(to_data.posX + on_dx + ( on_dx < 0 ? 0 : to_data.width ), to_data.posY - 5))
+        if(game.stage.isOpenAt(monster.posX + dx + ( dx < 0 ? 0 : monster.width ), monster.posY - 5))
         {
-            to_data.posX += on_dx;
+            monster.posX += dx;
         } else
-        if(to_data.state != 17)
+        if(monster.state != 17)
         {
-            to_data.facingLeft = !to_data.facingLeft;
+            monster.facingLeft = !monster.facingLeft;
         }
         // The push toward the player runs after every probe that does not turn the monster back,
         // including a blocked one.
-        GameScene.pushSprite(to_data, game.player, (byte)on_dx);
+        GameScene.pushSprite(monster, game.player, (byte)dx);
     }
 
     /**
-     * Same patrol logic as chase, but it reads the other object's drawX and drawY as its x and
-     * y. It always moves this monster, whatever to_data is.
+     * Same patrol logic as chase, but it reads the other object's drawX and drawY as its x and y.
+     * It always moves this monster, whatever the monster argument is.
      */
-    public void think(GameObject to_data, GameObject on_another)
+    public void think(GameObject monster, GameObject player)
     {
         if(life <= 0)
         {
             return;
         }
-        int objX = to_data.posX + to_data.width / 2;
-        int heroX = on_another.drawX + on_another.width / 2;
+        int objX = monster.posX + monster.width / 2;
+        int heroX = player.drawX + player.width / 2;
         // idleTicks counts in every state and is reset only when state 9 ends. A wind-up can
         // therefore end on its first tick if 30 ticks have already built up.
         idleTicks++;
-        switch(to_data.state)
+        switch(monster.state)
         {
         case 9: // '\t'
             if(idleTicks >= 30)
@@ -189,7 +189,7 @@ public final class Monster extends GameObject
         case 21: // '\025'
             // The player must be within 10 px vertically and 120 px horizontally. Under 60 px
             // leads to state 10, otherwise to state 31, after the state 9 wait.
-            if(on_another.drawY >= to_data.posY - 10 && on_another.drawY <= to_data.posY + 10 && Math.abs(objX - heroX) < 120)
+            if(player.drawY >= monster.posY - 10 && player.drawY <= monster.posY + 10 && Math.abs(objX - heroX) < 120)
             {
                 if(Math.abs(objX - heroX) < 60)
                 {
@@ -201,29 +201,29 @@ public final class Monster extends GameObject
                 // facingLeft true means facing and walking toward smaller x.
                 if(objX > heroX)
                 {
-                    to_data.facingLeft = true;
+                    monster.facingLeft = true;
                 } else
                 {
-                    to_data.facingLeft = false;
+                    monster.facingLeft = false;
                 }
                 setState((byte)9);
             } else
-            if(to_data.facingLeft)
+            if(monster.facingLeft)
             {
                 if(objX < leftBound)
                 {
-                    to_data.facingLeft = false;
+                    monster.facingLeft = false;
                 } else
                 {
-                    moveStep(this, -to_data.walkSpeed, 0);
+                    moveStep(this, -monster.walkSpeed, 0);
                 }
             } else
             if(objX > leftBound + range)
             {
-                to_data.facingLeft = true;
+                monster.facingLeft = true;
             } else
             {
-                moveStep(this, to_data.walkSpeed, 0);
+                moveStep(this, monster.walkSpeed, 0);
             }
             break;
         }
@@ -231,144 +231,144 @@ public final class Monster extends GameObject
 
     /**
      * The player is noticed only inside the band leftBound - range to leftBound + range, within 10
-     * px vertically and closer than on_range. With leftBound 100 and range 40, the band is 60 to
+     * px vertically and closer than sightRange. With leftBound 100 and range 40, the band is 60 to
      * 140 and the monster paces between 100 and 140.
      */
-    public static void chase(GameObject to_data, GameObject on_another, int on_range)
+    public static void chase(GameObject monster, GameObject player, int sightRange)
     {
-        if(to_data.life <= 0)
+        if(monster.life <= 0)
         {
             return;
         }
-        int objX = to_data.posX + to_data.width / 2;
-        int heroX = on_another.posX + on_another.width / 2;
-        to_data.idleTicks++;
-        switch(to_data.state)
+        int objX = monster.posX + monster.width / 2;
+        int heroX = player.posX + player.width / 2;
+        monster.idleTicks++;
+        switch(monster.state)
         {
         case 9: // '\t'
-            if(to_data.idleTicks >= 30)
+            if(monster.idleTicks >= 30)
             {
-                to_data.idleTicks = 0;
+                monster.idleTicks = 0;
                 // Kinds below 10 go to state 10; kinds 10 and up go to state 31.
-                if(to_data.kind < 10)
+                if(monster.kind < 10)
                 {
-                    to_data.setState((byte)10);
+                    monster.setState((byte)10);
                 } else
                 {
-                    to_data.setState((byte)31);
+                    monster.setState((byte)31);
                 }
             }
             break;
 
         case 21: // '\025'
-            if(heroX <= to_data.leftBound + to_data.range && heroX >= to_data.leftBound - to_data.range && on_another.posY >= to_data.posY - 10 && on_another.posY <= to_data.posY + 10 && Math.abs(objX - heroX) < on_range)
+            if(heroX <= monster.leftBound + monster.range && heroX >= monster.leftBound - monster.range && player.posY >= monster.posY - 10 && player.posY <= monster.posY + 10 && Math.abs(objX - heroX) < sightRange)
             {
                 if(objX > heroX)
                 {
-                    to_data.facingLeft = true;
+                    monster.facingLeft = true;
                 } else
                 {
-                    to_data.facingLeft = false;
+                    monster.facingLeft = false;
                 }
-                to_data.setState((byte)9);
+                monster.setState((byte)9);
             } else
-            if(to_data.facingLeft)
+            if(monster.facingLeft)
             {
-                if(objX < to_data.leftBound)
+                if(objX < monster.leftBound)
                 {
-                    to_data.facingLeft = false;
+                    monster.facingLeft = false;
                 } else
                 {
-                    moveStep(to_data, -to_data.walkSpeed, 0);
+                    moveStep(monster, -monster.walkSpeed, 0);
                 }
             } else
-            if(objX > to_data.leftBound + to_data.range)
+            if(objX > monster.leftBound + monster.range)
             {
-                to_data.facingLeft = true;
+                monster.facingLeft = true;
             } else
             {
-                moveStep(to_data, to_data.walkSpeed, 0);
+                moveStep(monster, monster.walkSpeed, 0);
             }
             break;
         }
     }
 
     /**
-     * Enters state 31 on every frame that is a multiple of on_dist, skipping frame on_dist itself.
-     * With 50 that means frames 100, 150, 200 and so on.
+     * Enters state 31 on every frame that is a multiple of interval, skipping frame interval
+     * itself. With 50 that means frames 100, 150, 200 and so on.
      */
-    public static void fireEvery(GameObject to_data, GameObject on_another, int on_dist)
+    public static void fireEvery(GameObject monster, GameObject player, int interval)
     {
-        if(to_data.life <= 0)
+        if(monster.life <= 0)
         {
             return;
         }
-        int objX = to_data.posX + to_data.width / 2;
-        int heroX = on_another.drawX + on_another.width / 2;
-        if(game.frame > on_dist && game.frame % on_dist == 0)
+        int objX = monster.posX + monster.width / 2;
+        int heroX = player.drawX + player.width / 2;
+        if(game.frame > interval && game.frame % interval == 0)
         {
-            to_data.setState((byte)31);
+            monster.setState((byte)31);
         }
     }
 
     /**
-     * Keeps to_data 50 px behind or ahead of on_another, depending on its facing. If that leaves
+     * Keeps monster 50 px behind or ahead of player, depending on its facing. If that leaves
      * the range scrollX + 10 to scrollX + 145, it resets to scrollX + 100 and flips. With scrollX
      * 0 and a player at 40 that faces right, the value -10 becomes 100.
      */
-    public static void patrol(GameObject to_data, GameObject on_another)
+    public static void patrol(GameObject monster, GameObject player)
     {
-        if(!on_another.facingLeft)
+        if(!player.facingLeft)
         {
-            to_data.facingLeft = false;
-            to_data.posX = (short)(on_another.posX - 50);
-            if(to_data.posX < game.stage.scrollX + 10)
+            monster.facingLeft = false;
+            monster.posX = (short)(player.posX - 50);
+            if(monster.posX < game.stage.scrollX + 10)
             {
-                to_data.posX = (short)(game.stage.scrollX + 100);
-                to_data.facingLeft = true;
+                monster.posX = (short)(game.stage.scrollX + 100);
+                monster.facingLeft = true;
             }
         } else
         {
-            to_data.facingLeft = true;
-            to_data.posX = (short)(on_another.posX + 50);
-            if(to_data.posX > game.stage.scrollX + 145)
+            monster.facingLeft = true;
+            monster.posX = (short)(player.posX + 50);
+            if(monster.posX > game.stage.scrollX + 145)
             {
-                to_data.posX = (short)(game.stage.scrollX + 100);
-                to_data.facingLeft = false;
+                monster.posX = (short)(game.stage.scrollX + 100);
+                monster.facingLeft = false;
             }
         }
     }
 
     /**
      * Advances one animation tick. drawX and drawY are rebuilt each call as an offset plus posX
-     * and posY, and onHit draws at that point.
+     * and posY, and draw() draws at that point.
      */
-    public static final void animate(GameObject on_data)
+    public static final void animate(GameObject monster)
     {
-        if(on_data.life <= 0)
+        if(monster.life <= 0)
         {
             return;
         }
         // The draw offset is reset first so the per-frame offsets below do not pile up from one
         // tick to the next.
-        on_data.drawX = 0;
-        on_data.drawY = 0;
-        switch(on_data.kind)
+        monster.drawX = 0;
+        monster.drawY = 0;
+        switch(monster.kind)
         {
         case 0: // '\0'
         case 10: // '\n'
-            switch(on_data.state)
+            switch(monster.state)
             {
             case 9: // '\t'
                 byte frames0[] = {
                     0, 0, 0, 1, 1, 1
                 };
-                on_data.pose = 0;
-                on_data.timer++;
+                monster.pose = 0;
+                monster.timer++;
                 // Idle for kinds 0 and 10 only cycles timer over six ticks; pose stays 0.
-                if(on_data.timer == frames0.length)
+                if(monster.timer == frames0.length)
                 {
-                    on_data.timer = 0;
+                    monster.timer = 0;
                 }
                 break;
 
@@ -379,32 +379,32 @@ public final class Monster extends GameObject
                 };
                 // Hurt and stun last 8 ticks. State 18 uses zero offsets, so only state 17 gives
                 // knockback.
-                on_data.pose = poses[on_data.timer];
+                monster.pose = poses[monster.timer];
                 byte[] offsets = {
                 	4, 4, 4, 4, 0, 0, 0, 0
                 };
-                if(on_data.state == 18)
+                if(monster.state == 18)
                 {
                     offsets = new byte[]{
                          0, 0, 0, 0, 0, 0, 0, 0
                     };
                 }
                 // Only kind 0 is pushed back; kind 10 stays in place while it flashes.
-                if(on_data.kind == 0)
+                if(monster.kind == 0)
                 {
                     // Knockback is +4 when facing left and -4 when facing right, so the monster is
                     // pushed away from the side it faces.
-                    moveStep(on_data, on_data.facingLeft ? offsets[on_data.timer] : -offsets[on_data.timer], 0);
+                    moveStep(monster, monster.facingLeft ? offsets[monster.timer] : -offsets[monster.timer], 0);
                 }
-                on_data.timer++;
-                if(on_data.timer == poses.length)
+                monster.timer++;
+                if(monster.timer == poses.length)
                 {
-                    if(on_data.kind == 10)
+                    if(monster.kind == 10)
                     {
-                        on_data.setState((byte)9);
+                        monster.setState((byte)9);
                     } else
                     {
-                        on_data.setState((byte)21);
+                        monster.setState((byte)21);
                     }
                 }
                 break;
@@ -414,24 +414,24 @@ public final class Monster extends GameObject
                 byte frames1[] = {
                     3, 5, 7, 8, 7, 8, 7, 8
                 };
-                on_data.pose = frames1[on_data.timer];
+                monster.pose = frames1[monster.timer];
                 // The projectile spawns on the third tick of the attack, with direction taken from
                 // the facing flag.
-                if(on_data.timer == 2)
+                if(monster.timer == 2)
                 {
-                    game.addFrame(on_data.posX, on_data.posY - 19, 24, on_data.facingLeft, 7, 0, 28, 21, 0, game.bullets);
+                    game.addFrame(monster.posX, monster.posY - 19, 24, monster.facingLeft, 7, 0, 28, 21, 0, game.bullets);
                 }
-                on_data.timer++;
-                if(on_data.timer == frames1.length)
+                monster.timer++;
+                if(monster.timer == frames1.length)
                 {
                     // Kind 10 returns to idle state 9 and waits for the next fireEvery trigger.
                     // Kind 0 resumes patrolling.
-                    if(on_data.kind == 10)
+                    if(monster.kind == 10)
                     {
-                        on_data.setState((byte)9);
+                        monster.setState((byte)9);
                     } else
                     {
-                        on_data.setState((byte)21);
+                        monster.setState((byte)21);
                     }
                 }
                 break;
@@ -441,52 +441,52 @@ public final class Monster extends GameObject
                     0, 4, 1, 2
                 };
                 // Shifts the draw point 5 px left on walk frames 1 and 3.
-                if(on_data.timer == 1 || on_data.timer == 3)
+                if(monster.timer == 1 || monster.timer == 3)
                 {
-                    on_data.drawX = -5;
+                    monster.drawX = -5;
                 }
-                on_data.pose = frames2[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames2.length)
+                monster.pose = frames2[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames2.length)
                 {
-                    on_data.timer = 0;
+                    monster.timer = 0;
                 }
                 break;
             }
             // Behaviour runs after the frame is chosen, so a state change here takes effect on the
             // next tick.
-            if(on_data.kind == 10)
+            if(monster.kind == 10)
             {
-                fireEvery(on_data, game.player, 50);
+                fireEvery(monster, game.player, 50);
             } else
             {
-                chase(on_data, game.player, 70);
+                chase(monster, game.player, 70);
             }
-            // Converts the offset into an absolute draw point. onHit relies on this having
+            // Converts the offset into an absolute draw point. draw() relies on this having
             // happened.
-            on_data.drawX += on_data.posX;
-            on_data.drawY += on_data.posY;
+            monster.drawX += monster.posX;
+            monster.drawY += monster.posY;
             break;
 
         case 1: // '\001'
         case 11: // '\013'
-            switch(on_data.state)
+            switch(monster.state)
             {
             case 9: // '\t'
                 // Kinds 1 and 11 do not cycle timer in state 9; the state waits on chase for its
                 // exit.
-                on_data.pose = 0;
+                monster.pose = 0;
                 break;
 
             case 21: // '\025'
                 byte frames3[] = {
                     7, 3, 4, 10
                 };
-                on_data.pose = frames3[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames3.length)
+                monster.pose = frames3[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames3.length)
                 {
-                    on_data.timer = 0;
+                    monster.timer = 0;
                 }
                 break;
 
@@ -494,11 +494,11 @@ public final class Monster extends GameObject
                 byte frames4[] = {
                     0, 9, 11, 1, 1
                 };
-                on_data.pose = frames4[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames4.length)
+                monster.pose = frames4[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames4.length)
                 {
-                    on_data.setState((byte)21);
+                    monster.setState((byte)21);
                 }
                 break;
 
@@ -509,21 +509,21 @@ public final class Monster extends GameObject
                 byte[] poses = {
                     5, 5, 5, 5, 0, 0
                 };
-                on_data.pose = poses[on_data.timer];
+                monster.pose = poses[monster.timer];
                 byte[] offsets = {
                 	4, 4, 4, 4, 0, 0, 0, 0
                 };
-                if(on_data.state == 18)
+                if(monster.state == 18)
                 {
                     offsets = new byte[]{
                          0, 0, 0, 0, 0, 0, 0, 0
                     };
                 }
-                moveStep(on_data, on_data.facingLeft ? offsets[on_data.timer] : -offsets[on_data.timer], 0);
-                on_data.timer++;
-                if(on_data.timer == poses.length)
+                moveStep(monster, monster.facingLeft ? offsets[monster.timer] : -offsets[monster.timer], 0);
+                monster.timer++;
+                if(monster.timer == poses.length)
                 {
-                    on_data.setState((byte)21);
+                    monster.setState((byte)21);
                 }
                 break;
 
@@ -531,37 +531,37 @@ public final class Monster extends GameObject
                 byte frames5[] = {
                     0, 6, 2, 8, 8, 2, 6, 0
                 };
-                on_data.pose = frames5[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames5.length)
+                monster.pose = frames5[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames5.length)
                 {
-                    on_data.setState((byte)21);
+                    monster.setState((byte)21);
                 }
                 break;
             }
-            chase(on_data, game.player, 40);
-            on_data.drawX += on_data.posX;
-            on_data.drawY += on_data.posY;
+            chase(monster, game.player, 40);
+            monster.drawX += monster.posX;
+            monster.drawY += monster.posY;
             break;
 
         case 2: // '\002'
         case 22: // '\026'
         case 23: // '\027'
-            switch(on_data.state)
+            switch(monster.state)
             {
             case 9: // '\t'
-                on_data.pose = 9;
+                monster.pose = 9;
                 break;
 
             case 21: // '\025'
                 byte frames6[] = {
                     0, 1, 2, 3, 4, 5
                 };
-                on_data.pose = frames6[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames6.length)
+                monster.pose = frames6[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames6.length)
                 {
-                    on_data.timer = 0;
+                    monster.timer = 0;
                 }
                 break;
 
@@ -570,11 +570,11 @@ public final class Monster extends GameObject
                     9, 8, 10, 11, 12, 11, 12, 13, 10, 8, 
                     9
                 };
-                on_data.pose = frames7[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames7.length)
+                monster.pose = frames7[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames7.length)
                 {
-                    on_data.setState((byte)21);
+                    monster.setState((byte)21);
                 }
                 break;
 
@@ -593,36 +593,36 @@ public final class Monster extends GameObject
                 };
                 // Muzzle effect sprites are queued directly for ticks 2 to 4, and the projectile
                 // spawns on tick 5. Their x positions mirror with the facing flag.
-                switch(on_data.timer)
+                switch(monster.timer)
                 {
                 case 2: // '\002'
-                    GameGraphics.queueSpriteBytes(27, on_data.facingLeft ? on_data.posX : on_data.posX + 16, on_data.posY - 21, sprites1[0], 36, !on_data.facingLeft ? (byte)0 : (byte)1, 30);
+                    GameGraphics.queueSpriteBytes(27, monster.facingLeft ? monster.posX : monster.posX + 16, monster.posY - 21, sprites1[0], 36, !monster.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
                 case 3: // '\003'
-                    GameGraphics.queueSpriteBytes(27, on_data.facingLeft ? on_data.posX - 1 : on_data.posX + 16, on_data.posY - 19, sprites1[1], 36, !on_data.facingLeft ? (byte)0 : (byte)1, 30);
+                    GameGraphics.queueSpriteBytes(27, monster.facingLeft ? monster.posX - 1 : monster.posX + 16, monster.posY - 19, sprites1[1], 36, !monster.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
                 case 4: // '\004'
-                    GameGraphics.queueSpriteBytes(27, on_data.facingLeft ? on_data.posX - 9 : on_data.posX + 22, on_data.posY - 26, sprites1[2], 36, !on_data.facingLeft ? (byte)0 : (byte)1, 30);
+                    GameGraphics.queueSpriteBytes(27, monster.facingLeft ? monster.posX - 9 : monster.posX + 22, monster.posY - 26, sprites1[2], 36, !monster.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
                 case 5: // '\005'
-                    game.addFrame(on_data.facingLeft ? on_data.posX : on_data.posX + 30, on_data.posY - 19, 27, on_data.facingLeft, 0, 0, 0, 0, 0, game.bullets);
+                    game.addFrame(monster.facingLeft ? monster.posX : monster.posX + 30, monster.posY - 19, 27, monster.facingLeft, 0, 0, 0, 0, 0, game.bullets);
                     break;
                 }
-                on_data.pose = frames8[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames8.length)
+                monster.pose = frames8[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames8.length)
                 {
                     // Kind 23 returns to idle and waits for fireEvery; kinds 2 and 22 return to
                     // patrolling.
-                    if(on_data.kind == 23)
+                    if(monster.kind == 23)
                     {
-                        on_data.setState((byte)9);
+                        monster.setState((byte)9);
                     } else
                     {
-                        on_data.setState((byte)21);
+                        monster.setState((byte)21);
                     }
                 }
                 break;
@@ -632,11 +632,11 @@ public final class Monster extends GameObject
                 byte[] poses = {
                     6, 6, 6, 6, 0, 0
                 };
-                on_data.pose = poses[on_data.timer];
+                monster.pose = poses[monster.timer];
                 byte[] offsets = {
                 	4, 4, 4, 4, 0, 0, 0, 0
                 };
-                if(on_data.state == 18)
+                if(monster.state == 18)
                 {
                     offsets = new byte[]{
                          0, 0, 0, 0, 0, 0, 0, 0
@@ -644,32 +644,32 @@ public final class Monster extends GameObject
                 }
                 // Kinds 2, 22 and 23 build offsets here but never call moveStep, so they take no
                 // knockback.
-                on_data.timer++;
-                if(on_data.timer == poses.length)
+                monster.timer++;
+                if(monster.timer == poses.length)
                 {
-                    if(on_data.kind == 23)
+                    if(monster.kind == 23)
                     {
-                        on_data.setState((byte)9);
+                        monster.setState((byte)9);
                     } else
                     {
-                        on_data.setState((byte)21);
+                        monster.setState((byte)21);
                     }
                 }
                 break;
             }
-            if(on_data.kind == 23)
+            if(monster.kind == 23)
             {
-                fireEvery(on_data, game.player, 30);
+                fireEvery(monster, game.player, 30);
             } else
             {
-                chase(on_data, game.player, 50);
+                chase(monster, game.player, 50);
             }
-            on_data.drawX += on_data.posX;
-            on_data.drawY += on_data.posY;
+            monster.drawX += monster.posX;
+            monster.drawY += monster.posY;
             break;
 
         case 3: // '\003'
-            switch(on_data.state)
+            switch(monster.state)
             {
             // Kind 3 cycle: 35 (emerge) leads to 9 (wait), then to 10 or 31 (attack), then 36
             // (retreat), then 21 (hidden), and back to 35.
@@ -677,15 +677,15 @@ public final class Monster extends GameObject
                 byte frames9[] = {
                     7, 7, 7, 7, 7, 7, 7, 7, 7, 7
                 };
-                on_data.pose = frames9[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames9.length)
+                monster.pose = frames9[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames9.length)
                 {
                     // The attack choice is made once the 10-tick wait ends.
-                    on_data.setState((game.random.nextInt() >>> 1) % 2 == 0 ? (byte)10 : (byte)31);
+                    monster.setState((game.random.nextInt() >>> 1) % 2 == 0 ? (byte)10 : (byte)31);
                 }
-                on_data.drawX += on_data.posX;
-                on_data.drawY += on_data.posY;
+                monster.drawX += monster.posX;
+                monster.drawY += monster.posY;
                 break;
 
             case 10: // '\n'
@@ -693,32 +693,32 @@ public final class Monster extends GameObject
                     7, 0, 0, 1, 2, 3, 1, 2, 3, 4, 5, 6, 
                     6, 7
                 };
-                on_data.pose = frames10[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames10.length)
+                monster.pose = frames10[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames10.length)
                 {
-                    on_data.setState((byte)36);
+                    monster.setState((byte)36);
                 }
-                on_data.drawX += on_data.posX;
-                on_data.drawY += on_data.posY;
+                monster.drawX += monster.posX;
+                monster.drawY += monster.posY;
                 break;
 
             case 21: // '\025'
                 byte frames11[] = {
                     7, 7, 7, 7, 7, 7
                 };
-                on_data.pose = frames11[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames11.length)
+                monster.pose = frames11[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames11.length)
                 {
-                    on_data.setState((byte)35);
+                    monster.setState((byte)35);
                     // Repositions relative to the player at the moment it re-emerges.
-                    patrol(on_data, game.player);
+                    patrol(monster, game.player);
                 }
                 // While hidden, posX and posY are not added, so the draw point is the fixed (-100,
                 // -100).
-                on_data.drawX -= 100;
-                on_data.drawY -= 100;
+                monster.drawX -= 100;
+                monster.drawY -= 100;
                 break;
 
             case 31: // '\037'
@@ -730,46 +730,46 @@ public final class Monster extends GameObject
                 };
                 // Ticks 4 and 5 draw effect sprites, and ticks 6 and 8 spawn two separate
                 // projectiles. The rest of the 32 ticks hold frame 12.
-                switch(on_data.timer)
+                switch(monster.timer)
                 {
                 case 4: // '\004'
-                    GameGraphics.queueSpriteRegion(12, !on_data.facingLeft ? on_data.posX - 6 : on_data.posX + 19, on_data.posY - 12, 11, 31, 6, 7, 36, !on_data.facingLeft ? (byte)0 : (byte)1, 30);
+                    GameGraphics.queueSpriteRegion(12, !monster.facingLeft ? monster.posX - 6 : monster.posX + 19, monster.posY - 12, 11, 31, 6, 7, 36, !monster.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
                 case 5: // '\005'
-                    GameGraphics.queueSpriteRegion(12, !on_data.facingLeft ? on_data.posX : on_data.posX, on_data.posY - 6, 17, 30, 18, 16, 36, !on_data.facingLeft ? (byte)0 : (byte)1, 30);
+                    GameGraphics.queueSpriteRegion(12, !monster.facingLeft ? monster.posX : monster.posX, monster.posY - 6, 17, 30, 18, 16, 36, !monster.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
                 case 6: // '\006'
-                    game.addFrame(!on_data.facingLeft ? on_data.posX + 19 : on_data.posX, on_data.posY - 9, 100, on_data.facingLeft, 10, -2, 24, 19, 0, game.bullets);
+                    game.addFrame(!monster.facingLeft ? monster.posX + 19 : monster.posX, monster.posY - 9, 100, monster.facingLeft, 10, -2, 24, 19, 0, game.bullets);
                     break;
 
                 case 8: // '\b'
-                    game.addFrame(on_data.facingLeft ? on_data.posX - 46 : on_data.posX + 33, on_data.posY - 9, 12, on_data.facingLeft, 8, 0, 35, 24, 0, game.bullets);
+                    game.addFrame(monster.facingLeft ? monster.posX - 46 : monster.posX + 33, monster.posY - 9, 12, monster.facingLeft, 8, 0, 35, 24, 0, game.bullets);
                     break;
                 }
-                on_data.pose = frames12[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames12.length)
+                monster.pose = frames12[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames12.length)
                 {
-                    on_data.setState((byte)36);
+                    monster.setState((byte)36);
                 }
-                on_data.drawX += on_data.posX;
-                on_data.drawY += on_data.posY;
+                monster.drawX += monster.posX;
+                monster.drawY += monster.posY;
                 break;
 
             case 35: // '#'
                 byte frames13[] = {
                     14, 15, 13, 16, 17, 18, 7
                 };
-                on_data.pose = frames13[on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames13.length)
+                monster.pose = frames13[monster.timer];
+                monster.timer++;
+                if(monster.timer == frames13.length)
                 {
-                    on_data.setState((byte)9);
+                    monster.setState((byte)9);
                 }
-                on_data.drawX += on_data.posX;
-                on_data.drawY += on_data.posY;
+                monster.drawX += monster.posX;
+                monster.drawY += monster.posY;
                 break;
 
             case 36: // '$'
@@ -778,14 +778,14 @@ public final class Monster extends GameObject
                 };
                 // Plays the same 7 frames as state 35 in reverse: timer 0 shows frames14[6] and
                 // timer 6 shows frames14[0].
-                on_data.pose = frames14[6 - on_data.timer];
-                on_data.timer++;
-                if(on_data.timer == frames14.length)
+                monster.pose = frames14[6 - monster.timer];
+                monster.timer++;
+                if(monster.timer == frames14.length)
                 {
-                    on_data.setState((byte)21);
+                    monster.setState((byte)21);
                 }
-                on_data.drawX += on_data.posX;
-                on_data.drawY += on_data.posY;
+                monster.drawX += monster.posX;
+                monster.drawY += monster.posY;
                 break;
             }
             break;
@@ -796,7 +796,7 @@ public final class Monster extends GameObject
      * Draws this monster for the current tick. A health bar is queued only when attacking is set
      * or on stage 5, and only while GameCanvas is in state 7; the flag is cleared afterwards.
      */
-    public final void onHit()
+    public final void draw()
     {
         if((attacking || game.levelIndex == 5) && GameCanvas.state == 7)
         {
@@ -817,7 +817,7 @@ public final class Monster extends GameObject
         case 10: // '\n'
         	// The box setter must run first: the draw x below reads the marginLeft and marginRight
         	// it has just set for this pose.
-        	setFootBox(pose);
+        	setKind0Box(pose);
             // The x correction depends on facing: marginLeft when facingLeft, marginRight
             // otherwise.
             GameGraphics.queueSpriteBytes(24, drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, boxTable[pose], 36, facingLeft ? (byte)1 : (byte)0, 25);
@@ -825,32 +825,32 @@ public final class Monster extends GameObject
 
         case 1: // '\001'
         case 11: // '\013'
-        	setBodyBox(pose);
-            drawEffects(drawX + (facingLeft ? -marginLeft : -marginRight), drawY, pose, facingLeft);
+        	setKind1Box(pose);
+            drawKind1(drawX + (facingLeft ? -marginLeft : -marginRight), drawY, pose, facingLeft);
             break;
 
         case 2: // '\002'
         case 22: // '\026'
         case 23: // '\027'
-        	setAttackBox(pose);
-            drawSprites1000(drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, pose, facingLeft);
+        	setKind2Box(pose);
+            drawKind2(drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, pose, facingLeft);
             break;
 
         case 3: // '\003'
-        	setHeadBox(pose);
-            drawParts(drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, pose, facingLeft);
+        	setKind3Box(pose);
+            drawKind3(drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, pose, facingLeft);
             break;
         }
     }
 
     /**
-     * Builds frame on_layer for kind 3 from pieces of image 11, using rectTable as source
-     * rectangles. on_layer must be 0 to 19, or parts stays null.
+     * Builds frame pose for kind 3 from pieces of image 11, using rectTable as source rectangles.
+     * pose must be 0 to 19, or parts stays null.
      */
-    private void drawParts(int on_x, int on_y, int on_layer, boolean on_flipped)
+    private void drawKind3(int x, int y, int pose, boolean flip)
     {
         byte parts[] = null;
-        switch(on_layer)
+        switch(pose)
         {
         case 0: // '\0'
             parts = new byte[]{
@@ -993,7 +993,7 @@ public final class Monster extends GameObject
         for(int i = 0; i < parts.length; i += 5)
         {
             // Flipping takes the mirrored x offset and toggles bit 0 of the transform flag.
-            GameGraphics.queueSpriteShorts(11, on_x + parts[i + (on_flipped ? 3 : 1)], on_y + parts[i + 2], rectTable[parts[i]], 36, on_flipped ? (byte)(parts[i + 4] ^ 1) : parts[i + 4], 20);
+            GameGraphics.queueSpriteShorts(11, x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], rectTable[parts[i]], 36, flip ? (byte)(parts[i + 4] ^ 1) : parts[i + 4], 20);
         }
     }
 
@@ -1001,7 +1001,7 @@ public final class Monster extends GameObject
 	 * Pose must be 0 to 8, the kinds 0 and 10 frame range. height takes the height of the matching
 	 * boxTable rectangle.
 	 */
-	public final void setFootBox( int pose ) {
+	public final void setKind0Box( int pose ) {
 		int[][] hits = {{0,4,5,0},{2,2,9,0},{7,-4,7,0},{13,5,27,0},{0,12,6,0},{1,5,35,0},{9,2,9,0},{20,11,30,0},{20,11,33,0}};
 		marginRight = hits[pose][0];
 		marginLeft = hits[pose][1];
@@ -1013,16 +1013,16 @@ public final class Monster extends GameObject
      * Pieces are whole images with ids 1000 + index. animationTable must be loaded before the
      * first kind 2, 22 or 23 monster is drawn.
      */
-    private static void drawSprites1000(int on_x, int on_y, int on_layer, boolean on_flipped)
+    private static void drawKind2(int x, int y, int pose, boolean flip)
     {
         byte parts[] = null;
-        parts = animationTable[on_layer];
+        parts = animationTable[pose];
         // Each record has 5 bytes: image index, x offset, y offset, mirrored x offset and
         // transform flag.
         for(int i = 0; i < parts.length; i += 5)
         {
             Image image = GameGraphics.getMapImage(1000 + parts[i]);
-            GameGraphics.queueSpriteRegion(1000 + parts[i], on_x + parts[i + (on_flipped ? 3 : 1)], on_y + parts[i + 2], 0, 0, image.getWidth(), image.getHeight(), 36, on_flipped ? (byte)(parts[i + 4] ^ 1) : parts[i + 4], 30);
+            GameGraphics.queueSpriteRegion(1000 + parts[i], x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], 0, 0, image.getWidth(), image.getHeight(), 36, flip ? (byte)(parts[i + 4] ^ 1) : parts[i + 4], 30);
 
         }
 
@@ -1032,7 +1032,7 @@ public final class Monster extends GameObject
 	 * Pose must be 0 to 11. The final assignment leaves width at 21 for every pose; only height
 	 * keeps the per-pose value.
 	 */
-	public final void setBodyBox( int pose ) {
+	public final void setKind1Box( int pose ) {
 		int[][] hits = {{0,6,4,0},{0,13,1,0},{0,14,3,0},{0,3,6,0},{0,11,2,0},{5,6,0,0},{0,5,5,0},{0,10,3,0},{0,29,-3,0},{0,28,1,0},{0,5,6,0},{0,23,1,0}};
 		marginRight = hits[pose][0];
 		marginLeft = hits[pose][1];
@@ -1054,13 +1054,13 @@ public final class Monster extends GameObject
 	}
 
     /**
-     * Same record layout as drawParts, but each piece is a whole image with id 800 + index.
-     * on_layer must be 0 to 11.
+     * Same record layout as drawKind3, but each piece is a whole image with id 800 + index.
+     * pose must be 0 to 11.
      */
-    private void drawEffects(int on_x, int on_y, int on_layer, boolean on_flipped)
+    private void drawKind1(int x, int y, int pose, boolean flip)
     {
         byte parts[] = null;
-        switch(on_layer)
+        switch(pose)
         {
         case 0: // '\0'
             parts = new byte[]{
@@ -1148,14 +1148,14 @@ public final class Monster extends GameObject
         for(int i = 0; i < parts.length; i += 5)
         {
             Image image = GameGraphics.getMapImage(800 + parts[i]);
-            GameGraphics.queueSpriteRegion(800 + parts[i], on_x + parts[i + (on_flipped ? 3 : 1)], on_y + parts[i + 2], 0, 0, image.getWidth(), image.getHeight(), 36, on_flipped ? (byte)(parts[i + 4] ^ 1) : parts[i + 4], 30);
+            GameGraphics.queueSpriteRegion(800 + parts[i], x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], 0, 0, image.getWidth(), image.getHeight(), 36, flip ? (byte)(parts[i + 4] ^ 1) : parts[i + 4], 30);
         }
     }
 
 	/**
-	 * Pose must be 0 to 13. As in setBodyBox, width ends up 32 for every pose.
+	 * Pose must be 0 to 13. As in setKind1Box, width ends up 32 for every pose.
 	 */
-	public final void setAttackBox( int pose ) {
+	public final void setKind2Box( int pose ) {
 		int[][] hits = {{4,-2,9,0},{0,1,7,0},{-1,0,8,0},{3,0,9,0},{0,6,7,0},{3,0,7,1},{6,5,5,0},{9,-2,8,0},{7,9,8,0},{7,-3,7,0},{0,12,13,0},{5,61,11,0},{5,62,12,0},{5,41,11,0}};
 		marginRight = hits[pose][0];
 		marginLeft = hits[pose][1];
@@ -1182,7 +1182,7 @@ public final class Monster extends GameObject
 	 * Pose must be 0 to 19, because height reads the height of the rectTable row with the same
 	 * index.
 	 */
-	public final void setHeadBox(int pose) {
+	public final void setKind3Box(int pose) {
 		int[][] hits = {{1,0,19,1},{0,57,13,4},{0,62,13,4},{0,63,13,4},{0,49,13,4},{0,29,13,4},{0,22,13,4},{16,1,18,1},{12,7,12,1},{14,10,16,1},{4,13,11,1},{3,15,11,1},{3,13,14,1},{2,-15,37,-1},{-1,-18,8,-21},{1,-16,20,-12},{15,3,42,1},{15,3,30,1},{15,2,18,0},{15,3,18,0},{15,3,18,0}};
 		marginRight = hits[pose][0];
 		marginLeft = hits[pose][1];

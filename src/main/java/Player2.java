@@ -2,9 +2,9 @@ import java.util.Vector;
 
 public final class Player2 extends GameObject {
 
-    public static final byte STATE_JUMP_UP = 6;
+    public static final byte STATE_JUMP_FALL = 6;
 
-    public static final byte STATE_LAND = 10;
+    public static final byte STATE_ATTACK = 10;
 
     public static final byte STATE_IDLE = 0;
     public static boolean facingLeft;
@@ -22,12 +22,12 @@ public final class Player2 extends GameObject {
     byte frameTimer;
     byte cooldown;
     byte mode;
-    byte hitboxWidth = 4;
-    byte hitboxHeight = 4;
+    byte frontInset = 4;
+    byte backInset = 4;
     static boolean died = false;
     byte frame;
     byte[][] partTable;
-    static boolean atExit = false;
+    static boolean transformed = false;
     byte[][] tileTable;
     boolean jumpRequested = false;
     boolean invulnerable = false;
@@ -109,10 +109,10 @@ public final class Player2 extends GameObject {
         Player2.game = game;
     }
 
-    public void loadLevel(int n) {
-        Player2.atExit = false;
+    public void loadLevel(int level) {
+        Player2.transformed = false;
         this.setState((byte) 9);
-        atExit = false;
+        transformed = false;
         this.state = 9;
         this.power = 15;
         this.frameTimer = 0;
@@ -121,7 +121,7 @@ public final class Player2 extends GameObject {
         // Level numbers outside 0 to 5 start at x 0 and keep y from the previous level.
         this.posX = 0;
         this.maxLife = 200;
-        switch (n) {
+        switch (level) {
             case 0: {
                 this.posX = 20;
                 this.posY = 217;
@@ -168,7 +168,7 @@ public final class Player2 extends GameObject {
     }
 
     private void checkLanding() {
-        if (this.state == 15 || this.state == STATE_JUMP_UP || this.state == 29) {
+        if (this.state == 15 || this.state == STATE_JUMP_FALL || this.state == 29) {
             this.setState((byte) 27);
         }
     }
@@ -182,48 +182,48 @@ public final class Player2 extends GameObject {
             if (!map.isOpenAt(this.posX, this.posY - 5)) {
                 // The left edge is inside a wall, so posX moves to the start of the next tile
                 // column. With a tile width of 24, posX 50 becomes 50/24*24+24 = 72.
-                this.posX = (short) (this.posX / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
+                this.posX = (short) (this.posX / MapView.tileWidth * MapView.tileWidth + MapView.tileWidth);
             } else if (!map.isOpenAt(this.posX, this.posY - this.height + 2)) {
-                this.posX = (short) (this.posX / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
+                this.posX = (short) (this.posX / MapView.tileWidth * MapView.tileWidth + MapView.tileWidth);
             }
             if (!map.isOpenAt(this.posX + this.width, this.posY - 5)) {
                 // The right edge is inside a wall, so posX moves until the right edge sits one
                 // pixel left of that tile. With posX 40, width 22 and tile width 24: 62/24*24-22-1
                 // = 25, which puts the right edge at 47.
-                this.posX = (short) ((this.posX + this.width) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
+                this.posX = (short) ((this.posX + this.width) / MapView.tileWidth * MapView.tileWidth - this.width - 1);
             } else if (!map.isOpenAt(this.posX + this.width, this.posY - this.height + 2)) {
-                this.posX = (short) ((this.posX + this.width) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
+                this.posX = (short) ((this.posX + this.width) / MapView.tileWidth * MapView.tileWidth - this.width - 1);
             }
         }
         if (gravity > 0) {
             // Standing on a carrier, the player moves with its carryDx and takes its surface
-            // height hitY. This is checked before the tile tests so a moving surface wins over
+            // height carryY. This is checked before the tile tests so a moving surface wins over
             // static ground.
             if (map.hitTestTraps(this.posX + map.carryDx, this.posY + map.carryDy)) {
                 this.posX += map.carryDx;
-                this.posY = map.hitY;
+                this.posY = map.carryY;
                 this.checkLanding();
             } else if (!map.isFree(this.posX, this.posY + gravity)) {
                 // Snaps the feet to the top of the tile row that would be entered. With posY 100,
                 // gravity 5 and tile height 24: 105/24*24 = 96.
-                this.posY = (short) ((this.posY + gravity) / MapView.TITLE_HEIGHT * MapView.TITLE_HEIGHT);
+                this.posY = (short) ((this.posY + gravity) / MapView.tileHeight * MapView.tileHeight);
                 this.checkLanding();
             } else if (!map.isFree(this.posX + this.width, this.posY + gravity)) {
-                this.posY = (short) ((this.posY + gravity) / MapView.TITLE_HEIGHT * MapView.TITLE_HEIGHT);
+                this.posY = (short) ((this.posY + gravity) / MapView.tileHeight * MapView.tileHeight);
                 this.checkLanding();
             } else {
                 this.posY += gravity;
                 // Any state not listed switches to falling (15). The listed states keep their own
                 // animation while airborne.
-                if (this.state != 15 && this.state != STATE_JUMP_UP && this.state != 7 && this.state != 29 && this.state != 17 && this.state != 32 && this.state != 26) {
+                if (this.state != 15 && this.state != STATE_JUMP_FALL && this.state != 7 && this.state != 29 && this.state != 17 && this.state != 32 && this.state != 26) {
                     this.setState((byte) 15);
                 }
             }
         } else if (gravity < 0) {
             // Checks the head at horizontal centre (posY+gravity-height). A blocked ceiling ends
-            // the rise by switching to STATE_JUMP_UP, which moves downward by 10 per update.
+            // the rise by switching to STATE_JUMP_FALL, which moves downward by 10 per update.
             if (!map.isWalkable(this.posX + this.width / 2, this.posY + gravity - this.height)) {
-                this.setState(STATE_JUMP_UP);
+                this.setState(STATE_JUMP_FALL);
             } else {
                 this.posY += gravity;
             }
@@ -232,27 +232,27 @@ public final class Player2 extends GameObject {
             // Probes the leading edge after the step. Facing left it is posX+step (step is
             // negative); facing right it is posX+width+step. For example, posX 100, width 22 and
             // step 6 probe x 128.
-            int n = step + (Player2.facingLeft ? 0 : this.width);
-            if (!map.isOpenAt(this.posX + n, this.posY - 5)) {
+            int edge = step + (Player2.facingLeft ? 0 : this.width);
+            if (!map.isOpenAt(this.posX + edge, this.posY - 5)) {
                 Player2.moved = false;
                 if (Player2.facingLeft) {
-                    this.posX = (short) ((this.posX + n) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
+                    this.posX = (short) ((this.posX + edge) / MapView.tileWidth * MapView.tileWidth + MapView.tileWidth);
                 } else {
-                    this.posX = (short) ((this.posX + n) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
+                    this.posX = (short) ((this.posX + edge) / MapView.tileWidth * MapView.tileWidth - this.width - 1);
                 }
-            } else if (!map.isOpenAt(this.posX + n, this.posY - this.height)) {
+            } else if (!map.isOpenAt(this.posX + edge, this.posY - this.height)) {
                 Player2.moved = false;
                 if (Player2.facingLeft) {
-                    this.posX = (short) ((this.posX + n) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH + MapView.TITLE_WIDTH);
+                    this.posX = (short) ((this.posX + edge) / MapView.tileWidth * MapView.tileWidth + MapView.tileWidth);
                 } else {
-                    this.posX = (short) ((this.posX + n) / MapView.TITLE_WIDTH * MapView.TITLE_WIDTH - this.width - 1);
+                    this.posX = (short) ((this.posX + edge) / MapView.tileWidth * MapView.tileWidth - this.width - 1);
                 }
             } else {
                 this.posX += step;
                 Player2.moved = true;
-                // The view follows the player except in landing, state 13 and idle. Those states
+                // The view follows the player except in the attack, state 13 and idle. Those states
                 // still take this branch when step is non-zero.
-                if (this.state != STATE_LAND && this.state != 13 && this.state != 9) {
+                if (this.state != STATE_ATTACK && this.state != 13 && this.state != 9) {
                     MapView.scrollX += step;
                 }
             }
@@ -266,7 +266,7 @@ public final class Player2 extends GameObject {
         }
     }
 
-    public void onHit() {
+    public void draw() {
         // State 31 takes its offsets from getFrameOffset and draws through drawSpriteSet. All
         // other states use loadDimensions and drawParts.
         if (this.state == 31) {
@@ -278,7 +278,7 @@ public final class Player2 extends GameObject {
         // because mirrored frames extend the other way.
         this.drawX += (Player2.facingLeft ? -this.marginLeft : -this.marginRight);
         if (this.state != 31) {
-            this.drawParts(this.drawX, this.drawY, this.frame, Player2.facingLeft, atExit ? (byte) 58 : 44);
+            this.drawParts(this.drawX, this.drawY, this.frame, Player2.facingLeft, transformed ? (byte) 58 : 44);
         } else {
             this.drawSpriteSet(this.drawX, this.drawY, this.frame, Player2.facingLeft);
         }
@@ -287,7 +287,7 @@ public final class Player2 extends GameObject {
     public void update() {
         ++this.actionTime;
         // While the game canvas is in state 7, releasing the keys stops a walk cycle (0 or 1).
-        if (GameCanvas.state == 7 && !game.state.keyHeld && (this.state == 0 || this.state == 1)) {
+        if (GameCanvas.state == 7 && !game.canvas.keyHeld && (this.state == 0 || this.state == 1)) {
             this.setState((byte) 9);
         }
         this.marginRight = 0;
@@ -303,7 +303,7 @@ public final class Player2 extends GameObject {
         if (this.cooldown > 0) {
             --this.cooldown;
         }
-        // life works as a pool that fire() drains. Reaching zero, or dropping more than 20 px
+        // life works as a pool that hurt() drains. Reaching zero, or dropping more than 20 px
         // below the map's bottom row (20 rows gives 20*24+20 = 500), enters state 7 once. The
         // state != 7 guard stops the death sequence from restarting every update.
         if (this.state != 7 && (this.life <= 0 || this.posY > game.stage.mapSize[1] * 24 + 20)) {
@@ -360,18 +360,18 @@ public final class Player2 extends GameObject {
                     this.setState((byte) 32);
                     // snap to the left edge of the tile column being grabbed
                     if (Player2.facingLeft) {
-                        final short tileColumn = (short) (this.posX / MapView.TITLE_WIDTH);
-                        this.posX = (short) (tileColumn * MapView.TITLE_WIDTH);
+                        final short tileColumn = (short) (this.posX / MapView.tileWidth);
+                        this.posX = (short) (tileColumn * MapView.tileWidth);
                     } else {
-                        final short tileColumn2 = (short) ((this.posX + this.width) / MapView.TITLE_WIDTH);
-                        this.posX = (short) (tileColumn2 * MapView.TITLE_WIDTH);
+                        final short tileColumn2 = (short) ((this.posX + this.width) / MapView.tileWidth);
+                        this.posX = (short) (tileColumn2 * MapView.tileWidth);
                     }
                 }
                 // At the end of the jump, a queued attack request goes to state 28, otherwise to
                 // falling. The flag is cleared either way so it applies to one jump only.
                 if (++this.timer >= this.data.length) {
                     if (!Player2.attackRequested) {
-                        this.setState(STATE_JUMP_UP);
+                        this.setState(STATE_JUMP_FALL);
                     } else {
                         this.setState((byte) 28);
                     }
@@ -405,9 +405,9 @@ public final class Player2 extends GameObject {
                 this.frame = this.data[this.timer];
                 // Has one more entry than data. Only index 2 moves the sprite, by 9 px, with its
                 // sign set by facing.
-                final byte[] array = {0, 0, -9, 0, 0, 0, 0, 0, 0, 0, 0};
+                final byte[] shifts = {0, 0, -9, 0, 0, 0, 0, 0, 0, 0, 0};
                 this.drawX = this.posX;
-                this.drawY = this.posY + (Player2.facingLeft ? array[this.timer] : (-array[this.timer]));
+                this.drawY = this.posY + (Player2.facingLeft ? shifts[this.timer] : (-shifts[this.timer]));
                 // After the tenth frame the whole game changes state (15). The player does not
                 // return to idle.
                 if (++this.timer == this.data.length) {
@@ -423,7 +423,7 @@ public final class Player2 extends GameObject {
                 this.drawY = this.posY;
                 break;
             }
-            case STATE_LAND: {
+            case STATE_ATTACK: {
                 this.data = new byte[]{0, 21, 20, 20, 19, 18, 18, 17, 16, 15, 14};
                 this.frame = this.data[this.timer];
                 Player2.moved = false;
@@ -449,7 +449,7 @@ public final class Player2 extends GameObject {
                 this.frame = this.data[this.timer];
                 this.invulnerable = true;
                 if (this.frame == 8) {
-                    this.scrollBackground();
+                    this.shakeView();
                 }
                 Player2.moved = false;
                 if (++this.timer == this.data.length) {
@@ -481,15 +481,15 @@ public final class Player2 extends GameObject {
             case 23: {
                 this.data = new byte[]{11, 10, 11, 10, 11, 10};
                 this.frame = this.data[this.timer];
-                byte[] array2;
+                byte[] steps;
                 if (Player2.facingLeft) {
-                    array2 = new byte[]{-10, -10, -10, -10, -10, -10};
+                    steps = new byte[]{-10, -10, -10, -10, -10, -10};
                 } else {
-                    array2 = new byte[]{10, 10, 10, 10, 10, 10};
+                    steps = new byte[]{10, 10, 10, 10, 10, 10};
                 }
                 // The roll moves 10 px per update for 6 updates, 60 px in all, and ends crouched
                 // (4).
-                this.move(array2[this.timer], 5);
+                this.move(steps[this.timer], 5);
                 if (++this.timer == this.data.length) {
                     this.setState((byte) 4);
                 }
@@ -501,7 +501,7 @@ public final class Player2 extends GameObject {
                 this.data = new byte[]{5, 6, 6, 6, 6};
                 this.move(0, 5);
                 // timer is incremented before indexing, so only entries 1 to 4 of data are shown.
-                // At timer 5 the exit flag is set, and at 11 the player returns to idle.
+                // At timer 5 the transformed flag is set, and at 11 the player returns to idle.
                 ++this.timer;
                 Player2.moved = false;
                 if (this.timer < this.data.length) {
@@ -514,7 +514,7 @@ public final class Player2 extends GameObject {
                     break;
                 }
                 if (this.timer == 5) {
-                    Player2.atExit = true;
+                    Player2.transformed = true;
                 } else if (this.timer == 11) {
                     this.setState((byte) 9);
                 }
@@ -551,13 +551,13 @@ public final class Player2 extends GameObject {
                 if (this.timer == 2) {
                     Player2.facingLeft = !Player2.facingLeft;
                 }
-                byte[] array3;
+                byte[] offsets;
                 if (!Player2.facingLeft) {
-                    array3 = new byte[]{-2, -2, -1, -1, -1};
+                    offsets = new byte[]{-2, -2, -1, -1, -1};
                 } else {
-                    array3 = new byte[]{12, 12, 10, 10, 10};
+                    offsets = new byte[]{12, 12, 10, 10, 10};
                 }
-                this.drawX = this.posX + array3[this.timer];
+                this.drawX = this.posX + offsets[this.timer];
                 this.drawY = this.posY;
                 if (++this.timer == this.data.length) {
                     // A jump key pressed during the grab (see handleKey) launches a new jump.
@@ -566,7 +566,7 @@ public final class Player2 extends GameObject {
                         this.setState((byte) 5);
                         this.jumpRequested = false;
                     } else {
-                        this.setState(STATE_JUMP_UP);
+                        this.setState(STATE_JUMP_FALL);
                     }
                 }
                 break;
@@ -584,7 +584,6 @@ public final class Player2 extends GameObject {
                 // The view scrolls down 5 px on each of the updates with timer 1 to 24, 120 px in
                 // total. The state stays 34 afterwards until a key or resetToIdle changes it.
                 if (++this.timer < 25) {
-                    final MapView stage = game.stage;
                     MapView.scrollY += 5;
                 }
                 this.drawX = this.posX;
@@ -601,8 +600,6 @@ public final class Player2 extends GameObject {
                 if (this.state == 9) {
                     Player2.facingLeft = false;
                     this.setState((byte) 1);
-                    final int n = 0;
-                    final int n2 = n;
                     break;
                 } else if (this.state == 4) {
                     if (Player2.facingLeft) {
@@ -620,8 +617,6 @@ public final class Player2 extends GameObject {
                 if (this.state == 9) {
                     Player2.facingLeft = true;
                     this.setState((byte) 0);
-                    final int n3 = 0;
-                    final int n4 = n3;
                     break;
                 } else if (this.state == 4) {
                     if (!Player2.facingLeft) {
@@ -663,7 +658,7 @@ public final class Player2 extends GameObject {
             case -20:
             case 53: {
                 if (this.state == 9) {
-                    if (!Player2.atExit) {
+                    if (!Player2.transformed) {
                         this.setState((byte) 10);
                     } else {
                         this.setState((byte) 31);
@@ -677,7 +672,7 @@ public final class Player2 extends GameObject {
                 // state (33) instead of the longer sequence (13).
                 if (this.state == 9 && game.lives > 0) {
                     --game.lives;
-                    if (Player2.atExit) {
+                    if (Player2.transformed) {
                         this.setState((byte) 33);
                         game.addAnimation(this.posX, this.posY, 14, Player2.facingLeft ? 1 : 0);
                         break;
@@ -688,7 +683,7 @@ public final class Player2 extends GameObject {
                 break;
             }
             case 48: {
-                if (this.state != 9 || Player2.atExit) {
+                if (this.state != 9 || Player2.transformed) {
                     break;
                 }
                 // energy 60 allows one exit without spending a life. It is cleared and then
@@ -720,193 +715,193 @@ public final class Player2 extends GameObject {
     }
 
     // Each entry takes five bytes: part index, x offset, y offset, mirrored x offset, transform.
-    private void drawParts(int n, int n2, int n3, boolean b, byte b2) {
-        final byte[] array = this.partTable[n3];
-        for (int i = 0; i < array.length; i += 5) {
+    private void drawParts(int x, int y, int frame, boolean flip, byte image) {
+        final byte[] parts = this.partTable[frame];
+        for (int i = 0; i < parts.length; i += 5) {
             // Mirroring takes the x offset from the fourth byte and flips the low bit of the
             // transform.
-            GameGraphics.queueSpriteRegion(b2, n + array[i + (b ? 3 : 1)], n2 + array[i + 2], this.tileTable[array[i]][0], this.tileTable[array[i]][1], this.tileTable[array[i]][2], this.tileTable[array[i]][3], 36, b ? ((byte) (array[i + 4] ^ 0x1)) : array[i + 4], 30);
+            GameGraphics.queueSpriteRegion(image, x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], this.tileTable[parts[i]][0], this.tileTable[parts[i]][1], this.tileTable[parts[i]][2], this.tileTable[parts[i]][3], 36, flip ? ((byte) (parts[i + 4] ^ 0x1)) : parts[i + 4], 30);
         }
     }
 
     /**
-     * n3 must be 0 to 10. Any other value leaves array null and the loop throws. Each entry holds
-     * five bytes: pose, x, y, mirrored x, unused.
+     * frame must be 0 to 10. Any other value leaves parts null and the loop throws. Each entry
+     * holds five bytes: pose, x, y, mirrored x, unused.
      */
-    public void drawSpriteSet(int n, int n2, int n3, boolean b) {
-        byte[] array = null;
-        switch (n3) {
+    public void drawSpriteSet(int x, int y, int frame, boolean flip) {
+        byte[] parts = null;
+        switch (frame) {
             case 0: {
-                array = new byte[]{0, 0, 0, 0, 0};
+                parts = new byte[]{0, 0, 0, 0, 0};
                 break;
             }
             case 1: {
-                array = new byte[]{1, 0, 0, 0, 0};
+                parts = new byte[]{1, 0, 0, 0, 0};
                 break;
             }
             case 2: {
-                array = new byte[]{2, 0, 0, 0, 0, 9, 14, -14, 3, 0};
+                parts = new byte[]{2, 0, 0, 0, 0, 9, 14, -14, 3, 0};
                 break;
             }
             case 3: {
-                array = new byte[]{3, 0, 0, 26, 0, 10, 34, -1, 0, 0};
+                parts = new byte[]{3, 0, 0, 26, 0, 10, 34, -1, 0, 0};
                 break;
             }
             case 9: {
-                array = new byte[]{5, 0, 0, 9, 0, 15, 26, -33, 0, 0};
+                parts = new byte[]{5, 0, 0, 9, 0, 15, 26, -33, 0, 0};
                 break;
             }
             case 4: {
-                array = new byte[]{4, 0, 0, 0, 0, 12, 15, -3, 3, 0};
+                parts = new byte[]{4, 0, 0, 0, 0, 12, 15, -3, 3, 0};
                 break;
             }
             case 5: {
-                array = new byte[]{5, 0, 0, 13, 0, 14, 27, -9, 0, 0};
+                parts = new byte[]{5, 0, 0, 13, 0, 14, 27, -9, 0, 0};
                 break;
             }
             case 6: {
-                array = new byte[]{6, 0, 0, 0, 0, 11, 4, -7, 12, 0};
+                parts = new byte[]{6, 0, 0, 0, 0, 11, 4, -7, 12, 0};
                 break;
             }
             case 7: {
-                array = new byte[]{7, 0, 0, 0, 0, 16, 14, -5, 0, 0};
+                parts = new byte[]{7, 0, 0, 0, 0, 16, 14, -5, 0, 0};
                 break;
             }
             case 8: {
-                array = new byte[]{8, 0, 0, 27, 0, 13, 27, -21, 0, 0};
+                parts = new byte[]{8, 0, 0, 27, 0, 13, 27, -21, 0, 0};
                 break;
             }
             case 10: {
-                array = new byte[]{5, 0, 0, 0, 0};
+                parts = new byte[]{5, 0, 0, 0, 0};
                 break;
             }
         }
-        for (int i = 0; i < array.length; i += 5) {
-            this.drawPose(n + array[i + (b ? 3 : 1)], n2 + array[i + 2], array[i], b);
+        for (int i = 0; i < parts.length; i += 5) {
+            this.drawPose(x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], parts[i], flip);
         }
     }
 
     /**
-     * n3 must be 0 to 16, and each entry's first byte indexes the region table chosen below.
+     * pose must be 0 to 16, and each entry's first byte indexes the region table chosen below.
      */
-    public void drawPose(int n, int n2, int n3, boolean b) {
-        byte[] array = null;
-        switch (n3) {
+    public void drawPose(int x, int y, int pose, boolean flip) {
+        byte[] parts = null;
+        switch (pose) {
             case 1: {
-                array = new byte[]{13, 17, -19, 11, 0, 23, 10, -21, 20, 0, 8, 12, -10, 5, 0, 35, 10, 0, 22, 0, 5, 27, 0, 0, 0, 44, 6, -25, 27, 0, 42, 2, -28, 30, 0, 42, 0, -30, 32, 0};
+                parts = new byte[]{13, 17, -19, 11, 0, 23, 10, -21, 20, 0, 8, 12, -10, 5, 0, 35, 10, 0, 22, 0, 5, 27, 0, 0, 0, 44, 6, -25, 27, 0, 42, 2, -28, 30, 0, 42, 0, -30, 32, 0};
                 break;
             }
             case 0: {
-                array = new byte[]{2, 8, -19, 14, 0, 22, 2, -24, 25, 0, 38, 19, -26, 0, 0, 8, 2, -10, 11, 0, 35, 0, 0, 28, 0, 5, 17, 0, 6, 0};
+                parts = new byte[]{2, 8, -19, 14, 0, 22, 2, -24, 25, 0, 38, 19, -26, 0, 0, 8, 2, -10, 11, 0, 35, 0, 0, 28, 0, 5, 17, 0, 6, 0};
                 break;
             }
             case 2: {
-                array = new byte[]{46, 20, -24, 26, 0, 15, 14, -17, 25, 0, 10, 10, -9, 23, 0, 17, 8, -4, 37, 0, 16, 0, 0, 44, 0, 34, 26, 0, 20, 0, 11, 27, -13, 16, 0, 39, 36, -9, 8, 0, 40, 44, -6, 0, 0};
+                parts = new byte[]{46, 20, -24, 26, 0, 15, 14, -17, 25, 0, 10, 10, -9, 23, 0, 17, 8, -4, 37, 0, 16, 0, 0, 44, 0, 34, 26, 0, 20, 0, 11, 27, -13, 16, 0, 39, 36, -9, 8, 0, 40, 44, -6, 0, 0};
                 break;
             }
             case 3: {
-                array = new byte[]{46, 21, -23, 6, 0, 12, 13, -15, 7, 0, 28, 10, -9, 6, 0, 20, 21, 0, 0, 0, 17, 8, -4, 18, 0, 16, 0, 0, 25, 0};
+                parts = new byte[]{46, 21, -23, 6, 0, 12, 13, -15, 7, 0, 28, 10, -9, 6, 0, 20, 21, 0, 0, 0, 17, 8, -4, 18, 0, 16, 0, 0, 25, 0};
                 break;
             }
             case 4: {
-                array = new byte[]{14, 6, -18, 21, 0, 9, 17, -19, 12, 0, 6, 7, -8, 14, 0, 24, 0, 0, 27, 0, 32, 18, 0, 14, 0, 44, 25, -15, 9, 0, 42, 29, -10, 4, 0, 45, 34, -7, 0, 0};
+                parts = new byte[]{14, 6, -18, 21, 0, 9, 17, -19, 12, 0, 6, 7, -8, 14, 0, 24, 0, 0, 27, 0, 32, 18, 0, 14, 0, 44, 25, -15, 9, 0, 42, 29, -10, 4, 0, 45, 34, -7, 0, 0};
                 break;
             }
             case 5: {
-                array = new byte[]{1, 4, -18, 20, 0, 3, 16, -22, 12, 0, 43, 22, -37, 10, 0, 42, 26, -39, 5, 1, 42, 31, -44, 0, 1, 6, 7, -8, 12, 0, 24, 0, 0, 25, 0, 32, 18, 0, 12, 0};
+                parts = new byte[]{1, 4, -18, 20, 0, 3, 16, -22, 12, 0, 43, 22, -37, 10, 0, 42, 26, -39, 5, 1, 42, 31, -44, 0, 1, 6, 7, -8, 12, 0, 24, 0, 0, 25, 0, 32, 18, 0, 12, 0};
                 break;
             }
             case 6: {
-                array = new byte[]{46, 20, -27, 8, 0, 0, 14, -12, 7, 0, 18, 9, -4, 15, 0, 27, 0, 0, 25, 0, 33, 23, -7, 3, 0, 37, 27, 0, 0, 0};
+                parts = new byte[]{46, 20, -27, 8, 0, 0, 14, -12, 7, 0, 18, 9, -4, 15, 0, 27, 0, 0, 25, 0, 33, 23, -7, 3, 0, 37, 27, 0, 0, 0};
                 break;
             }
             case 7: {
-                array = new byte[]{46, 20, -26, 25, 0, 7, 12, -18, 14, 0, 21, 13, -10, 30, 0, 31, 8, -4, 34, 0, 26, 0, 0, 43, 0, 25, 21, -7, 24, 0, 37, 24, 0, 20, 0, 41, 37, -27, 0, 0};
+                parts = new byte[]{46, 20, -26, 25, 0, 7, 12, -18, 14, 0, 21, 13, -10, 30, 0, 31, 8, -4, 34, 0, 26, 0, 0, 43, 0, 25, 21, -7, 24, 0, 37, 24, 0, 20, 0, 41, 37, -27, 0, 0};
                 break;
             }
             case 8: {
-                array = new byte[]{46, 22, -25, 0, 0, 4, 9, -17, 1, 0, 29, 18, -9, 0, 0, 19, 8, -9, 10, 0, 36, 0, 0, 15, 0, 30, 21, 0, 0, 0};
+                parts = new byte[]{46, 22, -25, 0, 0, 4, 9, -17, 1, 0, 29, 18, -9, 0, 0, 19, 8, -9, 10, 0, 36, 0, 0, 15, 0, 30, 21, 0, 0, 0};
                 break;
             }
             case 9: {
-                array = new byte[]{0, 0, -11, 11, 0, 1, 10, 0, 0, 0};
+                parts = new byte[]{0, 0, -11, 11, 0, 1, 10, 0, 0, 0};
                 break;
             }
             case 10: {
-                array = new byte[]{2, 0, 0, 0, 0, 10, 6, -20, 10, 0};
+                parts = new byte[]{2, 0, 0, 0, 0, 10, 6, -20, 10, 0};
                 break;
             }
             case 11: {
-                array = new byte[]{4, 0, 0, 0, 0};
+                parts = new byte[]{4, 0, 0, 0, 0};
                 break;
             }
             case 12: {
-                array = new byte[]{3, 0, 0, 9, 0, 9, 11, 0, 0, 0};
+                parts = new byte[]{3, 0, 0, 9, 0, 9, 11, 0, 0, 0};
                 break;
             }
             case 13: {
-                array = new byte[]{5, 0, 0, 0, 0};
+                parts = new byte[]{5, 0, 0, 0, 0};
                 break;
             }
             case 14: {
-                array = new byte[]{6, 0, -24, 1, 0, 12, 6, 0, 0, 0};
+                parts = new byte[]{6, 0, -24, 1, 0, 12, 6, 0, 0, 0};
                 break;
             }
             case 15: {
-                array = new byte[]{8, 0, 0, 0, 0};
+                parts = new byte[]{8, 0, 0, 0, 0};
                 break;
             }
             case 16: {
-                array = new byte[]{7, 0, 0, 20, 0, 11, 17, -5, 0, 0};
+                parts = new byte[]{7, 0, 0, 20, 0, 11, 17, -5, 0, 0};
                 break;
             }
         }
-        for (int i = 0; i < array.length; i += 5) {
+        for (int i = 0; i < parts.length; i += 5) {
             // transform used when the pose is mirrored
-            byte b2 = 0;
+            byte mirrored = 0;
             // Maps the transform for the mirrored case, swapping 0 with 1 and 2 with 3.
-            switch (array[i + 4]) {
+            switch (parts[i + 4]) {
                 case 0: {
-                    b2 = 1;
+                    mirrored = 1;
                     break;
                 }
                 case 1: {
-                    b2 = 0;
+                    mirrored = 0;
                     break;
                 }
                 case 2: {
-                    b2 = 3;
+                    mirrored = 3;
                     break;
                 }
                 case 3: {
-                    b2 = 2;
+                    mirrored = 2;
                     break;
                 }
             }
             // Poses 0 to 8 take regions from smallSprites with image 45. Poses 9 and above take
             // them from largeSprites with image 32.
-            if (n3 < 9) {
-                GameGraphics.queueSpriteBytes(45, n + array[i + (b ? 3 : 1)], n2 + array[i + 2], this.smallSprites[array[i]], 36, b ? b2 : array[i + 4], 30);
+            if (pose < 9) {
+                GameGraphics.queueSpriteBytes(45, x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], this.smallSprites[parts[i]], 36, flip ? mirrored : parts[i + 4], 30);
             }
             else {
-                GameGraphics.queueSpriteBytes(32, n + array[i + (b ? 3 : 1)], n2 + array[i + 2], this.largeSprites[array[i]], 36, b ? b2 : array[i + 4], 30);
+                GameGraphics.queueSpriteBytes(32, x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], this.largeSprites[parts[i]], 36, flip ? mirrored : parts[i + 4], 30);
             }
         }
     }
 
     /**
-     * The offset table is indexed by this.frame, not by n, so frame must be 0 to 26. Only its
+     * The offset table is indexed by this.frame, not by index, so frame must be 0 to 26. Only its
      * first two columns are used.
      */
-    public void loadDimensions(int n) {
+    public void loadDimensions(int index) {
         this.marginRight = 0;
         this.marginLeft = 0;
-        final byte[][] array = {{0, 0, 1, 0}, {-5, 9, -4, 0}, {2, 6, -5, 0}, {-6, 10, -4, 0}, {1, 8, -5, 0}, {0, 6, 0, 0}, {3, 10, -7, 0}, {3, 0, 10, 0}, {0, 1, -3, 0}, {0, -4, -13, 0}, {0, -5, -18, 0}, {2, -6, -20, 1}, {3, -2, -4, 0}, {5, -7, 6, 0}, {-6, 0, 1, 0}, {-7, 19, -1, 0}, {-7, 9, 6, 0}, {-2, 6, -2, 0}, {4, 10, -4, 0}, {0, 6, 0, 0}, {0, 6, -2, 0}, {0, 1, -4, 0}, {0, 4, -3, 0}, {1, 6, -3, 0}, {1, -2, -5, 0}, {29, -15, -10, 0}, {32, -17, -25, 0}};
-        this.marginRight = array[this.frame][0];
-        this.marginLeft = array[this.frame][1];
+        final byte[][] offsets = {{0, 0, 1, 0}, {-5, 9, -4, 0}, {2, 6, -5, 0}, {-6, 10, -4, 0}, {1, 8, -5, 0}, {0, 6, 0, 0}, {3, 10, -7, 0}, {3, 0, 10, 0}, {0, 1, -3, 0}, {0, -4, -13, 0}, {0, -5, -18, 0}, {2, -6, -20, 1}, {3, -2, -4, 0}, {5, -7, 6, 0}, {-6, 0, 1, 0}, {-7, 19, -1, 0}, {-7, 9, 6, 0}, {-2, 6, -2, 0}, {4, 10, -4, 0}, {0, 6, 0, 0}, {0, 6, -2, 0}, {0, 1, -4, 0}, {0, 4, -3, 0}, {1, 6, -3, 0}, {1, -2, -5, 0}, {29, -15, -10, 0}, {32, -17, -25, 0}};
+        this.marginRight = offsets[this.frame][0];
+        this.marginLeft = offsets[this.frame][1];
         // Frames the switch leaves out keep width 22.
         this.width = 22;
-        switch (n) {
+        switch (index) {
             case 1: {
                 this.width = 26;
                 this.height = 32;
@@ -1066,22 +1061,22 @@ public final class Player2 extends GameObject {
     }
 
     /**
-     * n must be 0 to 10. The result holds marginRight and marginLeft, with 8 added to marginLeft,
-     * cast to byte.
+     * index must be 0 to 10. The result holds marginRight and marginLeft, with 8 added to
+     * marginLeft, cast to byte.
      */
-    public byte[] getFrameOffset(int n) {
+    public byte[] getFrameOffset(int index) {
         this.marginRight = 0;
         this.marginLeft = 0;
-        final int[][] array = {{1, 10, -2, 0}, {11, 4, 0, 0}, {0, 30, -1, 0}, {0, 37, -8, 0}, {0, 16, -5, 0}, {0, 27, -3, 0}, {0, 12, -4, 0}, {0, 29, -3, 0}, {1, 32, 3, 0}, {0, 23, 14, 0}, {0, 14, 14, 0}};
-        this.marginRight = array[n][0];
-        this.marginLeft = array[n][1];
+        final int[][] offsets = {{1, 10, -2, 0}, {11, 4, 0, 0}, {0, 30, -1, 0}, {0, 37, -8, 0}, {0, 16, -5, 0}, {0, 27, -3, 0}, {0, 12, -4, 0}, {0, 29, -3, 0}, {1, 32, 3, 0}, {0, 23, 14, 0}, {0, 14, 14, 0}};
+        this.marginRight = offsets[index][0];
+        this.marginLeft = offsets[index][1];
         this.width = 15;
         this.marginRight += 0;
         this.marginLeft += 8;
-        final byte[] array2 = new byte[2];
-        array2[0] = (byte)this.marginRight;
-        array2[1] = (byte)this.marginLeft;
-        return array2;
+        final byte[] result = new byte[2];
+        result[0] = (byte)this.marginRight;
+        result[1] = (byte)this.marginLeft;
+        return result;
     }
 
     /**
@@ -1102,24 +1097,24 @@ public final class Player2 extends GameObject {
     }
 
     /**
-     * A shot needs cooldown at 0 and is refused while dying (7) or exiting (24). It costs n from
-     * life, so from 200, ten shots of 20 reach 0 and death follows on the next update. Crouch
-     * (4) and roll (23) keep their state; every other state switches to recoil (17).
+     * A hit needs cooldown at 0 and is refused while dying (7) or transforming (24). It costs
+     * damage from life, so from 200, ten hits of 20 reach 0 and death follows on the next update.
+     * Crouch (4) and roll (23) keep their state; every other state switches to recoil (17).
      */
-    public void fire(int n) {
+    public void hurt(int damage) {
         if (this.cooldown == 0 && this.state != 7 && this.state != 24) {
             if (this.state != 4 && this.state != 23) {
                 this.setState((byte) 17);
             }
-            this.life -= n;
-            // Blocks further shots for 10 updates. update() counts it down by one each update.
+            this.life -= damage;
+            // Blocks further hits for 10 updates. update() counts it down by one each update.
             this.cooldown = 10;
             game.addAnimation(this.posX + this.width / 2 - 5, this.posY - this.height / 2, 2, Player2.facingLeft ? 1 : 0);
         }
     }
 
     // Shakes the view vertically, keeping it inside the map.
-    public void scrollBackground() {
+    public void shakeView() {
         short shakenY;
         // Even and odd frames alternate +4 and -4, so two consecutive frames cancel out unless a
         // clamp cut one of them.
@@ -1133,11 +1128,11 @@ public final class Player2 extends GameObject {
         // For example, 5 rows at height 24 with view height 160 gives 120-160 = -40.
         MapView.scrollY = (short) Math.max(MapView.scrollY, 0);
         final int mapRows = game.stage.mapSize[1];
-        MapView.scrollY = (short) Math.min(MapView.scrollY, mapRows * MapView.TITLE_HEIGHT - MapView.viewHeight);
+        MapView.scrollY = (short) Math.min(MapView.scrollY, mapRows * MapView.tileHeight - MapView.viewHeight);
     }
 
-    public void drawTile(int n, int n2, int n3, boolean b, byte b2) {
-        // n3 must be 0 to 4, one of five fixed regions. b selects transform 1.
-        GameGraphics.queueSpriteBytes(b2, n, n2, new byte[][]{{0, 2, 22, 37}, {22, 0, 15, 39}, {37, 0, 23, 39}, {60, 0, 17, 39}, {77, 0, 16, 39}}[n3], 36, b ? (byte) 1 : (byte) 0, 30);
+    public void drawTile(int x, int y, int region, boolean flip, byte image) {
+        // region must be 0 to 4, one of five fixed regions. flip selects transform 1.
+        GameGraphics.queueSpriteBytes(image, x, y, new byte[][]{{0, 2, 22, 37}, {22, 0, 15, 39}, {37, 0, 23, 39}, {60, 0, 17, 39}, {77, 0, 16, 39}}[region], 36, flip ? (byte) 1 : (byte) 0, 30);
     }
 }

@@ -257,7 +257,7 @@ public class FightTest {
 		Phone.press(48);
 		Phone.frames(7);
 		assertEquals(1, game.lives);
-		assertTrue(Player2.atExit);
+		assertTrue(Player2.transformed);
 		Phone.frames(10);
 		int timer = game.spawnTimer;
 		Phone.press(53);
@@ -266,13 +266,13 @@ public class FightTest {
 		Phone.frames(10);
 		assertEquals(timer - 11, game.spawnTimer);
 		Phone.frames(300);
-		assertFalse("over when the timer runs out", Player2.atExit);
+		assertFalse("over when the timer runs out", Player2.transformed);
 
 		p.energy = 60;
 		Phone.press(48);
 		Phone.frames(7);
 		assertEquals("a full gauge pays instead", 1, game.lives);
-		assertTrue(Player2.atExit);
+		assertTrue(Player2.transformed);
 		assertEquals(-20, p.energy);
 	}
 
@@ -283,7 +283,7 @@ public class FightTest {
 		Monster e = Phone.game().enemies[3];
 		for (boolean transformed : new boolean[] {false, true}) {
 			faceFromTheLeft(e);
-			Player2.atExit = transformed;
+			Player2.transformed = transformed;
 			e.setState((byte)10);
 			e.drawX = e.posX;
 			e.drawY = e.posY;
@@ -298,7 +298,7 @@ public class FightTest {
 		Phone.fresh(1);
 		p = Phone.player();
 		for (boolean transformed : new boolean[] {false, true}) {
-			Player2.atExit = transformed;
+			Player2.transformed = transformed;
 			short[] hazard = Phone.game().stage.platforms[0];
 			p.posX = hazard[0];
 			p.posY = hazard[1];
@@ -307,6 +307,6 @@ public class FightTest {
 			Phone.game().stage.handlePlatformContact();
 			assertEquals(transformed ? 170 : 180, p.life);
 		}
-		Player2.atExit = false;
+		Player2.transformed = false;
 	}
 }

@@ -112,7 +112,7 @@ public class PlayTest {
 		game.player.life = 50;
 		game.player.energy = 20;
 		game.spawnTimer = 150;
-		Player2.atExit = true;
+		Player2.transformed = true;
 		GameGraphics.queueTail = 0;
 		game.render(Phone.screen.getGraphics(), false);
 		int icons = 0;
@@ -129,7 +129,7 @@ public class PlayTest {
 			timer |= sx == 78 && GameGraphics.srcW[s] == 15;
 		}
 		GameGraphics.queueTail = 0;
-		Player2.atExit = false;
+		Player2.transformed = false;
 		assertEquals(3, icons);
 		assertTrue("health bar: 50 of 200 is 10 px", health);
 		assertTrue("gauge", gauge);
