@@ -11,12 +11,12 @@ public final class GameCanvas extends Canvas {
    protected static final Font mediumFont = Font.getFont(0, 0, 0);
    protected static final Font largeFont = Font.getFont(0, 0, 16);
    public static final int KEY_UP = -1;
-   public static final int KEY_RIGHT = -6;
-   public static final int KEY_DOWN = -2;
-   public static final int KEY_FIRE = -5;
-   public static final int KEY_SELECT = -22;
-   public static final int KEY_BACK = -21;
-   public static final int KEY_SELECT_ALT = -20;
+   public static final int KEY_DOWN = -6;
+   public static final int KEY_LEFT = -2;
+   public static final int KEY_RIGHT = -5;
+   public static final int KEY_RIGHT_SOFT = -22;
+   public static final int KEY_LEFT_SOFT = -21;
+   public static final int KEY_SELECT = -20;
    public static final byte KEY_0 = 48;
    public static final byte KEY_1 = 49;
    public static final byte KEY_2 = 50;
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas {
    protected static final byte STATE_BOOT = -1;
    protected static final byte STATE_LOADING = 1;
    protected static final byte STATE_MAIN_MENU = 2;
-   protected static final byte STATE_HELP_MENU = 3;
+   protected static final byte STATE_PAUSE_LIST = 3;
    protected static final byte STATE_SOUND_MENU = 4;
    protected static final byte STATE_HELP_TEXT = 5;
    protected static final byte STATE_ABOUT = 6;
@@ -42,23 +42,23 @@ public final class GameCanvas extends Canvas {
    protected static final byte STATE_PAUSE_MENU = 8;
    protected static final byte STATE_PAUSED = 9;
    protected static final byte STATE_DIALOGUE = 10;
-   protected static final byte STATE_CREDITS = 11;
+   protected static final byte STATE_STORY_SCROLL = 11;
    protected static final byte STATE_INTRO_ANIM = 12;
    protected static final byte STATE_RESERVED = 13;
-   protected static final byte STATE_ENDING_FADE = 14;
-   protected static final byte STATE_THANKS_ROLL = 15;
-   protected static final byte STATE_FADE_OUT = 16;
+   protected static final byte STATE_OPENING_BARS = 14;
+   protected static final byte STATE_CLOSING_BARS = 15;
+   protected static final byte STATE_WALK_IN = 16;
    protected static final byte STATE_TRANSITION = 17;
-   protected static final byte STATE_LEVEL_CLEAR = 18;
-   protected static final byte STATE_GAME_OVER = 19;
-   protected static final byte STATE_CONFIRM_EXIT = 20;
+   protected static final byte STATE_GAME_CLEAR = 18;
+   protected static final byte STATE_WALK_OUT = 19;
+   protected static final byte STATE_CONTINUE = 20;
    protected static final byte STATE_THANKS = 21;
    static byte state = -3;
    static byte previousState = -3;
    // frame counter of the current state, also used as cursor in small menus
    static int counter = 0;
    /**
-    * Cursor for the six-entry main menu (0..5) and the five-entry list of paintHelpMenu (0..4).
+    * Cursor for the six-entry main menu (0..5) and the five-entry list of paintPauseList (0..4).
     */
    static int menuIndex = 0;
    static boolean firstLaunch = true;
@@ -150,9 +150,9 @@ public final class GameCanvas extends Canvas {
          case 0:
             music.releasePlayer();
             if (firstLaunch) {
-               setState((byte)11);
+               setState(STATE_STORY_SCROLL);
             } else {
-               setState((byte)1);
+               setState(STATE_LOADING);
             }
             break;
          case 1:
@@ -160,22 +160,22 @@ public final class GameCanvas extends Canvas {
             this.game.loadProgress();
             // A save still at stage 0 is treated like a new game and shows the story scroll.
             if (this.game.levelIndex == 0) {
-               setState((byte)11);
+               setState(STATE_STORY_SCROLL);
             } else {
-               setState((byte)1);
+               setState(STATE_LOADING);
             }
             break;
          case 2:
-            setState((byte)5);
+            setState(STATE_HELP_TEXT);
             break;
          case 3:
-            setState((byte)6);
+            setState(STATE_ABOUT);
             break;
          case 4:
-            setState((byte)4);
+            setState(STATE_SOUND_MENU);
             break;
          case 5:
-            setState((byte)21);
+            setState(STATE_THANKS);
             music.releasePlayer();
          }
       }
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas {
       GameGraphics.queueSpriteRegion(31, 30 + x, 83 + 20 * counter + y, 103, 30, 10, 10, 20, (byte)1, 10);
    }
 
-   private void paintHelpMenu(Graphics g, int x, int y) {
+   private void paintPauseList(Graphics g, int x, int y) {
       this.fillBackground(g, 0);
       g.setFont(largeFont);
 
@@ -216,21 +216,21 @@ public final class GameCanvas extends Canvas {
       if (this.selectPressed) {
          switch(menuIndex) {
          case 0:
-            this.loadChapter();
-            setState((byte)7);
+            this.playStageMusic();
+            setState(STATE_PLAYING);
             break;
          case 1:
-            setState((byte)5);
+            setState(STATE_HELP_TEXT);
             break;
          case 2:
             GameGraphics.clearAllImages();
-            setState((byte)2);
+            setState(STATE_MAIN_MENU);
             break;
          case 3:
-            setState((byte)4);
+            setState(STATE_SOUND_MENU);
             break;
          case 4:
-            setState((byte)21);
+            setState(STATE_THANKS);
             music.releasePlayer();
          }
 
@@ -253,11 +253,11 @@ public final class GameCanvas extends Canvas {
       g.fillRect(scrollX, stage.scrollY, 176, 208);
    }
 
-   private void paintLevelClear() {
+   private void paintGameClear() {
       // The text slides down 5 px per frame, held at the vertical centre 104 from counter 21. The
       // main menu follows after 25 frames.
       if (++counter > 25) {
-         setState((byte)2);
+         setState(STATE_MAIN_MENU);
       } else {
          GameGraphics.queueText((byte)4, "恭喜通关", 88, Math.min(counter * 5, 104), 17, 16777215, 0);
       }
@@ -286,10 +286,10 @@ public final class GameCanvas extends Canvas {
       // state.
       if (++counter < 10) {
          if (animId == 12 && counter == 3) {
-            this.keyPressed(48);
+            this.keyPressed(KEY_0);
          }
       } else {
-         this.keyPressed(48);
+         this.keyPressed(KEY_0);
       }
 
       this.fillBackground(g, 16777215);
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas {
          } else {
             GameGraphics.queueSprite(43, 66, 50 - (counter - 10) * 20, 20, (byte)0, 2);
             if (counter == 20) {
-               setState((byte)2);
+               setState(STATE_MAIN_MENU);
                return;
             }
          }
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas {
     * Stops any current tune before starting one, so only one player plays. Stage ids outside 0..5
     * leave the music stopped. When muted, nothing is stopped or started.
     */
-   public void loadChapter() {
+   public void playStageMusic() {
       if (!this.muted) {
          music.releasePlayer();
          switch(this.game.levelIndex) {
@@ -424,20 +424,20 @@ public final class GameCanvas extends Canvas {
    protected void paint(Graphics g) {
       g.setFont(mediumFont);
       switch(state) {
-      case -3:
+      case STATE_SPLASH:
          this.paintIntroAnimation(g, -3);
          break;
-      case -2:
+      case STATE_LOGO:
          this.paintIntroAnimation(g, -2);
          break;
-      case -1:
+      case STATE_BOOT:
          this.paintIntroAnimation(g, -1);
          break;
-      case 1:
+      case STATE_LOADING:
          g.translate(-this.game.stage.scrollX, -this.game.stage.scrollY);
          this.paintLoading(this.game.stage.scrollX, this.game.stage.scrollY, g);
          break;
-      case 2:
+      case STATE_MAIN_MENU:
          // Reset on every main-menu frame, so "new game" always starts at stage 0. "Continue"
          // overwrites it through loadProgress.
          this.game.levelIndex = 0;
@@ -445,28 +445,28 @@ public final class GameCanvas extends Canvas {
          this.paintMainMenu(g);
          // Set on every frame so that the help and sound screens return, via
          // setState(previousState), to the list they were opened from.
-         previousState = 2;
+         previousState = STATE_MAIN_MENU;
          break;
-      case 3:
+      case STATE_PAUSE_LIST:
          g.translate(-this.game.stage.scrollX, -this.game.stage.scrollY);
-         this.paintHelpMenu(g, this.game.stage.scrollX, this.game.stage.scrollY);
-         previousState = 3;
+         this.paintPauseList(g, this.game.stage.scrollX, this.game.stage.scrollY);
+         previousState = STATE_PAUSE_LIST;
          break;
-      case 4:
+      case STATE_SOUND_MENU:
          this.fillBackground(g, 0);
          g.translate(-this.game.stage.scrollX, -this.game.stage.scrollY);
          this.paintSoundMenu(this.game.stage.scrollX, this.game.stage.scrollY, g);
          break;
-      case 5:
+      case STATE_HELP_TEXT:
          g.translate(-this.game.stage.scrollX, -this.game.stage.scrollY);
          this.fillBackground(g, 0);
          this.paintHelpText(g);
          break;
-      case 6:
+      case STATE_ABOUT:
          this.fillBackground(g, 0);
          this.paintAbout(g);
          break;
-      case 7:
+      case STATE_PLAYING:
          this.game.updateFrame();
          this.game.render(g, true);
          this.game.drawAnimations(g);
@@ -474,59 +474,59 @@ public final class GameCanvas extends Canvas {
          if (this.resumeFromPause) {
             // Assigned directly rather than through setState, so counter and previousState are not
             // touched.
-            state = 9;
+            state = STATE_PAUSED;
          }
          break;
-      case 8:
+      case STATE_PAUSE_MENU:
          this.fillBackground(g, 0);
          this.paintPauseMenu();
          break;
-      case 9:
+      case STATE_PAUSED:
          g.setColor(16777215);
          g.drawString("暂     停", 88, 104, 16|1);
          this.resumeFromPause = false;
          break;
-      case 10:
+      case STATE_DIALOGUE:
          this.game.render(g, true);
          this.paintStory(g, this.game.stage.scrollX, this.game.stage.scrollY - 4);
          ++playTicks;
          break;
-      case 11:
+      case STATE_STORY_SCROLL:
          this.fillBackground(g, 0);
-         this.paintCredits(g);
+         this.paintStoryScroll(g);
          break;
-      case 12:
+      case STATE_INTRO_ANIM:
          this.fillBackground(g, 0);
          this.paintIntroAnimation(g, 12);
          break;
-      case 14:
+      case STATE_OPENING_BARS:
          this.game.render(g, false);
-         this.paintEndingFade(g);
+         this.paintOpeningBars(g);
          break;
-      case 15:
-         this.paintSplash(g);
+      case STATE_CLOSING_BARS:
+         this.paintClosingBars(g);
          break;
-      case 16:
-         this.paintGameplay(g);
+      case STATE_WALK_IN:
+         this.paintWalkIn(g);
          break;
-      case 17:
+      case STATE_TRANSITION:
          this.fillBackground(g, 0);
          this.runTransition(0, 0);
          break;
-      case 18:
+      case STATE_GAME_CLEAR:
          this.fillBackground(g, 0);
-         this.paintLevelClear();
+         this.paintGameClear();
          break;
-      case 19:
+      case STATE_WALK_OUT:
          this.game.updateFrame();
          this.game.render(g, true);
-         this.toggleSound();
+         this.walkOut();
          break;
-      case 20:
+      case STATE_CONTINUE:
          this.fillBackground(g, 0);
-         this.paintConfirmExit(g);
+         this.paintContinuePrompt(g);
          break;
-      case 21:
+      case STATE_THANKS:
          this.fillBackground(g, 0);
          this.paintThanks(g);
       }
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas {
       this.flushSprites(g);
    }
 
-   public void paintConfirmExit(Graphics g) {
+   public void paintContinuePrompt(Graphics g) {
       MapView stage = this.game.stage;
       g.translate(-stage.scrollX, -stage.scrollY);
       GameGraphics.drawShadowText(g, "是否继续游戏", 88 + stage.scrollX, 50 + stage.scrollY, 17, 16777215);
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas {
       GameGraphics.queueSpriteRegion(31, 88 + stage.scrollX - 30, 85 + counter * 20, 103, 30, 10, 10, 20, (byte)0, 100);
    }
 
-   public void toggleSound() {
+   public void walkOut() {
       if (this.game.levelIndex != 4) {
          // The action is restarted only from the listed player states, so an action in progress is
          // not reset every frame. Stage 4 faces the other way.
@@ -559,12 +559,12 @@ public final class GameCanvas extends Canvas {
       ++counter;
       // After 20 frames the closing bars of state 15 follow.
       if (counter == 20) {
-         setState((byte)15);
+         setState(STATE_CLOSING_BARS);
       }
 
    }
 
-   private void paintGameplay(Graphics g) {
+   private void paintWalkIn(Graphics g) {
       this.game.player.facingLeft = false;
       if (this.game.player.state != 1) {
          this.game.player.setAction((byte)1);
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas {
       if (this.game.player.actionTime > 25) {
          this.game.player.setAction((byte)9);
          this.game.startLevel(this.game.levelIndex);
-         this.loadChapter();
+         this.playStageMusic();
       }
 
       this.game.player.update();
@@ -596,18 +596,18 @@ public final class GameCanvas extends Canvas {
       this.fillBackground(g, 0);
       GameGraphics.queueText((byte)4, "加载中", x + 88 + 1, y + 104 - 20, 17, 15790335, 111);
       GameGraphics.queueRectFilled((byte)1, x + 3 + 20, y + 208 - 20 - 30, 136, 4, false, 36, 16777215, 30);
-      // The bar gains 8 px per step and fills the 136 px frame at step 17. handleCommand receives
+      // The bar gains 8 px per step and fills the 136 px frame at step 17. loadStep receives
       // step numbers 1, 2, … and returns true when loading is complete.
       GameGraphics.queueRectFilled((byte)1, x + 3 + 1 + 20, y + 208 - 20 - 1 - 30, counter * 8, 2, true, 36, 65280, 30);
-      if (this.game.handleCommand(++counter)) {
-         setState((byte)14);
+      if (this.game.loadStep(++counter)) {
+         setState(STATE_OPENING_BARS);
          // After the first completed load, "new game" skips the story scroll.
          firstLaunch = false;
       }
 
    }
 
-   private void paintSplash(Graphics g) {
+   private void paintClosingBars(Graphics g) {
       MapView stage = this.game.stage;
       stage.setScroll(0, 0);
       // Black bars close in 4 px per frame from both sides. After 24 frames the next state is
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas {
          // stageDone. levelIndex only advances when the stage was completed.
          if (!this.game.bossDefeated) {
             if (this.game.lives <= 0) {
-               setState((byte)20);
+               setState(STATE_CONTINUE);
                return;
             }
 
@@ -628,26 +628,26 @@ public final class GameCanvas extends Canvas {
                ++this.game.levelIndex;
             }
 
-            setState((byte)1);
+            setState(STATE_LOADING);
             return;
          }
 
-         setState((byte)18);
+         setState(STATE_GAME_CLEAR);
       }
 
       ++counter;
    }
 
-   private void paintEndingFade(Graphics g) {
+   private void paintOpeningBars(Graphics g) {
       if (counter < 24) {
          MapView stage = this.game.stage;
-         // The reverse of paintSplash: the halves open outward 4 px per frame from the centre.
+         // The reverse of paintClosingBars: the halves open outward 4 px per frame from the centre.
          // They reach width 0 at counter 23 and switch to state 16 at counter 24.
          GameGraphics.queueRectFilled((byte)1, stage.scrollX, stage.scrollY, 88 - (counter - 1) * 4, 220, true, 16|4, 0, 200);
          int rightX = stage.scrollX + 88 + (counter - 1) * 4;
          GameGraphics.queueRectFilled((byte)1, rightX, stage.scrollY, 88 - (counter - 1) * 4, 220, true, 16|4, 0, 201);
       } else {
-         setState((byte)16);
+         setState(STATE_WALK_IN);
       }
 
       ++counter;
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public void paintCredits(Graphics g) {
+   public void paintStoryScroll(Graphics g) {
       this.fillBackground(g, 0);
       g.setColor(16777215);
       g.setFont(smallFont);
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas {
 
          counter += 2;
       } else {
-         this.keyPressed(-22);
+         this.keyPressed(KEY_RIGHT_SOFT);
       }
 
       // These bands are drawn after the text, so the text looks clipped to y 30..178.
@@ -734,21 +734,21 @@ public final class GameCanvas extends Canvas {
    public void keyPressed(int keyCode) {
       this.keyHeld = true;
       switch(state) {
-      case -3:
-         setState((byte)-2);
+      case STATE_SPLASH:
+         setState(STATE_LOGO);
          break;
-      case -2:
+      case STATE_LOGO:
          GameGraphics.clearImage(49);
-         setState((byte)-1);
+         setState(STATE_BOOT);
          break;
-      case -1:
+      case STATE_BOOT:
          GameGraphics.clearImage(16);
-         setState((byte)12);
+         setState(STATE_INTRO_ANIM);
          break;
-      case 2:
+      case STATE_MAIN_MENU:
          switch(keyCode) {
-         case -22:
-         case -20:
+         case KEY_RIGHT_SOFT:
+         case KEY_SELECT:
             // A select counts only after more than 7 painted frames since the last one. The action
             // itself runs in the next paint, which clears the flag.
             if (counter > 7 && !this.selectPressed) {
@@ -756,14 +756,14 @@ public final class GameCanvas extends Canvas {
                this.selectPressed = true;
             }
             break;
-         case -6:
+         case KEY_DOWN:
             if (menuIndex < 5) {
                ++menuIndex;
             } else {
                menuIndex = 0;
             }
             break;
-         case -1:
+         case KEY_UP:
             if (menuIndex > 0) {
                --menuIndex;
             } else {
@@ -771,23 +771,23 @@ public final class GameCanvas extends Canvas {
             }
          }
          break;
-      case 3:
+      case STATE_PAUSE_LIST:
          switch(keyCode) {
-         case -22:
-         case -20:
+         case KEY_RIGHT_SOFT:
+         case KEY_SELECT:
             if (counter > 7 && !this.selectPressed) {
                counter = 0;
                this.selectPressed = true;
             }
             break;
-         case -6:
+         case KEY_DOWN:
             if (menuIndex < 4) {
                ++menuIndex;
             } else {
                menuIndex = 0;
             }
             break;
-         case -1:
+         case KEY_UP:
             if (menuIndex > 0) {
                --menuIndex;
             } else {
@@ -795,11 +795,11 @@ public final class GameCanvas extends Canvas {
             }
          }
          break;
-      case 4:
+      case STATE_SOUND_MENU:
          switch(keyCode) {
-         case -22:
-         case -20:
-            // Only the flag changes here. Unmuting starts no music until the next loadChapter.
+         case KEY_RIGHT_SOFT:
+         case KEY_SELECT:
+            // Only the flag changes here. Unmuting starts no music until the next playStageMusic.
             music.releasePlayer();
             // counter 0 is "sound on" and 1 is "sound off", matching the cursor rows at y 80 and
             // 100.
@@ -813,14 +813,14 @@ public final class GameCanvas extends Canvas {
 
             setState(previousState);
             break;
-         case -6:
+         case KEY_DOWN:
             if (counter < 1) {
                ++counter;
             } else {
                counter = 0;
             }
             break;
-         case -1:
+         case KEY_UP:
             if (counter > 0) {
                --counter;
             } else {
@@ -828,122 +828,122 @@ public final class GameCanvas extends Canvas {
             }
          }
          break;
-      case 5:
+      case STATE_HELP_TEXT:
          switch(keyCode) {
-         case -22:
-         case -21:
+         case KEY_RIGHT_SOFT:
+         case KEY_LEFT_SOFT:
             counter = 0;
             setState(previousState);
             break;
-         case -5:
+         case KEY_RIGHT:
             // Unlike the menus, paging is clamped and does not wrap.
             if (counter < this.pageCount - 1) {
                ++counter;
             }
             break;
-         case -2:
+         case KEY_LEFT:
             if (counter > 0) {
                --counter;
             }
          }
          break;
-      case 6:
+      case STATE_ABOUT:
          switch(keyCode) {
-         case -22:
-         case -21:
+         case KEY_RIGHT_SOFT:
+         case KEY_LEFT_SOFT:
             setState(previousState);
          default:
             break;
          }
          break;
-      case 7:
+      case STATE_PLAYING:
          // The game sees every key first. Only afterwards do -22 (pause) and -21 (pause list,
          // state 3) switch state.
          this.game.handleEvent(keyCode);
          switch(keyCode) {
-         case -22:
-            setState((byte)9);
+         case KEY_RIGHT_SOFT:
+            setState(STATE_PAUSED);
             music.releasePlayer();
             break;
-         case -21:
+         case KEY_LEFT_SOFT:
             music.releasePlayer();
-            setState((byte)3);
+            setState(STATE_PAUSE_LIST);
          }
          break;
-      case 8:
+      case STATE_PAUSE_MENU:
          switch(keyCode) {
-         case -22:
-         case -20:
+         case KEY_RIGHT_SOFT:
+         case KEY_SELECT:
             switch(counter) {
             case 0:
-               setState((byte)1);
+               setState(STATE_LOADING);
                break;
             case 1:
-               setState((byte)2);
+               setState(STATE_MAIN_MENU);
                break;
             case 2:
                music.releasePlayer();
-               setState((byte)21);
+               setState(STATE_THANKS);
             }
             break;
-         case -6:
+         case KEY_DOWN:
             // Cycles through the three entries 0..2 with wraparound.
             counter = counter + 1 >= 3 ? 0 : counter + 1;
             break;
-         case -1:
+         case KEY_UP:
             counter = counter - 1 <= -1 ? 2 : counter - 1;
          }
          break;
-      case 9:
+      case STATE_PAUSED:
          switch(keyCode) {
-         case -22:
-            setState((byte)7);
-            this.loadChapter();
+         case KEY_RIGHT_SOFT:
+            setState(STATE_PLAYING);
+            this.playStageMusic();
          }
          break;
-      case 10:
+      case STATE_DIALOGUE:
          switch(keyCode) {
-         case -20:
-         case 53:
+         case KEY_SELECT:
+         case KEY_5:
             this.storyAdvance = true;
          }
          break;
-      case 11:
-         setState((byte)1);
+      case STATE_STORY_SCROLL:
+         setState(STATE_LOADING);
          break;
-      case 12:
+      case STATE_INTRO_ANIM:
          GameGraphics.clearImage(34);
-         setState((byte)17);
+         setState(STATE_TRANSITION);
          // The player is created here, when the last intro image is dismissed. The intro states
          // before this do not use music.
          music = new MidiPlayer();
          music.playMidi(0);
          break;
-      case 20:
+      case STATE_CONTINUE:
          switch(keyCode) {
-         case -22:
-         case -20:
+         case KEY_RIGHT_SOFT:
+         case KEY_SELECT:
             switch(counter) {
             case 0:
-               setState((byte)1);
+               setState(STATE_LOADING);
                break;
             case 1:
                GameGraphics.clearAllImages();
-               setState((byte)2);
+               setState(STATE_MAIN_MENU);
             }
 
             // Zeroing counter matters only for "no", since setState already zeroes it for the
             // other entry.
             counter = 0;
             break;
-         case -6:
+         case KEY_DOWN:
             if (counter < 1) {
                ++counter;
             } else {
                counter = 0;
             }
             break;
-         case -1:
+         case KEY_UP:
             if (counter > 0) {
                --counter;
             } else {
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas {
    public void keyReleased(int keyCode) {
       this.keyHeld = false;
       // Releases are forwarded to the game only during play.
-      if (state == 7) {
+      if (state == STATE_PLAYING) {
          this.game.update();
       }
 
@@ -1004,8 +1004,8 @@ public final class GameCanvas extends Canvas {
     * scene.
     */
    public void showNotify() {
-      if (state == 9) {
-         setState((byte)7);
+      if (state == STATE_PAUSED) {
+         setState(STATE_PLAYING);
          this.resumeFromPause = true;
          this.repaint();
       }
@@ -1017,9 +1017,9 @@ public final class GameCanvas extends Canvas {
     * resumes play and restarts the music.
     */
    public void hideNotify() {
-      if (state == 7) {
+      if (state == STATE_PLAYING) {
          music.releasePlayer();
-         setState((byte)9);
+         setState(STATE_PAUSED);
       }
 
    }
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas {
       GameGraphics.queueSprite(13, x, y, 36, (byte)0, 50);
    }
 
-   public void drawSoundIcon(int x, int y, int chapter, int line) {
+   public void drawSpeaker(int x, int y, int chapter, int line) {
       byte frame = 0;
       byte[][] frames = new byte[][]{{0, 0, 41, 47}, {43, 0, 68, 47}, {113, 0, 55, 47}};
       switch(chapter) {
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public void paintStory(Graphics g, int i, int j) {
+   public void paintStory(Graphics g, int x, int y) {
       // For the first 5 frames the box slides up 5 px per frame and the icon slides in from the
       // left. Text handling starts once counter has reached 5, and counter stays there.
       if (counter >= 5) {
@@ -1108,8 +1108,8 @@ public final class GameCanvas extends Canvas {
             this.storyAdvance = false;
          }
 
-         this.drawStoryBox(g, i, j + 208);
-         this.drawSoundIcon(i + counter * 5 - 25, j + 208 - 25, storyChapter, storyLine);
+         this.drawStoryBox(g, x, y + 208);
+         this.drawSpeaker(x + counter * 5 - 25, y + 208 - 25, storyChapter, storyLine);
          Font font = largeFont;
          int stringLength = this.storyText[storyChapter][storyLine].length();
          int textWidth = font.charWidth('字') * charsPerLine;
@@ -1145,14 +1145,14 @@ public final class GameCanvas extends Canvas {
 
             // The text is centred as a block nine wide characters across, not by its own width. It
             // is bottom-anchored 3 px above the screen's lower edge.
-            GameGraphics.queueText((byte)4, this.storyText[storyChapter][storyLine].substring(page * charsPerLine, Math.min((page + 1) * charsPerLine, shownChars)), i + (176 - textWidth >>> 1), j + 208 - 3, 36, 16777215, 1003);
+            GameGraphics.queueText((byte)4, this.storyText[storyChapter][storyLine].substring(page * charsPerLine, Math.min((page + 1) * charsPerLine, shownChars)), x + (176 - textWidth >>> 1), y + 208 - 3, 36, 16777215, 1003);
             ++page;
          }
 
       } else {
          ++counter;
-         this.drawStoryBox(g, i, j + 208 - 5 * counter + 25);
-         this.drawSoundIcon(i + counter * 5 - 25, j + 208 - 25, storyChapter, storyLine);
+         this.drawStoryBox(g, x, y + 208 - 5 * counter + 25);
+         this.drawSpeaker(x + counter * 5 - 25, y + 208 - 25, storyChapter, storyLine);
       }
    }
 
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas {
       case 13:
       case 14:
          storyActive = false;
-         setState((byte)7);
+         setState(STATE_PLAYING);
       default:
       }
    }

@@ -130,7 +130,7 @@ public final class GameGraphics {
     public static final int MAX_FRAME = 36;
 
     private static Image[] imageCache = new Image[imageNames.length];
-    private static Image[] scaledCache = new Image[imageNames.length];
+    private static Image[] variantCache = new Image[imageNames.length];
     private static Image[][] mapImages = new Image[10][];
     public static final byte LAYER_0 = 0;
     public static final byte LAYER_1 = 1;
@@ -213,18 +213,18 @@ public final class GameGraphics {
     /**
      * Sprite transform 2 is TRANS_MIRROR, a left-right mirror.
      */
-    public static Image makeFlipped(Image src) {
+    public static Image makeMirrored(Image src) {
         Image dst = Image.createImage(src, 0, 0, src.getWidth(),
-                                      src.getHeight(), 2);
+                                      src.getHeight(), Sprite.TRANS_MIRROR);
         return dst;
     }
 	
 	/**
 	 * Transform 1 is TRANS_MIRROR_ROT180, which flips the image top to bottom.
 	 */
-	public static Image makeMirrored (Image src) {
+	public static Image makeUpsideDown (Image src) {
         Image dst = Image.createImage(src, 0, 0, src.getWidth(),
-                                      src.getHeight(), 1);
+                                      src.getHeight(), Sprite.TRANS_MIRROR_ROT180);
         return dst;
     }
 
@@ -233,33 +233,33 @@ public final class GameGraphics {
      */
     public static Image makeRotated (Image src) {
         Image dst = Image.createImage(src, 0, 0, src.getWidth(),
-                                      src.getHeight(), 3);
+                                      src.getHeight(), Sprite.TRANS_ROT180);
         return dst;
     }
     public static Image getVariant(int idx, int type) {
         Image img = getImage(idx);
-        if (scaledCache[idx] == null) {
+        if (variantCache[idx] == null) {
             switch (type) {
             case 0:
                 return img;
             case ATTR_1:
-                scaledCache[idx] = makeFlipped(img);
+                variantCache[idx] = makeMirrored(img);
                 break;
 			case ATTR_2:
-				scaledCache[idx] = makeMirrored(img);
+				variantCache[idx] = makeUpsideDown(img);
 				break;
 			case 3:
-				scaledCache[idx] = makeRotated(img);
+				variantCache[idx] = makeRotated(img);
 				break;
             }
         }
-        return scaledCache[idx];
+        return variantCache[idx];
     }
     public static Image getMapImage(int idx) {
         // Map images are addressed as row * 200 + column, so 403 is column 3 of row 2.
-        int idx1 = idx / 200;
-        int idx2 = idx % 200;
-        return mapImages[idx1][idx2];
+        int row = idx / 200;
+        int column = idx % 200;
+        return mapImages[row][column];
     }
     /**
      * Replaces map row idx. A file that fails to load leaves a null entry. The method always

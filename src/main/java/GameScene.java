@@ -54,14 +54,14 @@ public final class GameScene
 	public static final byte STATE_JUMP = 2;
 	public static final byte STATE_HIT = 3;
 	public static final byte STATE_DEAD = 4;
-	public static final byte STATE_SPAWN = 9;
+	public static final byte STATE_STAND = 9;
 	public static final byte STATE_BOSS = 11;
 	public static final byte STATE_FALL = 12;
 	public static final byte STATE_ATTACK = 13;
 	public static final byte STATE_CHARGE = 14;
 	public static final byte STATE_STUN = 15;
 	public static final byte STATE_HURT = 16;
-	public static final byte STATE_EXIT = 17;
+	public static final byte STATE_STAGGER = 17;
 
 	public static Vector animations = new Vector<int[]>();
 	
@@ -94,14 +94,14 @@ public final class GameScene
 	{
 		switch (keyCode)
 		{
-			case 35:
+			case GameCanvas.KEY_POUND:
 				player.life = 200;
 				lives++;
 				System.out.println("x=" + player.drawX + "  y=" + player.drawY + "     setoffX=" + stage.scrollX + "       setoffY=" + stage.scrollY);
 				stage.clampScroll(player.posX, player.posY);
 				break;
 
-            case 42:
+            case GameCanvas.KEY_STAR:
                 // Toggles between 100 and 1000; any other value becomes 100.
                 if (GameMIDlet.frameDelay == 100)
                 {
@@ -113,8 +113,8 @@ public final class GameScene
                 }
                 break;
 			
-			case 55:
-				GameCanvas.state = 15;
+			case GameCanvas.KEY_7:
+				GameCanvas.state = GameCanvas.STATE_CLOSING_BARS;
 				levelIndex++;
 				break;
 		}
@@ -298,14 +298,14 @@ public final class GameScene
      * position covers the visible area. Collisions run last, against this frame's positions. While
      * invulnerable, the stage and pickups are skipped and bullets are cleared.
      */
-    public void render( Graphics g, boolean updatePlayer )
+    public void render( Graphics g, boolean drawPlayer )
     {
 		// Global counter that drives the 2- and 4-frame cycles in the HUD and pickups.
 		frame++;
 		g.translate(-this.stage.scrollX, -this.stage.scrollY);
 		g.setColor(0);
 		g.fillRect(this.stage.scrollX, this.stage.scrollY, 176, 220);
-		if (updatePlayer)
+		if (drawPlayer)
 		{
 			this.player.draw();
 		}
@@ -338,7 +338,7 @@ public final class GameScene
 			{
 			case 0:
 			{
-				GameCanvas.setState((byte)15);
+				GameCanvas.setState(GameCanvas.STATE_CLOSING_BARS);
 				stageDone = true;
 				GameCanvas.music.releasePlayer();
 				if (lives < 3) 
@@ -356,7 +356,7 @@ public final class GameScene
 			{
 				if (player.posY == 624) 
 				{
-					GameCanvas.setState((byte)15);
+					GameCanvas.setState(GameCanvas.STATE_CLOSING_BARS);
 					stageDone = true;
 					GameCanvas.music.releasePlayer();
 					if (lives < 3) 
@@ -375,7 +375,7 @@ public final class GameScene
 			{
 				if (player.posY == 336) 
 				{
-					GameCanvas.setState((byte)15);
+					GameCanvas.setState(GameCanvas.STATE_CLOSING_BARS);
 					stageDone = true;
 					GameCanvas.music.releasePlayer();
 					if (lives < 3) 
@@ -394,7 +394,7 @@ public final class GameScene
 			{
 				if (player.posY == 144) 
 				{				
-					GameCanvas.setState((byte)15);
+					GameCanvas.setState(GameCanvas.STATE_CLOSING_BARS);
 					stageDone = true;
 					GameCanvas.music.releasePlayer();
 					if (lives < 3) 
@@ -413,7 +413,7 @@ public final class GameScene
 			{				
 				if (player.posY == 552) 
 				{				
-					GameCanvas.setState((byte)15);
+					GameCanvas.setState(GameCanvas.STATE_CLOSING_BARS);
 					stageDone = true;
 					GameCanvas.music.releasePlayer();
 					if (lives < 3) 
@@ -433,7 +433,7 @@ public final class GameScene
 				if (enemies[0].state == 7) 
 				{
 					bossDefeated = true;
-					GameCanvas.setState((byte)15);
+					GameCanvas.setState(GameCanvas.STATE_CLOSING_BARS);
 					stageDone = true;
 					GameCanvas.music.releasePlayer();
 					if (lives < 3) 
@@ -487,8 +487,8 @@ public final class GameScene
         GameCanvas.shownChars = 0;
         GameCanvas.storyChapter = (byte)chapter;
         GameCanvas.storyDone = false;
-        this.player.setState(STATE_SPAWN);
-        GameCanvas.setState((byte)10);
+        this.player.setState(STATE_STAND);
+        GameCanvas.setState(GameCanvas.STATE_DIALOGUE);
     }
 
     public void onResume()
@@ -684,10 +684,10 @@ public final class GameScene
 
     /**
      * Knocks back every live enemy in view. While transformed, enemies go to state 18 with a
-     * drain of 3 × power; otherwise they go to STATE_EXIT (17, also a stagger state for
+     * drain of 3 × power; otherwise they go to STATE_STAGGER (17, also skipped by
      * checkEnemyHits) with 2 ×. For power 4 that is 12 versus 8.
      */
-    public void enemyAttack()
+    public void knockBackEnemies()
     {
         if (enemies == null) 
 		{
@@ -729,7 +729,7 @@ public final class GameScene
 			}
 			else
 			{
-				enemies[i].setState((byte)STATE_EXIT);
+				enemies[i].setState(STATE_STAGGER);
 				enemies[i].life = enemies[i].life - player.power * 2;
 				addAnimation(enemies[i].posX, enemies[i].posY - 5, 0, 0);
 			}
@@ -853,9 +853,9 @@ public final class GameScene
 	 * use bullets without a null check. Only step 18 returns true, and any save error there is
 	 * ignored.
 	 */
-	public boolean handleCommand( int cmd )
+	public boolean loadStep( int step )
 	{
-        switch (cmd)
+        switch (step)
         {
             case 3:
                 animations.removeAllElements();
@@ -1059,10 +1059,10 @@ public final class GameScene
         int img;
 
         // Walks backwards so removeElementAt(i) never shifts an entry still to be visited. Entries
-        // appended during the pass (by addAnimation, enemyAttack or drawEnemyArrows) land above i,
-        // so they are first drawn next frame. Each entry is {x, y, step, type, dir}. The type must
-        // be one of the cases below, because any other type reaches the shared path with null
-        // tables.
+        // appended during the pass (by addAnimation, knockBackEnemies or drawEnemyArrows) land
+        // above i, so they are first drawn next frame. Each entry is {x, y, step, type, dir}. The
+        // type must be one of the cases below, because any other type reaches the shared path with
+        // null tables.
         for (int i = animations.size() - 1; i >= 0; --i)
         {
             int[] anim = (int[])animations.elementAt(i);
@@ -1146,7 +1146,7 @@ public final class GameScene
                 {
                     animations.removeElementAt(i);
 					// Once the smoke sequence finishes, every enemy in view is knocked back.
-					enemyAttack();
+					knockBackEnemies();
                 }
 			}
                 continue;
@@ -1347,7 +1347,7 @@ public final class GameScene
 					if (++anim[2] == sequenceTable.length)
 					{
 						animations.removeElementAt(i);
-						enemyAttack();
+						knockBackEnemies();
 					}				
 			}
                 continue;
@@ -1381,9 +1381,9 @@ public final class GameScene
 					{
 						animations.removeElementAt(i);
 						// Type 14 hands over to type 17, and the end of type 17 calls
-						// drawEnemyArrows. That queues two type 12 entries for every enemy in
-						// view, and each of those calls enemyAttack as it ends. So one chain
-						// started here runs enemyAttack twice per enemy in view, and each run hits
+						// drawEnemyArrows. That queues two type 12 entries for every enemy in view,
+						// and each of those calls knockBackEnemies as it ends. So one chain started
+						// here runs knockBackEnemies twice per enemy in view, and each run hits
 						// every enemy in view.
 						addAnimation(0, 0, 17, 0);
 					}				

@@ -798,7 +798,7 @@ public final class Monster extends GameObject
      */
     public final void draw()
     {
-        if((attacking || game.levelIndex == 5) && GameCanvas.state == 7)
+        if((attacking || game.levelIndex == 5) && GameCanvas.state == GameCanvas.STATE_PLAYING)
         {
             drawHealthBars(this);
             attacking = false;

@@ -6,7 +6,7 @@ public final class Player2 extends GameObject {
 
     public static final byte STATE_ATTACK = 10;
 
-    public static final byte STATE_IDLE = 0;
+    public static final byte STATE_WALK_LEFT = 0;
     public static boolean facingLeft;
     public static GameScene game;
     public static boolean moved = false;
@@ -257,7 +257,7 @@ public final class Player2 extends GameObject {
                 }
             }
         }
-        if (GameCanvas.state == 7) {
+        if (GameCanvas.state == GameCanvas.STATE_PLAYING) {
             game.hitEnemies((byte) step);
             this.posX = (short) Math.max(0, this.posX);
             // Keeps the player inside the map, from 0 to 8 px short of its right end. A 40-column
@@ -287,7 +287,7 @@ public final class Player2 extends GameObject {
     public void update() {
         ++this.actionTime;
         // While the game canvas is in state 7, releasing the keys stops a walk cycle (0 or 1).
-        if (GameCanvas.state == 7 && !game.canvas.keyHeld && (this.state == 0 || this.state == 1)) {
+        if (GameCanvas.state == GameCanvas.STATE_PLAYING && !game.canvas.keyHeld && (this.state == 0 || this.state == 1)) {
             this.setState((byte) 9);
         }
         this.marginRight = 0;
@@ -411,7 +411,7 @@ public final class Player2 extends GameObject {
                 // After the tenth frame the whole game changes state (15). The player does not
                 // return to idle.
                 if (++this.timer == this.data.length) {
-                    GameCanvas.setState((byte) 15);
+                    GameCanvas.setState(GameCanvas.STATE_CLOSING_BARS);
                     break;
                 }
                 break;
@@ -595,8 +595,8 @@ public final class Player2 extends GameObject {
 
     public void handleKey(int keyCode) {
         switch (keyCode) {
-            case -5:
-            case 54: {
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_6: {
                 if (this.state == 9) {
                     Player2.facingLeft = false;
                     this.setState((byte) 1);
@@ -612,8 +612,8 @@ public final class Player2 extends GameObject {
                 else
                     break;
             }
-            case -2:
-            case 52: {
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_4: {
                 if (this.state == 9) {
                     Player2.facingLeft = true;
                     this.setState((byte) 0);
@@ -629,8 +629,8 @@ public final class Player2 extends GameObject {
                 else
                     break;
             }
-            case -1:
-            case 50: {
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2: {
                 if (this.state == 9) {
                     this.setState((byte) 5);
                 } else if (this.state == 4 && game.stage.isWalkable(this.posX + this.width / 2, this.posY - this.height - 10)) {
@@ -643,8 +643,8 @@ public final class Player2 extends GameObject {
                 }
                 break;
             }
-            case -6:
-            case 56: {
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8: {
                 if (this.state == 9) {
                     this.setState((byte) 4);
                     break;
@@ -655,8 +655,8 @@ public final class Player2 extends GameObject {
                 }
                 break;
             }
-            case -20:
-            case 53: {
+            case GameCanvas.KEY_SELECT:
+            case GameCanvas.KEY_5: {
                 if (this.state == 9) {
                     if (!Player2.transformed) {
                         this.setState((byte) 10);
@@ -667,7 +667,7 @@ public final class Player2 extends GameObject {
                 }
                 break;
             }
-            case 49: {
+            case GameCanvas.KEY_1: {
                 // Costs one life, and only from idle. At the exit it plays the short invulnerable
                 // state (33) instead of the longer sequence (13).
                 if (this.state == 9 && game.lives > 0) {
@@ -682,7 +682,7 @@ public final class Player2 extends GameObject {
                 }
                 break;
             }
-            case 48: {
+            case GameCanvas.KEY_0: {
                 if (this.state != 9 || Player2.transformed) {
                     break;
                 }

@@ -90,13 +90,13 @@ public class MenuTest {
 		assertEquals(2, GameCanvas.state);
 		assertTrue(Phone.canvas.muted);
 		Player before = MidiPlayer.player;
-		Phone.canvas.loadChapter();
+		Phone.canvas.playStageMusic();
 		assertSame(before, MidiPlayer.player);
 
 		Phone.choose(4);
 		Phone.press(Phone.SELECT);
 		assertFalse(Phone.canvas.muted);
-		Phone.canvas.loadChapter();
+		Phone.canvas.playStageMusic();
 		assertNotSame(before, MidiPlayer.player);
 		assertEquals("the tune before is closed", Player.CLOSED, before.getState());
 	}
