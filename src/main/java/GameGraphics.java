@@ -163,7 +163,7 @@ public final class GameGraphics {
     static int[] extra = new int[MAX_DRAW];
     static short[] imageIndex = new short[MAX_DRAW];
     static int[] options = new int[MAX_DRAW];
-    static byte[] align = new byte[MAX_DRAW];
+    static byte[] transforms = new byte[MAX_DRAW];
     static boolean[] filled = new boolean[MAX_DRAW];
     static int[] color = new int[MAX_DRAW];
     static String[] text = new String[MAX_DRAW];
@@ -389,9 +389,9 @@ public final class GameGraphics {
     }
     /**
      * Queues a whole cached image as kind 5. Its size comes from the loaded image, so id must be
-     * below imageNames.length. pal is kept as the transform code.
+     * below imageNames.length. transform is kept as the transform code.
      */
-    public static void queueSprite(int id, int x, int y, int anchor, byte pal, int layer) {
+    public static void queueSprite(int id, int x, int y, int anchor, byte transform, int layer) {
         if (inView(x, y, getImage(id).getWidth(), getImage(id).getHeight(), anchor)) {
             imageIndex[nextSlot] = (short)id;
             posX[nextSlot] = (short)x;
@@ -401,17 +401,16 @@ public final class GameGraphics {
             srcW[nextSlot] = (short)getImage(id).getWidth();
             srcH[nextSlot] = (short)getImage(id).getHeight();
             options[nextSlot] = anchor;
-            align[nextSlot] = pal;
+            transforms[nextSlot] = transform;
             extra[nextSlot] = layer;
             type[nextSlot] = 5;
             advanceSlot();
         }
     }
     /**
-     * Here arc is kept as the transform code, and color goes into extra, the field the other
-     * methods use for the layer.
+     * Here too transform is kept as the transform code, and layer goes into extra.
      */
-    public static void queueSpriteRegion(int idx, int x, int y, int sx, int sy, int sw, int sh, int anchor, byte arc, int color) {
+    public static void queueSpriteRegion(int idx, int x, int y, int sx, int sy, int sw, int sh, int anchor, byte transform, int layer) {
         if (inView(x, y, sw, sh, anchor)) {
             imageIndex[nextSlot] = (short)idx;
             posX[nextSlot] = (short)x;
@@ -421,8 +420,8 @@ public final class GameGraphics {
             srcW[nextSlot] = (short)sw;
             srcH[nextSlot] = (short)sh;
             options[nextSlot] = anchor;
-            align[nextSlot] = arc;
-            extra[nextSlot] = color;
+            transforms[nextSlot] = transform;
+            extra[nextSlot] = layer;
             type[nextSlot] = 5;
             advanceSlot();
         }
@@ -430,7 +429,7 @@ public final class GameGraphics {
 	/**
 	 * region holds {x, y, width, height}. As signed bytes, each value is at most 127.
 	 */
-	public static void queueSpriteBytes(int idx, int x, int y, byte[] region, int anchor, byte arc, int color) {
+	public static void queueSpriteBytes(int idx, int x, int y, byte[] region, int anchor, byte transform, int layer) {
 		if (inView(x, y, region[2], region[3], anchor)) {
             imageIndex[nextSlot] = (short)idx;
             posX[nextSlot] = (short)x;
@@ -440,13 +439,13 @@ public final class GameGraphics {
             srcW[nextSlot] = (short)region[2];
             srcH[nextSlot] = (short)region[3];
             options[nextSlot] = anchor;
-            align[nextSlot] = arc;
-            extra[nextSlot] = color;
+            transforms[nextSlot] = transform;
+            extra[nextSlot] = layer;
             type[nextSlot] = 5;
             advanceSlot();
         }
 	} 
-	public static void queueSpriteShorts(int idx, int x, int y, short[] region, int anchor, byte arc, int color) {
+	public static void queueSpriteShorts(int idx, int x, int y, short[] region, int anchor, byte transform, int layer) {
 		if (inView(x, y, region[2], region[3], anchor)) {
             imageIndex[nextSlot] = (short)idx;
             posX[nextSlot] = (short)x;
@@ -456,13 +455,13 @@ public final class GameGraphics {
             srcW[nextSlot] = region[2];
             srcH[nextSlot] = region[3];
             options[nextSlot] = anchor;
-            align[nextSlot] = arc;
-            extra[nextSlot] = color;
+            transforms[nextSlot] = transform;
+            extra[nextSlot] = layer;
             type[nextSlot] = 5;
             advanceSlot();
         }
 	}
-	public static void queueSpriteInts(int idx, int x, int y, int[] region, int anchor, byte arc, int color) {
+	public static void queueSpriteInts(int idx, int x, int y, int[] region, int anchor, byte transform, int layer) {
 		if (inView(x, y, region[2], region[3], anchor)) {
             imageIndex[nextSlot] = (short)idx;
             posX[nextSlot] = (short)x;
@@ -472,8 +471,8 @@ public final class GameGraphics {
             srcW[nextSlot] = (short)region[2];
             srcH[nextSlot] = (short)region[3];
             options[nextSlot] = anchor;
-            align[nextSlot] = arc;
-            extra[nextSlot] = color;
+            transforms[nextSlot] = transform;
+            extra[nextSlot] = layer;
             type[nextSlot] = 5;
             advanceSlot();
         }
@@ -488,11 +487,11 @@ public final class GameGraphics {
         // TRANS_ROT180. Any other value draws untransformed.
         switch (transform) {
             case 1: 
-                mode = 2; break;
+                mode = Sprite.TRANS_MIRROR; break;
             case 2: 
-                mode = 1; break;
+                mode = Sprite.TRANS_MIRROR_ROT180; break;
             case 3: 
-                mode = 3; break;
+                mode = Sprite.TRANS_ROT180; break;
         }
 		// Clamps the region to the image. On an image 40 pixels wide, srcx 30 with width 16 draws
 		// 10 columns.
@@ -640,10 +639,10 @@ public final class GameGraphics {
                            posX[idx], posY[idx], options[idx], color[idx]);
             break;
         case KIND_5: 
-            // align carries the transform code that drawRegion maps to a Sprite transform.
+            // transforms carries the transform code that drawRegion maps to a Sprite transform.
             drawRegion(g, imageIndex[idx], posX[idx], posY[idx],
                        srcX[idx], srcY[idx], srcW[idx], srcH[idx],
-                       options[idx], align[idx]);
+                       options[idx], transforms[idx]);
             break;
         // Kinds outside 0 to 5 draw nothing.
         default: 
