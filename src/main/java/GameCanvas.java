@@ -7,9 +7,9 @@ public final class GameCanvas extends Canvas {
    public static byte mode = 0;
    public static final int SCREEN_WIDTH = 176;
    public static final int SCREEN_HEIGHT = 208;
-   protected static final Font smallFont = Font.getFont(0, 0, 8);
-   protected static final Font mediumFont = Font.getFont(0, 0, 0);
-   protected static final Font largeFont = Font.getFont(0, 0, 16);
+   protected static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   protected static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   protected static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
    public static final int KEY_UP = -1;
    public static final int KEY_DOWN = -6;
    public static final int KEY_LEFT = -2;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas {
     * Holds {sprite x, sprite y offset, phase 0..4} for runTransition. Phase 0 expects x to start
     * at 169.
     */
-   short[] transitionParams = new short[]{(short)169, (short)0, (short)0};
+   short[] transitionParams = new short[]{169, 0, 0};
    private static final String[] aboutLines = new String[]{"星河无线代理发行", "发行商网站：", "http://www.publisher.example", "客服电话：000-0000000", "客服邮箱：", "support@publisher.example", "开发:示例游戏工作室", "www.developer.example"};
    static final String[] helpLines = new String[]{"游戏背景", "超级巨星潘玮柏在", "演唱会的现场被一", "艘宇宙飞船带走,", "原来在不久前宇宙", "边缘发生了一次大", "爆炸!许多星球的", "生物发生了突变,", "恐惧魔王查拉想利", "用这些生物发动宇", "宙侵略!外星人选", "定了潘玮柏来消灭", "查拉!对着这突如", "其来的变故，潘玮", "柏的命运如何呢?", "按键说明", "", "方向键左右:移动", "方向键上:前跳", "跳起吸墙时按方向", "键上:蹬墙跳", "数字键5:攻击", "数字键0:变身", "数字键1：必杀", "数字键8：下蹲", "蹲下时按数字键8:", "查看下方地图"};
    private int pageCount;
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas {
 
    // draws the text eight times shifted by one pixel as outline, then the text itself on top
    public void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int color, int anchor, int depth) {
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(smallFont);
       g.setColor(outlineColor);
       GameGraphics.queueText((byte)4, text, x + 1, y, anchor, outlineColor, depth);
       GameGraphics.queueText((byte)4, text, x - 1, y, anchor, outlineColor, depth);

@@ -58,7 +58,7 @@ public final class MapView
 		needsRedraw = true;
 		switch (this.levelIndex)
 		{
-		case 0: // '\0'
+		case 0:
 			scrollX = 0;
 			scrollY = 36;
 			loadMapFile("map0.dat");
@@ -123,7 +123,7 @@ public final class MapView
 			});
 			break;
 
-		case 1: // '\001'
+		case 1:
 			critters = (new short[][] {
 				{
 					0, 161, 0
@@ -240,7 +240,7 @@ public final class MapView
 			});
 			break;
 
-		case 2: // '\002'
+		case 2:
 			scrollX = 0;
 			scrollY = 420;
 			loadMapFile("map2.dat");
@@ -282,7 +282,7 @@ public final class MapView
 			});
 			break;
 
-		case 3: // '\003'
+		case 3:
 			scrollX = 0;
 			scrollY = 348;
 			loadMapFile("map3.dat");
@@ -345,7 +345,7 @@ public final class MapView
 			});
 			break;
 
-		case 4: // '\004'
+		case 4:
 			scrollX = 0;
 			scrollY = 348;
 			loadMapFile("map4.dat");
@@ -482,7 +482,7 @@ public final class MapView
 			});
 			break;
 
-		case 5: // '\005'
+		case 5:
 			scrollX = 0;
 			scrollY = 12;
 			loadMapFile("map5.dat");
@@ -591,8 +591,8 @@ public final class MapView
 		int j;
 		switch (levelIndex)
 		{
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 			GameGraphics.queueSprite(0, scrollX, scrollY, 20, (byte)0, 5);
 			drawBackground(1, scrollY + 99, 1, 1);
 			for(j = 0; j < 20; j++)
@@ -628,19 +628,19 @@ public final class MapView
 				default:
 					break;
 
-				case 0: // '\0'
+				case 0:
 					tileModifier = 0;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					tileModifier = 1;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					tileModifier = 2;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					tileModifier = 3;
 					break;
 				}
@@ -680,23 +680,23 @@ public final class MapView
 	{
 		switch (levelIndex)
 		{
-		case 0: // '\0'
+		case 0:
 			GameGraphics.queueSpriteRegion(57, GameScene.instance.frame % 6 > 5 ? 1350 : 1390 - GameScene.instance.frame % 5 * 2, 72, 0, 3, 24, 15, 36, (byte)0, 18);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			GameGraphics.queueSpriteRegion(57, GameScene.instance.frame % 6 > 5 ? 2080 : 2120 - GameScene.instance.frame % 5 * 2, 610, 0, 3, 24, 15, 36, (byte)0, 18);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			GameGraphics.queueSpriteRegion(57, GameScene.instance.frame % 6 > 5 ? 960 : 1000 - GameScene.instance.frame % 5 * 2, 90, 0, 3, 24, 15, 36, (byte)0, 18);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			GameGraphics.queueSpriteRegion(57, GameScene.instance.frame % 6 > 5 ? 1060 : 1100 - GameScene.instance.frame % 5 * 2, 110, 0, 3, 24, 15, 36, (byte)0, 18);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			GameGraphics.queueSpriteRegion(57, GameScene.instance.frame % 6 > 5 ? 2750 : 2790 - GameScene.instance.frame % 5 * 2, 510, 0, 3, 24, 15, 36, (byte)0, 18);
 			break;
 		}
@@ -748,7 +748,7 @@ public final class MapView
 		{
 			switch (critters[i][3])
 			{
-			case 0: // '\0'
+			case 0:
 				critters[i][2] = 0;
 				critters[i][4] = 0;
 				if(Math.abs(critters[i][0] - game.player.posX) < 50 && Math.abs(critters[i][1] - game.player.posY) < 50)
@@ -758,7 +758,7 @@ public final class MapView
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				critters[i][2]++;
 				critters[i][4] = (short)(critters[i][2] % 2);
 				if(critters[i][2] == 12)
@@ -768,7 +768,7 @@ public final class MapView
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				// Every step value indexes states, so it must stay within 0 to 7. step and offsets
 				// must have the same length, since the counter indexes both.
 				byte step[] = {
@@ -795,7 +795,7 @@ public final class MapView
 				// itself at the shifted position.
 				continue;
 
-			case 3: // '\003'
+			case 3:
 				critters[i][2]++;
 				if(critters[i][2] == 20)
 					critters[i][3] = 0;
@@ -846,7 +846,7 @@ public final class MapView
 		for(int i = 0; i < obstacles.length; i++)
 			switch (obstacles[i][3])
 			{
-			case 0: // '\0'
+			case 0:
 				obstacles[i][2]++;
 				if(obstacles[i][2] == obstacles[i][4])
 				{
@@ -856,7 +856,7 @@ public final class MapView
 				GameGraphics.queueSpriteBytes(54, obstacles[i][0], obstacles[i][1], states[0], 36, (byte)0, 30);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				obstacles[i][2]++;
 				if(obstacles[i][2] == obstacles[i][4])
 				{
@@ -866,22 +866,22 @@ public final class MapView
 				GameGraphics.queueSpriteBytes(54, obstacles[i][0], obstacles[i][1], states[obstacles[i][2] % 2 + 1], 36, (byte)0, 30);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				switch (obstacles[i][2])
 				{
-				case 0: // '\0'
+				case 0:
 					GameGraphics.queueSpriteBytes(54, obstacles[i][0] + 1, obstacles[i][1] - 2, states[3], 36, (byte)0, 30);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					GameGraphics.queueSpriteBytes(54, obstacles[i][0] - 3, obstacles[i][1] + 1, states[4], 36, (byte)0, 30);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					GameGraphics.queueSpriteBytes(54, obstacles[i][0] - 3, obstacles[i][1] + 3, states[5], 36, (byte)0, 30);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					GameGraphics.queueSpriteBytes(54, obstacles[i][0] + 3, obstacles[i][1] + 4, states[6], 36, (byte)0, 30);
 					break;
 
@@ -929,7 +929,7 @@ public final class MapView
 		for(int i = 0; i < obstacles.length; i++)
 			switch (obstacles[i][3])
 			{
-			case 0: // '\0'
+			case 0:
 				obstacles[i][0] += obstacles[i][4];
 				obstacles[i][1] += obstacles[i][5];
 				if(selectedIndex == i)
@@ -945,7 +945,7 @@ public final class MapView
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				obstacles[i][0] -= obstacles[i][4];
 				obstacles[i][1] -= obstacles[i][5];
 				obstacles[i][2]++;
@@ -1167,39 +1167,39 @@ public final class MapView
 			default:
 				break;
 
-			case 0: // '\0'
-			case 4: // '\004'
+			case 0:
+			case 4:
 				continue;
 
-			case 1: // '\001'
+			case 1:
 				high = 4;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				high = 5;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				high = 6;
 				break;
 
-			case 5: // '\005'
+			case 5:
 				high = 8;
 				break;
 
-			case 6: // '\006'
+			case 6:
 				high = 56;
 				break;
 
-			case 7: // '\007'
+			case 7:
 				high = 19;
 				break;
 
-			case 8: // '\b'
+			case 8:
 				high = 20;
 				break;
 
-			case 9: // '\t'
+			case 9:
 				high = 21;
 				break;
 			}

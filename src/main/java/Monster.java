@@ -76,8 +76,8 @@ public final class Monster extends GameObject
         life = maxLife;
         switch(kind)
         {
-        case 0: // '\0'
-        case 10: // '\n'
+        case 0:
+        case 10:
             setState((byte)9);
             walkSpeed = 4;
             power = 10;
@@ -89,15 +89,15 @@ public final class Monster extends GameObject
             }
             break;
 
-        case 1: // '\001'
-        case 11: // '\013'
+        case 1:
+        case 11:
             walkSpeed = 4;
             power = 13;
             break;
 
-        case 2: // '\002'
-        case 22: // '\026'
-        case 23: // '\027'
+        case 2:
+        case 22:
+        case 23:
             setState((byte)9);
             if(kind == 23)
             {
@@ -109,7 +109,7 @@ public final class Monster extends GameObject
             power = 10;
             break;
 
-        case 3: // '\003'
+        case 3:
             walkSpeed = 3;
             power = 10;
             setState((byte)35);
@@ -170,7 +170,7 @@ public final class Monster extends GameObject
         idleTicks++;
         switch(monster.state)
         {
-        case 9: // '\t'
+        case 9:
             if(idleTicks >= 30)
             {
                 idleTicks = 0;
@@ -178,7 +178,7 @@ public final class Monster extends GameObject
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             timer++;
             if(timer == 5)
             {
@@ -186,7 +186,7 @@ public final class Monster extends GameObject
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             // The player must be within 10 px vertically and 120 px horizontally. Under 60 px
             // leads to state 10, otherwise to state 31, after the state 9 wait.
             if(player.drawY >= monster.posY - 10 && player.drawY <= monster.posY + 10 && Math.abs(objX - heroX) < 120)
@@ -245,7 +245,7 @@ public final class Monster extends GameObject
         monster.idleTicks++;
         switch(monster.state)
         {
-        case 9: // '\t'
+        case 9:
             if(monster.idleTicks >= 30)
             {
                 monster.idleTicks = 0;
@@ -260,7 +260,7 @@ public final class Monster extends GameObject
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             if(heroX <= monster.leftBound + monster.range && heroX >= monster.leftBound - monster.range && player.posY >= monster.posY - 10 && player.posY <= monster.posY + 10 && Math.abs(objX - heroX) < sightRange)
             {
                 if(objX > heroX)
@@ -355,11 +355,11 @@ public final class Monster extends GameObject
         monster.drawY = 0;
         switch(monster.kind)
         {
-        case 0: // '\0'
-        case 10: // '\n'
+        case 0:
+        case 10:
             switch(monster.state)
             {
-            case 9: // '\t'
+            case 9:
                 byte frames0[] = {
                     0, 0, 0, 1, 1, 1
                 };
@@ -372,8 +372,8 @@ public final class Monster extends GameObject
                 }
                 break;
 
-            case 17: // '\021'
-            case 18: // '\022'
+            case 17:
+            case 18:
                 byte[] poses = {
                     6, 6, 6, 6, 0, 0, 0, 0
                 };
@@ -409,8 +409,8 @@ public final class Monster extends GameObject
                 }
                 break;
 
-            case 10: // '\n'
-            case 31: // '\037'
+            case 10:
+            case 31:
                 byte frames1[] = {
                     3, 5, 7, 8, 7, 8, 7, 8
                 };
@@ -436,7 +436,7 @@ public final class Monster extends GameObject
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 byte frames2[] = {
                     0, 4, 1, 2
                 };
@@ -468,17 +468,17 @@ public final class Monster extends GameObject
             monster.drawY += monster.posY;
             break;
 
-        case 1: // '\001'
-        case 11: // '\013'
+        case 1:
+        case 11:
             switch(monster.state)
             {
-            case 9: // '\t'
+            case 9:
                 // Kinds 1 and 11 do not cycle timer in state 9; the state waits on chase for its
                 // exit.
                 monster.pose = 0;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 byte frames3[] = {
                     7, 3, 4, 10
                 };
@@ -490,7 +490,7 @@ public final class Monster extends GameObject
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 byte frames4[] = {
                     0, 9, 11, 1, 1
                 };
@@ -502,8 +502,8 @@ public final class Monster extends GameObject
                 }
                 break;
 
-            case 17: // '\021'
-            case 18: // '\022'
+            case 17:
+            case 18:
                 // poses has 6 entries while offsets has 8. The state ends when timer reaches 6,
                 // so only the first 6 offsets are ever read.
                 byte[] poses = {
@@ -527,7 +527,7 @@ public final class Monster extends GameObject
                 }
                 break;
 
-            case 31: // '\037'
+            case 31:
                 byte frames5[] = {
                     0, 6, 2, 8, 8, 2, 6, 0
                 };
@@ -544,16 +544,16 @@ public final class Monster extends GameObject
             monster.drawY += monster.posY;
             break;
 
-        case 2: // '\002'
-        case 22: // '\026'
-        case 23: // '\027'
+        case 2:
+        case 22:
+        case 23:
             switch(monster.state)
             {
-            case 9: // '\t'
+            case 9:
                 monster.pose = 9;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 byte frames6[] = {
                     0, 1, 2, 3, 4, 5
                 };
@@ -565,7 +565,7 @@ public final class Monster extends GameObject
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 byte frames7[] = {
                     9, 8, 10, 11, 12, 11, 12, 13, 10, 8, 
                     9
@@ -578,7 +578,7 @@ public final class Monster extends GameObject
                 }
                 break;
 
-            case 31: // '\037'
+            case 31:
                 byte frames8[] = {
                     0, 7, 7, 7, 7, 7, 7, 7, 7, 0
                 };
@@ -595,19 +595,19 @@ public final class Monster extends GameObject
                 // spawns on tick 5. Their x positions mirror with the facing flag.
                 switch(monster.timer)
                 {
-                case 2: // '\002'
+                case 2:
                     GameGraphics.queueSpriteBytes(27, monster.facingLeft ? monster.posX : monster.posX + 16, monster.posY - 21, sprites1[0], 36, !monster.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     GameGraphics.queueSpriteBytes(27, monster.facingLeft ? monster.posX - 1 : monster.posX + 16, monster.posY - 19, sprites1[1], 36, !monster.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     GameGraphics.queueSpriteBytes(27, monster.facingLeft ? monster.posX - 9 : monster.posX + 22, monster.posY - 26, sprites1[2], 36, !monster.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     game.addFrame(monster.facingLeft ? monster.posX : monster.posX + 30, monster.posY - 19, 27, monster.facingLeft, 0, 0, 0, 0, 0, game.bullets);
                     break;
                 }
@@ -627,8 +627,8 @@ public final class Monster extends GameObject
                 }
                 break;
 
-            case 17: // '\021'
-            case 18: // '\022'
+            case 17:
+            case 18:
                 byte[] poses = {
                     6, 6, 6, 6, 0, 0
                 };
@@ -668,12 +668,12 @@ public final class Monster extends GameObject
             monster.drawY += monster.posY;
             break;
 
-        case 3: // '\003'
+        case 3:
             switch(monster.state)
             {
             // Kind 3 cycle: 35 (emerge) leads to 9 (wait), then to 10 or 31 (attack), then 36
             // (retreat), then 21 (hidden), and back to 35.
-            case 9: // '\t'
+            case 9:
                 byte frames9[] = {
                     7, 7, 7, 7, 7, 7, 7, 7, 7, 7
                 };
@@ -688,7 +688,7 @@ public final class Monster extends GameObject
                 monster.drawY += monster.posY;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 byte frames10[] = {
                     7, 0, 0, 1, 2, 3, 1, 2, 3, 4, 5, 6, 
                     6, 7
@@ -703,7 +703,7 @@ public final class Monster extends GameObject
                 monster.drawY += monster.posY;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 byte frames11[] = {
                     7, 7, 7, 7, 7, 7
                 };
@@ -721,7 +721,7 @@ public final class Monster extends GameObject
                 monster.drawY -= 100;
                 break;
 
-            case 31: // '\037'
+            case 31:
                 byte frames12[] = {
                     7, 8, 8, 9, 9, 9, 11, 11, 11, 12, 
                     12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 
@@ -732,19 +732,19 @@ public final class Monster extends GameObject
                 // projectiles. The rest of the 32 ticks hold frame 12.
                 switch(monster.timer)
                 {
-                case 4: // '\004'
+                case 4:
                     GameGraphics.queueSpriteRegion(12, !monster.facingLeft ? monster.posX - 6 : monster.posX + 19, monster.posY - 12, 11, 31, 6, 7, 36, !monster.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     GameGraphics.queueSpriteRegion(12, !monster.facingLeft ? monster.posX : monster.posX, monster.posY - 6, 17, 30, 18, 16, 36, !monster.facingLeft ? (byte)0 : (byte)1, 30);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     game.addFrame(!monster.facingLeft ? monster.posX + 19 : monster.posX, monster.posY - 9, 100, monster.facingLeft, 10, -2, 24, 19, 0, game.bullets);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     game.addFrame(monster.facingLeft ? monster.posX - 46 : monster.posX + 33, monster.posY - 9, 12, monster.facingLeft, 8, 0, 35, 24, 0, game.bullets);
                     break;
                 }
@@ -758,7 +758,7 @@ public final class Monster extends GameObject
                 monster.drawY += monster.posY;
                 break;
 
-            case 35: // '#'
+            case 35:
                 byte frames13[] = {
                     14, 15, 13, 16, 17, 18, 7
                 };
@@ -772,7 +772,7 @@ public final class Monster extends GameObject
                 monster.drawY += monster.posY;
                 break;
 
-            case 36: // '$'
+            case 36:
                 byte frames14[] = {
                     14, 15, 13, 16, 17, 18, 7
                 };
@@ -813,8 +813,8 @@ public final class Monster extends GameObject
         }
         switch(kind)
         {
-        case 0: // '\0'
-        case 10: // '\n'
+        case 0:
+        case 10:
         	// The box setter must run first: the draw x below reads the marginLeft and marginRight
         	// it has just set for this pose.
         	setKind0Box(pose);
@@ -823,20 +823,20 @@ public final class Monster extends GameObject
             GameGraphics.queueSpriteBytes(24, drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, boxTable[pose], 36, facingLeft ? (byte)1 : (byte)0, 25);
             break;
 
-        case 1: // '\001'
-        case 11: // '\013'
+        case 1:
+        case 11:
         	setKind1Box(pose);
             drawKind1(drawX + (facingLeft ? -marginLeft : -marginRight), drawY, pose, facingLeft);
             break;
 
-        case 2: // '\002'
-        case 22: // '\026'
-        case 23: // '\027'
+        case 2:
+        case 22:
+        case 23:
         	setKind2Box(pose);
             drawKind2(drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, pose, facingLeft);
             break;
 
-        case 3: // '\003'
+        case 3:
         	setKind3Box(pose);
             drawKind3(drawX + (facingLeft ?  -marginLeft :  -marginRight), drawY, pose, facingLeft);
             break;
@@ -852,13 +852,13 @@ public final class Monster extends GameObject
         byte parts[] = null;
         switch(pose)
         {
-        case 0: // '\0'
+        case 0:
             parts = new byte[]{
                 36, 5, -24, 5, 0, 2, 0, -11, 17, 0, 17, 14, -7, 0, 0, 12, 3, 0, 10, 0
             };
             break;
 
-        case 1: // '\001'
+        case 1:
             parts = new byte[]{
                 3, 6, -17, 64, 0, 38, 13, -28, 49, 0, 39, 12, -19, 54, 0, 16, 0, -4, 62, 0, 
                 31, 20, -3, 48, 0, 32, 31, 0, 40, 0, 1, 25, -10, 36, 1, 23, 
@@ -866,7 +866,7 @@ public final class Monster extends GameObject
             };
             break;
 
-        case 2: // '\002'
+        case 2:
             parts = new byte[]{
                 3, 6, -17, 69, 0, 38, 13, -28, 54, 0, 39, 12, -19, 59, 0, 16, 0, -4, 67, 0, 
                 31, 20, -3, 53, 0, 32, 31, 0, 45, 0, 1, 25, -10, 41, 1, 29, 
@@ -874,7 +874,7 @@ public final class Monster extends GameObject
             };
             break;
 
-        case 3: // '\003'
+        case 3:
             parts = new byte[]{
                 3, 6, -17, 70, 0, 38, 13, -28, 55, 0, 39, 12, -19, 60, 0, 16, 0, -4, 68, 0, 
                 31, 20, -3, 54, 0, 32, 31, 0, 46, 0, 1, 25, -10, 42, 1, 25, 
@@ -882,7 +882,7 @@ public final class Monster extends GameObject
             };
             break;
 
-        case 4: // '\004'
+        case 4:
             parts = new byte[]{
                 3, 6, -17, 56, 0, 38, 13, -28, 41, 0, 39, 12, -19, 46, 0, 16, 0, -4, 54, 0, 
                 31, 20, -3, 40, 0, 32, 31, 0, 32, 0, 1, 25, -10, 28, 1, 26, 
@@ -890,7 +890,7 @@ public final class Monster extends GameObject
             };
             break;
 
-        case 5: // '\005'
+        case 5:
             parts = new byte[]{
                 3, 6, -17, 36, 0, 38, 13, -28, 21, 0, 39, 12, -19, 26, 0, 16, 0, -4, 34, 0, 
                 31, 20, -3, 20, 0, 32, 31, 0, 12, 0, 1, 25, -10, 8, 1, 20, 
@@ -898,7 +898,7 @@ public final class Monster extends GameObject
             };
             break;
 
-        case 6: // '\006'
+        case 6:
             parts = new byte[]{
                 3, 6, -17, 29, 0, 38, 13, -28, 14, 0, 39, 12, -19, 19, 0, 16, 0, -4, 27, 0, 
                 31, 20, -3, 13, 0, 32, 31, 0, 5, 0, 1, 25, -10, 1, 1, 20, 
@@ -906,84 +906,84 @@ public final class Monster extends GameObject
             };
             break;
 
-        case 7: // '\007'
+        case 7:
             parts = new byte[]{
                 0, 0, -14, 25, 0, 33, 10, -15, 0, 0, 10, 16, 0, 9, 0
             };
             break;
 
-        case 8: // '\b'
+        case 8:
             parts = new byte[]{
                 0, 0, -8, 27, 0, 0, 27, -7, 0, 1, 53, 4, -20, 10, 0, 11, 10, 0, 20, 0, 
                 13, 21, -8, 5, 0, 14, 33, -1, 0, 0
             };
             break;
 
-        case 9: // '\t'
+        case 9:
             parts = new byte[]{
                 7, 0, -11, 33, 0, 34, 12, -27, 14, 0, 35, 20, -21, 13, 0, 8, 14, 0, 19, 0, 
                 15, 30, -3, 0, 0
             };
             break;
 
-        case 10: // '\n'
+        case 10:
             parts = new byte[]{
                 37, 6, -16, 16, 0, 9, 5, 0, 19, 0, 15, 23, -1, 0, 0, 22, 8, -13, 8, 0, 
                 5, 0, -15, 27, 0
             };
             break;
 
-        case 11: // '\013'
+        case 11:
             parts = new byte[]{
                 37, 5, -16, 18, 0, 9, 4, 0, 21, 0, 15, 22, -1, 2, 0, 21, 9, -23, 0, 0, 
                 6, 0, -15, 30, 0
             };
             break;
 
-        case 12: // '\f'
+        case 12:
             parts = new byte[]{
                 37, 5, -16, 16, 0, 9, 4, 0, 19, 0, 15, 22, -1, 0, 0, 20, 10, -25, 10, 0, 
                 4, 0, -1, 28, 0
             };
             break;
 
-        case 13: // '\r'
+        case 13:
             parts = new byte[]{
                 50, 0, -33, 0, 0, 50, 0, 0, 0, 3
             };
             break;
 
-        case 14: // '\016'
+        case 14:
             parts = new byte[]{
                 51, 0, 0, 0, 0
             };
             break;
 
-        case 15: // '\017'
+        case 15:
             parts = new byte[]{
                 52, 0, -19, 0, 0, 52, 0, 0, 0, 2
             };
             break;
 
-        case 16: // '\020'
+        case 16:
             parts = new byte[]{
                 46, 0, 0, 0, 0
             };
             break;
 
-        case 17: // '\021'
+        case 17:
             parts = new byte[]{
                 43, 1, -23, 0, 0, 44, 0, -11, 1, 0, 45, 17, 0, 9, 0
             };
             break;
 
-        case 18: // '\022'
+        case 18:
             parts = new byte[]{
                 41, 0, 0, 0, 0
             };
             break;
 
-        case 19: // '\023'
+        case 19:
             parts = new byte[]{
                 49, 18, 0, 1, 0, 48, 0, -9, 0, 0, 47, 3, -29, 2, 0
             };
@@ -1062,83 +1062,83 @@ public final class Monster extends GameObject
         byte parts[] = null;
         switch(pose)
         {
-        case 0: // '\0'
+        case 0:
             parts = new byte[]{
                 0, 15, -27, 6, 0, 13, 13, -11, 0, 0, 14, 5, -16, 14, 0, 17, 0, 0, 17, 0, 
                 20, 13, 0, 6, 0
             };
             break;
 
-        case 1: // '\001'
+        case 1:
             parts = new byte[]{
                 15, 9, -13, 8, 0, 57, 26, -17, 0, 0, 39, 12, -6, 14, 0, 32, 0, -1, 22, 0, 
                 19, 20, 0, 5, 0
             };
             break;
 
-        case 2: // '\002'
+        case 2:
             parts = new byte[]{
                 7, 11, -15, 9, 0, 1, 26, -25, 0, 0, 18, 0, 0, 19, 0, 30, 14, 0, 12, 0, 
                 50, 22, -15, 6, 0
             };
             break;
 
-        case 3: // '\003'
+        case 3:
             parts = new byte[]{
                 8, 7, -21, 2, 0, 0, 17, -29, 1, 0, 23, 5, -8, 6, 0, 49, 17, -15, 0, 0, 
                 24, 0, 0, 15, 0
             };
             break;
 
-        case 4: // '\004'
+        case 4:
             parts = new byte[]{
                 3, 12, -21, 2, 0, 45, 21, -11, 0, 0, 27, 13, -14, 9, 0, 29, 17, 0, 7, 0, 
                 54, 10, -9, 17, 0, 28, 0, -4, 22, 0
             };
             break;
 
-        case 5: // '\005'
+        case 5:
             parts = new byte[]{
                 5, 13, -15, 12, 0, 53, 20, -16, 0, 0, 10, 0, -15, 19, 0, 36, 0, -8, 25, 0, 
                 37, 3, 0, 19, 0, 55, 7, -9, 14, 0, 38, 13, -2, 8, 0
             };
             break;
 
-        case 6: // '\006'
+        case 6:
             parts = new byte[]{
                 0, 15, -28, 5, 0, 12, 5, -16, 11, 0, 48, 15, -22, 0, 0, 17, 0, 0, 16, 0, 
                 16, 13, -12, 6, 0, 20, 13, 0, 5, 0
             };
             break;
 
-        case 7: // '\007'
+        case 7:
             parts = new byte[]{
                 9, 8, -16, 12, 0, 34, 12, 0, 6, 0, 22, 0, -4, 16, 0, 57, 14, -22, 7, 0, 
                 55, 13, -23, 5, 0, 0, 19, -24, 4, 0, 43, 20, -10, 0, 0
             };
             break;
 
-        case 8: // '\b'
+        case 8:
             parts = new byte[]{
                 56, 27, -18, 9, 0, 4, 11, -12, 20, 0, 33, 0, 0, 31, 0, 31, 18, 0, 21, 0, 
                 1, 41, -19, 0, 0
             };
             break;
 
-        case 9: // '\t'
+        case 9:
             parts = new byte[]{
                 11, 12, -15, 21, 0, 51, 28, -21, 0, 0, 47, 7, -14, 34, 0, 41, 10, -6, 30, 0, 
                 40, 0, 0, 39, 0, 35, 19, 0, 20, 0
             };
             break;
 
-        case 10: // '\n'
+        case 10:
             parts = new byte[]{
                 2, 9, -25, 3, 0, 44, 16, -14, 0, 0, 26, 4, -10, 6, 0, 21, 0, 0, 14, 0
             };
             break;
 
-        case 11: // '\013'
+        case 11:
             parts = new byte[]{
                 6, 10, -21, 18, 0, 46, 1, -21, 34, 0, 52, 10, -7, 21, 0, 42, 0, 0, 31, 0, 
                 25, 19, 0, 19, 0, 58, 26, -24, 0, 0
