@@ -465,7 +465,7 @@ public final class GameScene
 		if (!this.player.invulnerable)
 		{
 			updateEnemies();          
-            updateAnimations(bullets);
+            updateBullets(bullets);
             MapView.movePlatforms(stage.platforms);
             stage.updateMovers(stage.traps);
 		}
@@ -1727,10 +1727,10 @@ public final class GameScene
 
     /**
      * Record layout is {x, y, type, facing sign, stepX, stepY, width, height, tick}. The sign is
-     * -1 when flipped so updateAnimations can multiply by it: stepX 6 while flipped moves 6 px
+     * -1 when flipped so updateBullets can multiply by it: stepX 6 while flipped moves 6 px
      * left per frame.
      */
-    public void addFrame(int x, int y, int type, boolean flipped, int stepX, int stepY, int width, int height, int tick, Vector list)
+    public void addBullet(int x, int y, int type, boolean flipped, int stepX, int stepY, int width, int height, int tick, Vector list)
     {
         int[] arr = new int[9];
         arr[0] = x;
@@ -1796,7 +1796,7 @@ public final class GameScene
 					};
 
 				// Type 24 indexes its tables by tick directly, so the tick must be 0–8;
-				// updateAnimations removes it at 9.
+				// updateBullets removes it at 9.
 				short steadyFrame = (short) sequenceTable[blt[8]];
 				byte[] flap = new byte[] {0, 2, 4, 4, 4, 4, 4, 4, 4};
 
@@ -1902,7 +1902,7 @@ public final class GameScene
      * 100's tick is advanced by drawBullets. Type 27 has no case here, so only drawBullets moves
      * its tick and removes it.
      */
-    public void updateAnimations( Vector list )
+    public void updateBullets( Vector list )
     {
         for (int i = list.size() - 1; i >= 0; --i)
         {

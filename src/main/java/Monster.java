@@ -419,7 +419,7 @@ public final class Monster extends GameObject
                 // the facing flag.
                 if(monster.timer == 2)
                 {
-                    game.addFrame(monster.posX, monster.posY - 19, 24, monster.facingLeft, 7, 0, 28, 21, 0, game.bullets);
+                    game.addBullet(monster.posX, monster.posY - 19, 24, monster.facingLeft, 7, 0, 28, 21, 0, game.bullets);
                 }
                 monster.timer++;
                 if(monster.timer == frames1.length)
@@ -608,7 +608,7 @@ public final class Monster extends GameObject
                     break;
 
                 case 5:
-                    game.addFrame(monster.facingLeft ? monster.posX : monster.posX + 30, monster.posY - 19, 27, monster.facingLeft, 0, 0, 0, 0, 0, game.bullets);
+                    game.addBullet(monster.facingLeft ? monster.posX : monster.posX + 30, monster.posY - 19, 27, monster.facingLeft, 0, 0, 0, 0, 0, game.bullets);
                     break;
                 }
                 monster.pose = frames8[monster.timer];
@@ -741,11 +741,11 @@ public final class Monster extends GameObject
                     break;
 
                 case 6:
-                    game.addFrame(!monster.facingLeft ? monster.posX + 19 : monster.posX, monster.posY - 9, 100, monster.facingLeft, 10, -2, 24, 19, 0, game.bullets);
+                    game.addBullet(!monster.facingLeft ? monster.posX + 19 : monster.posX, monster.posY - 9, 100, monster.facingLeft, 10, -2, 24, 19, 0, game.bullets);
                     break;
 
                 case 8:
-                    game.addFrame(monster.facingLeft ? monster.posX - 46 : monster.posX + 33, monster.posY - 9, 12, monster.facingLeft, 8, 0, 35, 24, 0, game.bullets);
+                    game.addBullet(monster.facingLeft ? monster.posX - 46 : monster.posX + 33, monster.posY - 9, 12, monster.facingLeft, 8, 0, 35, 24, 0, game.bullets);
                     break;
                 }
                 monster.pose = frames12[monster.timer];

@@ -138,13 +138,13 @@ public class FightTest {
 		Phone.frames(20);
 		p.life = 200;
 		// a still shot 35 wide whose left end lies 10 px short of the player
-		Phone.game().addFrame(p.posX - 10, p.posY, 12, false, 0, 0, 35, 24, 0, Phone.game().bullets);
+		Phone.game().addBullet(p.posX - 10, p.posY, 12, false, 0, 0, 35, 24, 0, Phone.game().bullets);
 		Phone.frame();
 		assertEquals("hit by the shot's width", 185, p.life);
 
 		Phone.game().bullets.removeAllElements();
 		Phone.frames(30);
-		Phone.game().addFrame(p.posX - 50, p.posY - 4, 27, false, 0, 0, 0, 0, 0, Phone.game().bullets);
+		Phone.game().addBullet(p.posX - 50, p.posY - 4, 27, false, 0, 0, 0, 0, 0, Phone.game().bullets);
 		int ticks = 0;
 		while (bulletOfType(27)) {
 			Phone.frame();
