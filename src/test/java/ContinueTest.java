@@ -5,11 +5,11 @@ import org.junit.Test;
 public class ContinueTest {
 	/** From play, the pause list's "back to menu", then Continue. */
 	private static void menuThenContinue() {
-		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(GameCanvas.KEY_LEFT_SOFT);
 		Phone.choose(2);
 		assertEquals(2, GameCanvas.state);
 		while (GameCanvas.menuIndex != 1) {
-			Phone.press(Phone.UP);
+			Phone.press(GameCanvas.KEY_UP);
 		}
 		Phone.choose(1);
 	}
@@ -26,9 +26,9 @@ public class ContinueTest {
 		assertEquals("a save at stage 0: the story scroll again", 11, GameCanvas.state);
 		Phone.toPlay();
 
-		Phone.press(55);
+		Phone.press(GameCanvas.KEY_7);
 		Phone.toPlay();
-		Phone.press(55);
+		Phone.press(GameCanvas.KEY_7);
 		Phone.toPlay();
 		menuThenContinue();
 		assertEquals("straight to loading", 1, GameCanvas.state);

@@ -8,8 +8,8 @@ public class ExitTest {
 	@Test
 	public void exitShowsThanksThenEndsTheMidlet() throws Exception {
 		Phone.toMainMenu();
-		Phone.press(Phone.UP);
-		Phone.press(Phone.SELECT);
+		Phone.press(GameCanvas.KEY_UP);
+		Phone.press(GameCanvas.KEY_SELECT);
 		Phone.frame();
 		assertEquals(21, GameCanvas.state);
 		Phone.frames(30);

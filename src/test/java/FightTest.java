@@ -10,7 +10,7 @@ public class FightTest {
 	/** Stands the player just left of the enemy, facing it. */
 	private static void faceFromTheLeft(Monster e) {
 		Phone.place(e.posX - 24, e.posY);
-		Phone.hold(Phone.RIGHT, 1);
+		Phone.hold(GameCanvas.KEY_RIGHT, 1);
 		Phone.frame();
 		Phone.player().posX = e.posX - 24;
 	}
@@ -34,7 +34,7 @@ public class FightTest {
 		for (int i = 0; i < 30 && e.state != 7; i++) {
 			faceFromTheLeft(e);
 			int health = e.life;
-			Phone.press(53);
+			Phone.press(GameCanvas.KEY_5);
 			for (int k = 0; k < 12; k++) {
 				Phone.frame();
 				staggered |= e.state == 17;
@@ -160,7 +160,7 @@ public class FightTest {
 		faceFromTheLeft(e);
 		e.setState((byte)17);
 		int health = e.life;
-		Phone.press(53);
+		Phone.press(GameCanvas.KEY_5);
 		Phone.frames(4);
 		assertEquals("not hit while staggered", health, e.life);
 		Phone.frames(12);
@@ -169,7 +169,7 @@ public class FightTest {
 		}
 		health = e.life;
 		faceFromTheLeft(e);
-		Phone.press(53);
+		Phone.press(GameCanvas.KEY_5);
 		Phone.frames(4);
 		assertEquals(health - Phone.player().power, e.life);
 		assertEquals(17, e.state);
@@ -180,7 +180,7 @@ public class FightTest {
 		for (int i = 0; i < 1500 && boss.life == health; i++) {
 			if (boss.state == 31 && boss.timer > 8) {
 				faceFromTheLeft(boss);
-				Phone.press(53);
+				Phone.press(GameCanvas.KEY_5);
 			}
 			Phone.frame();
 		}
@@ -226,7 +226,7 @@ public class FightTest {
 		Monster below = game.enemies[0];
 		below.posX = 220;
 		below.posY = MapView.scrollY + 208 + 60;
-		Phone.press(49);
+		Phone.press(GameCanvas.KEY_1);
 		Phone.frame();
 		assertEquals(1, game.lives);
 		assertEquals(13, Phone.player().state);
@@ -238,11 +238,11 @@ public class FightTest {
 		}
 		assertTrue("knocked back", knocked);
 		assertEquals("not the enemy below the view", below.maxLife, below.life);
-		Phone.press(49);
+		Phone.press(GameCanvas.KEY_1);
 		Phone.frames(40);
 		assertEquals(9, Phone.player().state);
 		game.lives = 0;
-		Phone.press(49);
+		Phone.press(GameCanvas.KEY_1);
 		Phone.frame();
 		assertEquals("no life, no special", 9, Phone.player().state);
 	}
@@ -254,13 +254,13 @@ public class FightTest {
 		Player2 p = game.player;
 		game.lives = 2;
 		p.energy = 0;
-		Phone.press(48);
+		Phone.press(GameCanvas.KEY_0);
 		Phone.frames(7);
 		assertEquals(1, game.lives);
 		assertTrue(Player2.transformed);
 		Phone.frames(10);
 		int timer = game.spawnTimer;
-		Phone.press(53);
+		Phone.press(GameCanvas.KEY_5);
 		Phone.frame();
 		assertEquals("the stronger attack", 31, p.state);
 		Phone.frames(10);
@@ -269,7 +269,7 @@ public class FightTest {
 		assertFalse("over when the timer runs out", Player2.transformed);
 
 		p.energy = 60;
-		Phone.press(48);
+		Phone.press(GameCanvas.KEY_0);
 		Phone.frames(7);
 		assertEquals("a full gauge pays instead", 1, game.lives);
 		assertTrue(Player2.transformed);

@@ -14,22 +14,22 @@ public class MenuTest {
 	public void mainMenu() throws Exception {
 		Phone.start();
 		if (GameCanvas.state == 5 || GameCanvas.state == 6) {
-			Phone.press(Phone.SOFT_RIGHT);
+			Phone.press(GameCanvas.KEY_RIGHT_SOFT);
 		}
 		Phone.toMainMenu();
 		while (GameCanvas.menuIndex != 0) {
-			Phone.press(Phone.UP);
+			Phone.press(GameCanvas.KEY_UP);
 		}
 	}
 
 	@Test
 	public void upAndDownWrapAroundTheSixEntries() {
-		Phone.press(Phone.UP);
+		Phone.press(GameCanvas.KEY_UP);
 		assertEquals(5, GameCanvas.menuIndex);
-		Phone.press(Phone.DOWN);
+		Phone.press(GameCanvas.KEY_DOWN);
 		assertEquals(0, GameCanvas.menuIndex);
 		for (int i = 0; i < 6; i++) {
-			Phone.press(Phone.DOWN);
+			Phone.press(GameCanvas.KEY_DOWN);
 		}
 		assertEquals(0, GameCanvas.menuIndex);
 	}
@@ -37,13 +37,13 @@ public class MenuTest {
 	@Test
 	public void selectActsOnlyAfterEightFrames() {
 		Phone.choose(3);
-		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(GameCanvas.KEY_LEFT_SOFT);
 		Phone.frames(7);
-		Phone.press(Phone.SELECT);
+		Phone.press(GameCanvas.KEY_SELECT);
 		Phone.frame();
 		assertEquals("too early", 2, GameCanvas.state);
 		Phone.frame();
-		Phone.press(Phone.SELECT);
+		Phone.press(GameCanvas.KEY_SELECT);
 		Phone.frame();
 		assertEquals(6, GameCanvas.state);
 	}
@@ -52,20 +52,20 @@ public class MenuTest {
 	public void helpPagesAreClampedAndTheSoftKeysGoBackToTheMenu() {
 		Phone.choose(2);
 		assertEquals(5, GameCanvas.state);
-		Phone.press(Phone.LEFT);
+		Phone.press(GameCanvas.KEY_LEFT);
 		Phone.frame();
 		assertEquals(0, GameCanvas.counter);
 		for (int i = 0; i < 7; i++) {
-			Phone.press(Phone.RIGHT);
+			Phone.press(GameCanvas.KEY_RIGHT);
 			Phone.frame();
 		}
 		assertEquals("five pages", 4, GameCanvas.counter);
-		Phone.press(Phone.LEFT);
+		Phone.press(GameCanvas.KEY_LEFT);
 		assertEquals(3, GameCanvas.counter);
-		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(GameCanvas.KEY_LEFT_SOFT);
 		assertEquals(2, GameCanvas.state);
 		Phone.choose(2);
-		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(GameCanvas.KEY_RIGHT_SOFT);
 		assertEquals(2, GameCanvas.state);
 	}
 
@@ -73,10 +73,10 @@ public class MenuTest {
 	public void aboutGoesBackOnASoftKey() {
 		Phone.choose(3);
 		assertEquals(6, GameCanvas.state);
-		Phone.press(Phone.SELECT);
+		Phone.press(GameCanvas.KEY_SELECT);
 		Phone.frame();
 		assertEquals(6, GameCanvas.state);
-		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(GameCanvas.KEY_RIGHT_SOFT);
 		assertEquals(2, GameCanvas.state);
 	}
 
@@ -84,9 +84,9 @@ public class MenuTest {
 	public void soundOffStartsNoTuneAndSoundOnDoes() {
 		Phone.choose(4);
 		assertEquals(4, GameCanvas.state);
-		Phone.press(Phone.DOWN);
+		Phone.press(GameCanvas.KEY_DOWN);
 		Phone.frame();
-		Phone.press(Phone.SELECT);
+		Phone.press(GameCanvas.KEY_SELECT);
 		assertEquals(2, GameCanvas.state);
 		assertTrue(Phone.canvas.muted);
 		Player before = MidiPlayer.player;
@@ -94,7 +94,7 @@ public class MenuTest {
 		assertSame(before, MidiPlayer.player);
 
 		Phone.choose(4);
-		Phone.press(Phone.SELECT);
+		Phone.press(GameCanvas.KEY_SELECT);
 		assertFalse(Phone.canvas.muted);
 		Phone.canvas.playStageMusic();
 		assertNotSame(before, MidiPlayer.player);

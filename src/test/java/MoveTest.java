@@ -10,43 +10,43 @@ public class MoveTest {
 		Phone.fresh(0);
 		Player2 p = Phone.player();
 		int x = p.posX;
-		Phone.hold(Phone.RIGHT, 5);
+		Phone.hold(GameCanvas.KEY_RIGHT, 5);
 		assertFalse(Player2.facingLeft);
 		assertTrue("walked right", p.posX >= x + 18);
 		Phone.frame();
 		assertEquals("releasing stops", 9, p.state);
 		x = p.posX;
-		Phone.hold(52, 5);
+		Phone.hold(GameCanvas.KEY_4, 5);
 		assertTrue(Player2.facingLeft);
 		assertTrue("walked left", p.posX <= x - 18);
 		Phone.frame();
 
-		Phone.press(50);
+		Phone.press(GameCanvas.KEY_2);
 		Phone.frames(4);
 		assertTrue("rising", p.posY <= 216 - 30);
 		Phone.frames(20);
 		assertEquals("landed", 216, p.posY);
 		assertEquals(9, p.state);
 
-		Phone.press(56);
+		Phone.press(GameCanvas.KEY_8);
 		Phone.frame();
 		assertEquals("crouched", 4, p.state);
 		x = p.posX;
-		Phone.press(52);
+		Phone.press(GameCanvas.KEY_4);
 		Phone.frames(7);
 		assertEquals("rolled 60 px", x - 60, p.posX);
 		assertEquals("and crouches again", 4, p.state);
 		int scrollY = MapView.scrollY;
-		Phone.canvas.keyPressed(Phone.DOWN);
+		Phone.canvas.keyPressed(GameCanvas.KEY_DOWN);
 		Phone.frames(12);
 		assertEquals("looking down", 34, p.state);
 		assertTrue("the view moves down", MapView.scrollY > scrollY + 20);
-		Phone.canvas.keyReleased(Phone.DOWN);
+		Phone.canvas.keyReleased(GameCanvas.KEY_DOWN);
 		Phone.frame();
-		Phone.press(Phone.DOWN);
+		Phone.press(GameCanvas.KEY_DOWN);
 		Phone.frame();
 		assertEquals(4, p.state);
-		Phone.press(Phone.UP);
+		Phone.press(GameCanvas.KEY_UP);
 		Phone.frame();
 		assertEquals("stands up", 9, p.state);
 
@@ -54,7 +54,7 @@ public class MoveTest {
 		Phone.fresh(1);
 		Phone.place(1880, 672);
 		int widest = 0;
-		Phone.canvas.keyPressed(54);
+		Phone.canvas.keyPressed(GameCanvas.KEY_6);
 		for (int i = 0; i < 20; i++) {
 			Phone.frame();
 			assertTrue("clear of the wall: " + p.posX + " + " + p.width, p.posX + p.width < 1944);
@@ -69,15 +69,15 @@ public class MoveTest {
 		Phone.fresh(3);
 		Player2 p = Phone.player();
 		Phone.place(995, 456);
-		Phone.hold(Phone.RIGHT, 1);
+		Phone.hold(GameCanvas.KEY_RIGHT, 1);
 		Phone.frame();
-		Phone.press(Phone.UP);
+		Phone.press(GameCanvas.KEY_UP);
 		for (int i = 0; i < 10 && p.state != 32; i++) {
 			Phone.frame();
 		}
 		assertEquals("grabbed the right wall", 32, p.state);
 		int y = p.posY;
-		Phone.press(Phone.UP);
+		Phone.press(GameCanvas.KEY_UP);
 		Phone.frames(5);
 		assertTrue("jumped off it to the left", Player2.facingLeft && p.state == 5);
 		for (int i = 0; i < 10 && p.state != 32; i++) {

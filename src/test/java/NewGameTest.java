@@ -10,11 +10,11 @@ public class NewGameTest {
 	@Test
 	public void storyLoadingWalkInAndEveryDialogueLineLeadIntoPlayWithTheTune() throws Exception {
 		Phone.toMainMenu();
-		Phone.press(Phone.SELECT);
+		Phone.press(GameCanvas.KEY_SELECT);
 		Phone.frame();
 		assertEquals("story scroll", 11, GameCanvas.state);
 		Phone.frames(5);
-		Phone.press(Phone.RIGHT);
+		Phone.press(GameCanvas.KEY_RIGHT);
 		assertEquals("any key skips it", 1, GameCanvas.state);
 		int steps = 0;
 		while (GameCanvas.state == 1) {
@@ -44,7 +44,7 @@ public class NewGameTest {
 		assertTrue("the text is typed out", GameCanvas.shownChars > 3 && GameCanvas.shownChars < 9);
 		int lines = 1;
 		for (int i = 0; i < 40 && GameCanvas.state == 10; i++) {
-			Phone.press(i % 2 == 0 ? 53 : Phone.SELECT);
+			Phone.press(i % 2 == 0 ? 53 : GameCanvas.KEY_SELECT);
 			Phone.frame();
 			if (GameCanvas.state == 10) {
 				lines = Math.max(lines, GameCanvas.storyLine + 1);

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class PauseListTest {
 	private static void choose(int entry) {
-		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(GameCanvas.KEY_LEFT_SOFT);
 		assertEquals("the pause list", 3, GameCanvas.state);
 		Phone.choose(entry);
 	}
@@ -17,15 +17,15 @@ public class PauseListTest {
 
 		choose(1);
 		assertEquals("help", 5, GameCanvas.state);
-		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(GameCanvas.KEY_LEFT_SOFT);
 		assertEquals("back to the pause list", 3, GameCanvas.state);
-		Phone.press(Phone.UP);
+		Phone.press(GameCanvas.KEY_UP);
 		Phone.choose(0);
 		assertEquals(7, GameCanvas.state);
 
 		choose(3);
 		assertEquals("sound", 4, GameCanvas.state);
-		Phone.press(Phone.SELECT);
+		Phone.press(GameCanvas.KEY_SELECT);
 		assertEquals("back to the pause list", 3, GameCanvas.state);
 		Phone.frame();
 		Phone.choose(0);

@@ -7,7 +7,6 @@ import org.microemu.app.Headless;
  * record store) and drives GameCanvas frame by frame into an off-screen image.
  */
 final class Phone {
-	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 	static Image screen;
 	static GameCanvas canvas;
 
@@ -69,7 +68,7 @@ final class Phone {
 	static void toPlay() {
 		for (int i = 0; i < 3000 && GameCanvas.state != 7; i++) {
 			if (GameCanvas.state == 10 || GameCanvas.state == 11) {
-				press(53);
+				press(GameCanvas.KEY_5);
 			}
 			frame();
 		}
@@ -84,7 +83,7 @@ final class Phone {
 		choose(0);
 		toPlay();
 		while (game().levelIndex < stage) {
-			press(55);
+			press(GameCanvas.KEY_7);
 			toPlay();
 		}
 	}
@@ -92,10 +91,10 @@ final class Phone {
 	/** In the main menu or the pause list: moves the cursor to an entry and selects it once the 8-frame guard has passed. */
 	static void choose(int entry) {
 		while (GameCanvas.menuIndex != entry) {
-			press(DOWN);
+			press(GameCanvas.KEY_DOWN);
 		}
 		frames(8);
-		press(SELECT);
+		press(GameCanvas.KEY_SELECT);
 		frame();
 	}
 
@@ -105,31 +104,31 @@ final class Phone {
 		for (int i = 0; i < 500 && GameCanvas.state != 2; i++) {
 			switch (GameCanvas.state) {
 			case 7:
-				press(SOFT_LEFT);
+				press(GameCanvas.KEY_LEFT_SOFT);
 				break;
 			case 9:
-				press(SOFT_RIGHT);
+				press(GameCanvas.KEY_RIGHT_SOFT);
 				break;
 			case 10:
-				press(53);
+				press(GameCanvas.KEY_5);
 				break;
 			case 3:
 				choose(2);
 				break;
 			case 4:
 				if (GameCanvas.counter == 1) {
-					press(DOWN);
+					press(GameCanvas.KEY_DOWN);
 				}
-				press(SELECT);
+				press(GameCanvas.KEY_SELECT);
 				break;
 			case 5: case 6:
-				press(SOFT_RIGHT);
+				press(GameCanvas.KEY_RIGHT_SOFT);
 				break;
 			case 20:
 				if (GameCanvas.counter == 0) {
-					press(DOWN);
+					press(GameCanvas.KEY_DOWN);
 				}
-				press(SELECT);
+				press(GameCanvas.KEY_SELECT);
 				break;
 			}
 			frame();

@@ -169,14 +169,14 @@ public class PlayTest {
 		Phone.place(10, 700);
 		Phone.until(15, 20);
 		Phone.until(20, 30);
-		Phone.press(Phone.SELECT);
+		Phone.press(GameCanvas.KEY_SELECT);
 		assertEquals("yes reloads the stage", 1, GameCanvas.state);
 		Phone.toPlay();
 		assertEquals(2, game.levelIndex);
 		game.player.life = 0;
 		Phone.until(20, 60);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.SELECT);
+		Phone.press(GameCanvas.KEY_DOWN);
+		Phone.press(GameCanvas.KEY_SELECT);
 		assertEquals("no goes to the menu", 2, GameCanvas.state);
 	}
 
@@ -184,13 +184,13 @@ public class PlayTest {
 	public void rightSoftPausesAndResumesWithTheTuneAndTheForegroundPauses() throws Exception {
 		Phone.fresh(0);
 		assertEquals(Player.STARTED, MidiPlayer.player.getState());
-		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(GameCanvas.KEY_RIGHT_SOFT);
 		assertEquals(9, GameCanvas.state);
 		assertNotEquals("the tune stops", Player.STARTED, MidiPlayer.player.getState());
 		int x = Phone.player().posX;
-		Phone.hold(Phone.RIGHT, 5);
+		Phone.hold(GameCanvas.KEY_RIGHT, 5);
 		assertEquals("nothing moves", x, Phone.player().posX);
-		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(GameCanvas.KEY_RIGHT_SOFT);
 		assertEquals(7, GameCanvas.state);
 		assertEquals(Player.STARTED, MidiPlayer.player.getState());
 
@@ -219,7 +219,7 @@ public class PlayTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			Phone.press(35);
+			Phone.press(GameCanvas.KEY_POUND);
 		} finally {
 			System.setOut(out);
 		}
@@ -229,13 +229,13 @@ public class PlayTest {
 
 		int delay = GameMIDlet.frameDelay;
 		GameMIDlet.frameDelay = 100;
-		Phone.press(42);
+		Phone.press(GameCanvas.KEY_STAR);
 		assertEquals(1000, GameMIDlet.frameDelay);
-		Phone.press(42);
+		Phone.press(GameCanvas.KEY_STAR);
 		assertEquals(100, GameMIDlet.frameDelay);
 		GameMIDlet.frameDelay = delay;
 
-		Phone.press(55);
+		Phone.press(GameCanvas.KEY_7);
 		Phone.toPlay();
 		assertEquals(1, game.levelIndex);
 	}

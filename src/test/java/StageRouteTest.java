@@ -23,7 +23,7 @@ public class StageRouteTest {
 	static void step() {
 		Phone.frame();
 		if (++frames % 40 == 0 && GameCanvas.state == 7) {
-			Phone.canvas.keyPressed(35);
+			Phone.canvas.keyPressed(GameCanvas.KEY_POUND);
 			// lives is a byte: kept well below its limit
 			Phone.game().lives = (byte)Math.min(Phone.game().lives, 9);
 		}
@@ -41,7 +41,7 @@ public class StageRouteTest {
 		for (int k = 0; k < 40 && (p.state != 9 || !Phone.game().bullets.isEmpty()); k++) {
 			step();
 		}
-		Phone.canvas.keyPressed(53);
+		Phone.canvas.keyPressed(GameCanvas.KEY_5);
 		steps(12);
 	}
 
@@ -83,7 +83,7 @@ public class StageRouteTest {
 			for (int k = 0; k < 50 && p.state != 9; k++) {
 				step();
 			}
-			Phone.press(50);
+			Phone.press(GameCanvas.KEY_2);
 			steps(6);
 			for (int k = 0; k < 200 && p.state != 9; k++) {
 				step();
