@@ -95,7 +95,7 @@ public final class GameScene
 		switch (keyCode)
 		{
 			case GameCanvas.KEY_POUND:
-				player.life = 200;
+				player.life = player.maxLife;
 				lives++;
 				System.out.println("x=" + player.drawX + "  y=" + player.drawY + "     setoffX=" + stage.scrollX + "       setoffY=" + stage.scrollY);
 				stage.clampScroll(player.posX, player.posY);

@@ -159,7 +159,7 @@ public final class Player2 extends GameObject {
                 break;
             }
         }
-        this.life = 200;
+        this.life = this.maxLife;
         Player2.facingLeft = false;
         // An energy of 60 survives a level load; any other value is cleared.
         if (this.energy != 60) {

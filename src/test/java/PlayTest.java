@@ -134,6 +134,21 @@ public class PlayTest {
 		assertTrue("health bar: 50 of 200 is 10 px", health);
 		assertTrue("gauge", gauge);
 		assertTrue("transform timer: 150 of 300 is 15 px", timer);
+
+		// stage 5 has a cap of 80: at full health both 20 px columns, the second from source y 30
+		Phone.fresh(5);
+		GameGraphics.queueTail = 0;
+		Phone.game().render(Phone.screen.getGraphics(), false);
+		boolean full = false;
+		for (int i = 0; i < GameGraphics.queueTail; i++) {
+			int s = GameGraphics.drawQueue[i];
+			full |= GameGraphics.imageIndex[s] == 31 && GameGraphics.srcX[s] == 91 && GameGraphics.srcY[s] == 30 && GameGraphics.srcH[s] == 20;
+		}
+		GameGraphics.queueTail = 0;
+		assertTrue("a full bar on stage 5", full);
+		Phone.player().life = 10;
+		Phone.press(GameCanvas.KEY_POUND);
+		assertEquals("# refills to the cap", 80, Phone.player().life);
 	}
 
 	@Test
