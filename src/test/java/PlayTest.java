@@ -253,5 +253,6 @@ public class PlayTest {
 		Phone.press(GameCanvas.KEY_7);
 		Phone.toPlay();
 		assertEquals(1, game.levelIndex);
+		assertEquals("the walk-in ends on stage 1's start ledge", 456, game.player.posY);
 	}
 }

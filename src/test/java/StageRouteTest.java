@@ -59,9 +59,10 @@ public class StageRouteTest {
 				still = 0;
 				last = p.posX;
 			} else if (++still > 15) {
-				// an enemy is in the way
+				// an enemy is in the way; a 31-frame round, so that the attack does not keep
+				// meeting the same moment of an enemy's 30-frame cycle
 				Phone.canvas.keyReleased(key);
-				steps(2);
+				steps(3);
 				attack();
 				still = 0;
 				Phone.canvas.keyPressed(key);
