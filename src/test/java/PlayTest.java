@@ -104,6 +104,17 @@ public class PlayTest {
 		assertEquals("at three lives the gauge fills", 60, p.energy);
 	}
 
+	/** Whether the draw queue holds a HUD region (image 31) from source sx, sy, h tall. */
+	private static boolean hudQueued(int sx, int sy, int h) {
+		for (int i = 0; i < GameGraphics.queueTail; i++) {
+			int s = GameGraphics.drawQueue[i];
+			if (GameGraphics.imageIndex[s] == 31 && GameGraphics.type[s] == 5 && GameGraphics.srcX[s] == sx && GameGraphics.srcY[s] == sy && GameGraphics.srcH[s] == h) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void theHudDrawsHealthGaugeTransformTimerAndOneIconPerLife() throws Exception {
 		Phone.fresh(0);
@@ -116,7 +127,7 @@ public class PlayTest {
 		GameGraphics.queueTail = 0;
 		game.render(Phone.screen.getGraphics(), false);
 		int icons = 0;
-		boolean health = false, gauge = false, timer = false;
+		boolean health = hudQueued(81, 30, 10), gauge = hudQueued(84, 0, 20), timer = false;
 		for (int i = 0; i < GameGraphics.queueTail; i++) {
 			int s = GameGraphics.drawQueue[i];
 			if (GameGraphics.imageIndex[s] != 31 || GameGraphics.type[s] != 5) {
@@ -124,8 +135,6 @@ public class PlayTest {
 			}
 			int sx = GameGraphics.srcX[s], sy = GameGraphics.srcY[s];
 			icons += sx == 103 && sy == 30 ? 1 : 0;
-			health |= sx == 81 && sy == 30 && GameGraphics.srcH[s] == 10;
-			gauge |= sx == 84 && sy == 0 && GameGraphics.srcH[s] == 20;
 			timer |= sx == 78 && GameGraphics.srcW[s] == 15;
 		}
 		GameGraphics.queueTail = 0;
@@ -139,11 +148,7 @@ public class PlayTest {
 		Phone.fresh(5);
 		GameGraphics.queueTail = 0;
 		Phone.game().render(Phone.screen.getGraphics(), false);
-		boolean full = false;
-		for (int i = 0; i < GameGraphics.queueTail; i++) {
-			int s = GameGraphics.drawQueue[i];
-			full |= GameGraphics.imageIndex[s] == 31 && GameGraphics.srcX[s] == 91 && GameGraphics.srcY[s] == 30 && GameGraphics.srcH[s] == 20;
-		}
+		boolean full = hudQueued(91, 30, 20);
 		GameGraphics.queueTail = 0;
 		assertTrue("a full bar on stage 5", full);
 		Phone.player().life = 10;
